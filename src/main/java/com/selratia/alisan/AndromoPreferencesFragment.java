@@ -1,0 +1,16 @@
+package com.selratia.alisan;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+public class AndromoPreferencesFragment extends PreferenceFragmentCompat
+{
+
+  /**
+   * Empty and final, so subclasses cannot add behaviour here.
+   */
+  @Override
+  public final void a()
+  {
+
+  }
+}

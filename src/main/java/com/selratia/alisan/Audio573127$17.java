@@ -1,0 +1,36 @@
+package com.selratia.alisan;
+
+final class  Audio573127$17 implements TrackInfoListener {
+	final Audio573127 owner;
+	final AudioItem item;
+
+	Audio573127$17(Audio573127 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		owner.removeDialog(3);
+		Audio573127.clearTrackInfoDisplay(owner);
+		owner.trackInfoTitle = item.title;
+		// A null trackInfo blanks artist, album and year so values from an earlier track do not
+		// remain. Shoutcast is always cleared.
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";			
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio573127.updateTrackInfoViews(owner);
+		owner.showingTrackInfo = true;
+		Audio573127.showTrackInfoPanel(owner);
+		owner.showDialog(2);
+	}
+
+}

@@ -1,0 +1,37 @@
+package com.selratia.alisan;
+
+final class Audio573129$17 implements TrackInfoListener {
+	final Audio573129 outer;
+	final AudioItem item;
+	
+	Audio573129$17(Audio573129 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+	
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        Audio573129 Audio573129 = this.outer;
+        // Removes dialog 3 and the station error dialog before dialog 2 is shown.
+        Audio573129.removeDialog(3);
+        this.outer.dismissStationErrorDialog();
+        this.outer.trackInfoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.outer.trackInfoArtist = trackInfo.artist;
+            this.outer.trackInfoAlbum = trackInfo.album;
+            this.outer.trackInfoYear = trackInfo.year;
+        } else {
+            // Empty strings replace the previous track's values when no info was found.
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
+        }
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        // All trackInfo fields are assigned before prepareTrackInfoDialog and showDialog(2).
+        this.outer.prepareTrackInfoDialog();
+        this.outer.showingTrackInfo = true;
+        this.outer.updateNameAndLivePosition();
+        this.outer.showDialog(2);
+    }
+}

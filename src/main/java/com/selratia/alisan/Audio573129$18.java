@@ -1,0 +1,30 @@
+package com.selratia.alisan;
+
+final class Audio573129$18 implements Runnable {
+	final Audio573129 outer;
+	final AudioItem item;
+	
+	Audio573129$18(Audio573129 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+	
+    @Override
+    public final void run() {
+        // Same sequence as the TrackInfoListener result, but artist, album and year are always
+        // empty here.
+        Audio573129 Audio573129 = this.outer;
+        Audio573129.removeDialog(3);
+        this.outer.dismissStationErrorDialog();
+        this.outer.updateNameAndLivePosition();
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription =  this.item.description;
+        this.outer.prepareTrackInfoDialog();
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
+    }
+}

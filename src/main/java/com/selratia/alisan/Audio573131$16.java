@@ -1,0 +1,25 @@
+package com.selratia.alisan;
+
+final class Audio573131$16 implements DownloadListener {
+    final Audio573131 activity;
+    final AudioItem audioItem;
+
+    Audio573131$16(Audio573131 audio, AudioItem item) {
+        this.activity = audio;
+        this.audioItem = item;
+    }
+
+    @Override
+    public final void onResult(LoadResult result) {
+        this.activity.showTrackInfo(this.audioItem, result);
+    }
+
+    @Override
+    public final void onStatus(String message, int status) {
+        // Only statuses -3 and -1 store the message. Any other status leaves the earlier message
+        // in place.
+        if ((status != -3) && (status != -1))
+            return;
+        this.activity.downloadErrorMessage = message;
+    }
+}

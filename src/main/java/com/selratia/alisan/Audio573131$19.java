@@ -1,0 +1,18 @@
+package com.selratia.alisan;
+
+import android.widget.Toast;
+
+final class Audio573131$19 implements Runnable {
+    final Audio573131 activity;
+
+    Audio573131$19(Audio573131 audio) {
+        this.activity = audio;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // Closes dialog 3 before reporting the failure. A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

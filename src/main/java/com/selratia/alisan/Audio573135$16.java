@@ -1,0 +1,34 @@
+package com.selratia.alisan;
+
+/**
+ * Forwards a track-info loading result for one item to its owner.
+ */
+final class Audio573135$16 implements TrackInfoLoader.Callback
+{
+    final Audio573135 owner;
+    final AudioItem item;
+    
+    Audio573135$16(Audio573135 audio573135, AudioItem audioItem) 
+    {
+        owner = audio573135;
+        item = audioItem;
+    }
+    
+    @Override
+    public final void onLoaded(LoadResult result) 
+    {
+        owner.showTrackInfo(item, result);
+        return;
+    }
+    
+    @Override
+    public final void onError(String lastHtml, int errorCode) 
+    {
+        // Only error codes -3 and -1 keep the returned HTML. All other codes drop it.
+        if (errorCode == -3 || errorCode == -1) {
+            owner.lastHtml = lastHtml;
+        }
+        
+        return;
+    }
+}

@@ -1,0 +1,46 @@
+package com.selratia.alisan;
+
+/**
+ * Fills the owner's track-info fields for one item and shows dialog 2 in place of dialog 3.
+ */
+final class Audio573135$17 implements TrackInfoCallback
+{
+    final Audio573135 owner;
+    final AudioItem item;
+    
+    Audio573135$17(Audio573135 audio573135, AudioItem audioItem) 
+    {
+        owner = audio573135;
+        item = audioItem;
+    }
+    
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) 
+    {
+        owner.removeDialog(3);
+        owner.dismissNotification();
+        owner.trackInfoTitle = item.title;
+        
+        // With no track info, artist, album and year are blanked, so values from an earlier track
+        // never show.
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        // Built after every field is set, so the dialog shows this item's values.
+        owner.buildTrackInfoDialog();
+        owner.showingTrackInfo = true;
+        owner.savePlayback();
+        owner.showDialog(2);
+
+        return;
+    }
+}

@@ -1,0 +1,36 @@
+package com.selratia.alisan;
+
+/**
+ * Fallback that shows only the item's own title and description in dialog 2, with the other fields
+ * blanked.
+ */
+final class Audio573135$18 implements Runnable
+{
+    final Audio573135 owner;
+    final AudioItem item;
+    
+    Audio573135$18(Audio573135 audio573135, AudioItem audioItem) 
+    {
+        owner = audio573135;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() 
+    {
+        owner.removeDialog(3);
+        owner.dismissNotification();
+        // Here playback is saved before showingTrackInfo is set, the reverse of the callback path.
+        owner.savePlayback();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.buildTrackInfoDialog();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+        return;
+    }
+}

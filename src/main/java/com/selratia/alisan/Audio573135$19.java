@@ -1,0 +1,25 @@
+package com.selratia.alisan;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports that track info could not be fetched.
+ */
+final class Audio573135$19 implements Runnable
+{
+    final Audio573135 owner;
+    
+    Audio573135$19(Audio573135 audio573135) 
+    {
+        owner = audio573135;
+    }
+    
+    @Override
+    public final void run() 
+    {
+        owner.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        return;
+    }
+}

@@ -1,0 +1,39 @@
+package com.selratia.alisan;
+
+/**
+ * Fallback that shows dialog 2 with only the item's title and description. Every tag field is
+ * blank.
+ */
+final class Audio573136$18 implements Runnable
+{
+  Audio573136$18(Audio573136 audio,
+                 AudioItem item) {
+    outer = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void run() {
+    outer.removeDialog(3);
+
+    outer.loadPreferences();
+
+    outer.getCurrentPlaybackPosition();
+
+    outer.trackInfoTitle = item.title;
+    outer.trackInfoArtist = "";
+    outer.trackInfoAlbum = "";
+    outer.trackInfoYear = "";
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
+
+    outer.applyTrackInfo();
+    outer.showingTrackInfo = true;
+
+    outer.showDialog(2);
+  }
+
+  final Audio573136 outer;
+
+  final AudioItem item;
+}

@@ -35,7 +35,7 @@ public class AspectRatioImageView extends ImageView
     super(context, attrs, defStyleAttr);
 
     final TypedArray styledAttributes = context.obtainStyledAttributes(
-      attrs, AppStyles.Styleable.AspectRatioImageView, defStyleAttr, 0);
+      attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
 
     // Bit 1 fits width and bit 2 fits height, so 3 fits both. The default 0 fits neither.
     final int fitMask = styledAttributes.getInt(0, 0);

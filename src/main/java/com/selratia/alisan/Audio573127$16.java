@@ -10,8 +10,8 @@ final class  Audio573127$16 implements MetadataFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onResult(StreamMetadata metadata) {
-		Audio573127.showTrackInfo(owner, item, metadata);
+	public final void onResult(LoadResult metadata) {
+		owner.showTrackInfo(item, metadata);
 	}
 
 	@Override

@@ -12,7 +12,7 @@ final class  Audio573127$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Audio573127.clearTrackInfoDisplay(owner);
+		owner.stopTrackInfoLoad();
 		owner.trackInfoTitle = item.title;
 		// A null trackInfo blanks artist, album and year so values from an earlier track do not
 		// remain. Shoutcast is always cleared.
@@ -27,9 +27,9 @@ final class  Audio573127$17 implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio573127.updateTrackInfoViews(owner);
+		owner.applyTrackInfoViews();
 		owner.showingTrackInfo = true;
-		Audio573127.showTrackInfoPanel(owner);
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 

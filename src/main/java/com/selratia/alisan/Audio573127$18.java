@@ -14,15 +14,15 @@ final class  Audio573127$18 implements Runnable {
 		// Fills the same fields as the TrackInfoListener path, but with no track data. The panel
 		// is shown here before the views are updated.
 		owner.removeDialog(3);
-		Audio573127.clearTrackInfoDisplay(owner);
-		Audio573127.showTrackInfoPanel(owner);
+		owner.stopTrackInfoLoad();
+		owner.prepareTrackInfoDialog();
     	owner.trackInfoTitle = item.title;
     	owner.trackInfoArtist = "";
     	owner.trackInfoAlbum = "";
     	owner.trackInfoYear = "";
     	owner.trackInfoShoutcast = "";
     	owner.trackInfoDescription = item.description;
-    	Audio573127.updateTrackInfoViews(owner);
+    	owner.applyTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

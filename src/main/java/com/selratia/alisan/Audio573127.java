@@ -73,7 +73,7 @@ public class Audio573127 extends AndromoActivity implements
 
 				// The STATE extra must hold the exact name of a PlaybackState constant. valueOf
 				// throws on null or on any other text.
-				final AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
+				final AudioService.PlayerState playbackState = AudioService.PlayerState.valueOf(state);
 				switch (playbackState) {
 					case Stopped:
 						resetSeekBar();
@@ -128,7 +128,7 @@ public class Audio573127 extends AndromoActivity implements
 				// Stopped case above.
 				if (title == null || title.length() == 0)
 					title = getString(R.string.no_track);
-				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+				else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped &&
 						statusText != null && !statusText.equals(getString(R.string.no_track)))
 					title = "";
 				setTrackTitle(title);
@@ -166,13 +166,13 @@ public class Audio573127 extends AndromoActivity implements
 			if ("com.selratia.alisan.Audio573127.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Playlist has been loaded
 				final boolean updatePlayer = audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().matches(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				// The stored repeat and shuffle modes are read first and copied onto the loaded
 				// playlist, so the user's last choice wins over whatever the saved file carries.
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				final Playlist tmpPlaylist = Audio573127_PlaylistManager.getLoadedPlaylist();
+				final Playlist tmpPlaylist = Audio573127_PlaylistManager.getCurrentPlaylist();
 				if (tmpPlaylist != null) {
 					playlist = tmpPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -188,7 +188,7 @@ public class Audio573127 extends AndromoActivity implements
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist() &&
-							audioService.getState() == AudioService.PlaybackState.Paused) {
+							audioService.getState() == AudioService.PlayerState.Paused) {
 						startTimeBlink();
 					}
 				}
@@ -197,12 +197,12 @@ public class Audio573127 extends AndromoActivity implements
 			} else if ("com.selratia.alisan.Audio573127.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Playlist has been expanded
 				final boolean updatePlayer = audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().matches(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				final Playlist tmpPlaylist = Audio573127_PlaylistManager.getLoadedPlaylist();
+				final Playlist tmpPlaylist = Audio573127_PlaylistManager.getCurrentPlaylist();
 				if (tmpPlaylist != null) {
 					playlist = tmpPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -253,11 +253,11 @@ public class Audio573127 extends AndromoActivity implements
 			// Runs off the UI thread. owner must be set before execute. Without the cache service
 			// nothing is reconciled and the result is false.
 			if (owner.playlist != null && owner.audioCacheService != null) {
-				final boolean keepDownloadedFiles = CacheSettings.isCachingEnabled();
+				final boolean keepDownloadedFiles = CacheSettings.isEnabled();
 				final boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
 				if (owner.audioService != null) {
-					final boolean isThisPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+					final boolean isThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					final AudioItem currentItem = isThisPlaylist ? owner.audioService.getCurrentItem() :
 							AudioItem.empty();
 
@@ -267,8 +267,8 @@ public class Audio573127 extends AndromoActivity implements
 						final AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							final String url = item.uri;
-							final boolean isPlaying = item.isSameTrack(currentItem);
-							if (owner.audioCacheService.contains(url)) {
+							final boolean isPlaying = item.isSameAs(currentItem);
+							if (owner.audioCacheService.isItemTracked(url)) {
 								// Check for stopped or queued items
 								final CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
 								// A downloaded entry is reset when caching is off or its file is
@@ -278,7 +278,7 @@ public class Audio573127 extends AndromoActivity implements
 									final boolean fileExists = keepDownloadedFiles &&
 											owner.cachedFileExists(cacheItem.fileName);
 									if (!fileExists) {
-										owner.audioCacheService.setDownloaded(url, false);
+										owner.audioCacheService.setItemDownloaded(url, false);
 										updateUi = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -286,9 +286,9 @@ public class Audio573127 extends AndromoActivity implements
 											owner.cachedFileExists(cacheItem.fileName);
 
 									if (fileExists)
-										owner.audioCacheService.setDownloaded(url, true);
+										owner.audioCacheService.setItemDownloaded(url, true);
 									else
-										owner.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
+										owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									updateUi = true;
 								}
 
@@ -298,7 +298,7 @@ public class Audio573127 extends AndromoActivity implements
 								if (downloadQueued &&
 										state == CacheItem.CacheState.QUEUED) {
 									// Queued items are downloaded only if the setting is in place
-									if (item.isDownloadable() && !item.trackType.isStream())
+									if (item.isCacheable() && !item.trackType.isLiveStream())
 										owner.audioCacheService.downloadFileDefault(item.uri);
 								} else if ((state == CacheItem.CacheState.PLAYING ||
 										state == CacheItem.CacheState.STREAMING)) {
@@ -306,7 +306,7 @@ public class Audio573127 extends AndromoActivity implements
 									// service's current track is reset to STOPPED, so at most one
 									// row shows as active.
 									if (!isThisPlaylist || !isPlaying) {
-										owner.audioCacheService.setCacheState(url, CacheItem.CacheState.STOPPED);
+										owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 										updateUi = true;
 									}
 								}
@@ -318,14 +318,14 @@ public class Audio573127 extends AndromoActivity implements
 							if (isThisPlaylist && isPlaying) {
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										owner.audioCacheService.setCacheState(url, CacheItem.CacheState.STREAMING);
+										owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
 										updateUi = true;
 									} else {
-										owner.audioCacheService.setCacheState(url, CacheItem.CacheState.PLAYING);
+										owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
 										updateUi = true;
 									}
 								} else if (owner.audioService.isPaused()) {
-									owner.audioCacheService.setCacheState(url, CacheItem.CacheState.PAUSED);
+									owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
 									updateUi = true;
 								}
 							}
@@ -338,7 +338,7 @@ public class Audio573127 extends AndromoActivity implements
 						final AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							final String url = item.uri;
-							if (owner.audioCacheService.contains(url)) {
+							if (owner.audioCacheService.isItemTracked(url)) {
 								// Check for stopped or queued items
 								final CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
 								if (cacheItem.downloaded) {
@@ -346,7 +346,7 @@ public class Audio573127 extends AndromoActivity implements
 											owner.cachedFileExists(cacheItem.fileName);
 
 									if (!fileExists) {
-										owner.audioCacheService.setDownloaded(url, false);
+										owner.audioCacheService.setItemDownloaded(url, false);
 										updateUi = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -354,9 +354,9 @@ public class Audio573127 extends AndromoActivity implements
 											owner.cachedFileExists(cacheItem.fileName);
 
 									if (fileExists)
-										owner.audioCacheService.setDownloaded(url, true);
+										owner.audioCacheService.setItemDownloaded(url, true);
 									else
-										owner.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
+										owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									updateUi = true;
 								}
 							}
@@ -636,7 +636,7 @@ public class Audio573127 extends AndromoActivity implements
 				if (prefsEd != null) {
 					prefsEd.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						prefsEd.putString("playerState", playlist.state.name());
+						prefsEd.putString("playerState", playlist.playerState.name());
 						prefsEd.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					prefsEd.commit();
@@ -677,7 +677,7 @@ public class Audio573127 extends AndromoActivity implements
 				// error message set by a broadcast is kept.
 				if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 					setTrackTitle(audioService.getNowPlayingText());
-				progress = audioService.getPosition();
+				progress = audioService.getCurrentPosition();
 				// A position of -1 means unknown and is shown as 0:00.
 				if (progress != -1) {
 					seekBar.setProgress(progress);
@@ -723,7 +723,7 @@ public class Audio573127 extends AndromoActivity implements
 		final Intent intent = new Intent("com.selratia.alisan.Audio573127.PlaylistManager.action.SAVE", null, this,
 				Audio573127_PlaylistManager.class);
 		intent.putExtra("com.selratia.alisan.PlaylistManager.extra.FILENAME", "Audio573127_playlist.json");
-		Audio573127_PlaylistManager.setLoadedPlaylist(playlist);
+		Audio573127_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -755,7 +755,7 @@ public class Audio573127 extends AndromoActivity implements
 		if (playlist != null && audioService != null) {
 			// Check for a pending autoplay request
 			if (autoPlayTrack >= 0) {
-				final boolean playingSamePlaylist = playlist.matches(audioService.getPlaylist());
+				final boolean playingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() || audioService.isPaused() && !playingSamePlaylist) {
 					// Play the selected track
@@ -765,7 +765,7 @@ public class Audio573127 extends AndromoActivity implements
 				// most once.
 				autoPlayTrack = -1;
 			} else if (playFirstPending) {
-				final boolean playingSamePlaylist = playlist.matches(audioService.getPlaylist());
+				final boolean playingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() || audioService.isPaused() && !playingSamePlaylist) {
 					// Play the first item
@@ -793,7 +793,7 @@ public class Audio573127 extends AndromoActivity implements
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.startPosition = 0;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, Audio573127.this, audioService.getClass());
 				intent.putExtra("com.selratia.alisan.extra.TRACK_INDEX", trackIndex);
 				startService(intent);
@@ -964,7 +964,7 @@ public class Audio573127 extends AndromoActivity implements
 			switch (mode) {
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -1035,7 +1035,7 @@ public class Audio573127 extends AndromoActivity implements
 			AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 			if (audioItem != null) {
 				// Do not allow streams to be set as ringtones
-				if (audioItem.trackType.isStream())
+				if (audioItem.trackType.isLiveStream())
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 				else if (!hasTelephony() && type == 1)
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1150,7 +1150,7 @@ public class Audio573127 extends AndromoActivity implements
 								   final DialogInterface.OnCancelListener cancelListener) {
 		// The one listener is passed to the builder twice. The callbacks tell buttons apart by the
 		// which argument and treat anything but BUTTON_POSITIVE as a cancel.
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1169,7 +1169,7 @@ public class Audio573127 extends AndromoActivity implements
 	 */
 	private boolean cachedFileExists(final String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-				new File(audioCacheService.getCachePath(fileName)).exists();
+				new File(audioCacheService.getCachedPath(fileName)).exists();
 	}
 
 	// Hands the playlist to the audio service, keeping the current track when the
@@ -1178,13 +1178,13 @@ public class Audio573127 extends AndromoActivity implements
 		if (audioService != null && newPlaylist != null) {
 			final Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.syncState();
+				Playlist.prepare();
 				// Compares against the activity's field. Both receivers assign the field to
 				// newPlaylist just before calling, so here the two are the same list.
-				if (!current.isEqualTo((Object) playlist)) {
+				if (!current.matches((Object) playlist)) {
 					// The service is playing some other list, so its playlist is left untouched
 					// and the new one is not handed over.
-					if (!current.matches(newPlaylist))
+					if (!current.isSamePlaylist(newPlaylist))
 						return;
 					int index = current.getCurrentIndex();
 					// Index -1 means the service list has no current track. The index is also
@@ -1208,7 +1208,7 @@ public class Audio573127 extends AndromoActivity implements
 				}
 				// Copies the live playback state so the list rows reflect what the service is
 				// actually doing.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startPosition = 0;
@@ -1236,7 +1236,7 @@ public class Audio573127 extends AndromoActivity implements
 	 */
 	private void startRefreshSpinner() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			refreshSpinning = false;
 		} else {
 			refreshSpinning = true;
@@ -1245,7 +1245,7 @@ public class Audio573127 extends AndromoActivity implements
 
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		// Cleared either way so no pending spin survives.
 		refreshSpinning = false;
@@ -1265,7 +1265,7 @@ public class Audio573127 extends AndromoActivity implements
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClassName = this.getClass().getName();
-		Audio573127_PlaylistManager.setLoadedPlaylist(expander.build());
+		Audio573127_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.selratia.alisan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio573127_track_files);
 		intent.putExtra("com.selratia.alisan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio573127_track_titles);
 		intent.putExtra("com.selratia.alisan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio573127_track_descriptions);
@@ -1341,7 +1341,7 @@ public class Audio573127 extends AndromoActivity implements
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	// Color scheme application
@@ -1350,20 +1350,20 @@ public class Audio573127 extends AndromoActivity implements
 		// previous accentColor stays.
 		if (accentColor == -1) {
 			// Use the foreground color of the toolbar theme
-			final int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			final int themeResId = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				this.accentColor = ThemeUtils.getForegroundColor(
-						ThemeUtils.getToolbarSwatch(this, themeResId));
+				this.accentColor = ThemeAttributes.getForegroundColor(
+						ThemeAttributes.resolveBackgroundColor(this, themeResId));
 			}
 		} else {
 			this.accentColor = accentColor;
 		}
 		// The secondary color equals the accent unless a toolbar theme supplies its own.
 		secondaryColor = this.accentColor;
-		final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		final int toolbarTheme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(
-					ThemeUtils.getToolbarSwatch(this, toolbarTheme), this.accentColor);
+			secondaryColor = ThemeAttributes.getInactiveColor(
+					ThemeAttributes.resolveBackgroundColor(this, toolbarTheme), this.accentColor);
 		}
 
 		final ImageView playImageView =
@@ -1464,7 +1464,7 @@ public class Audio573127 extends AndromoActivity implements
 						title += (hasArtist || hasAlbum ? ", " : "") + year;
 					title += ")";
 				}
-				if (item.isUrl())
+				if (item.shouldShareUri())
 					title = title + (title.length() > 0 ? " " : "") + item.uri;
 			}
 		}
@@ -1511,7 +1511,7 @@ public class Audio573127 extends AndromoActivity implements
 		}
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata) {
+	void showTrackInfo(final AudioItem audioItem, final LoadResult streamMetadata) {
 		// Clear the item and task
 		infoTask = null;
 		infoItem = null;
@@ -1533,9 +1533,23 @@ public class Audio573127 extends AndromoActivity implements
 		}
 	}
 
-	private void setTrackInfoFields(final AudioItem audioItem, final StreamMetadata streamMetadata) {
-		// StreamMetadata.empty() is compared by identity and means no metadata at all.
-		if (streamMetadata != null && streamMetadata != StreamMetadata.empty()) {
+	// The track info pieces ($17, $18) call these for the steps showTrackInfo does inline: the
+	// pending task and the pending item are cleared, and the dialog opens scrolled to the top.
+	void stopTrackInfoLoad() {
+		infoTask = null;
+	}
+
+	void applyTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	void prepareTrackInfoDialog() {
+		infoItem = null;
+	}
+
+	private void setTrackInfoFields(final AudioItem audioItem, final LoadResult streamMetadata) {
+		// LoadResult.empty() is compared by identity and means no metadata at all.
+		if (streamMetadata != null && streamMetadata != LoadResult.empty()) {
 			String lineBreak = System.getProperty("line.separator");
 
 			// With a song title, the dialog title becomes the item title, two line breaks, then
@@ -1546,7 +1560,7 @@ public class Audio573127 extends AndromoActivity implements
 
 			StringBuilder builder = new StringBuilder();
 			// A non-zero streamStatus is shown as online.
-			builder.append(getString(streamMetadata.streamStatus != 0 ?
+			builder.append(getString(streamMetadata.status != 0 ?
 					R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineBreak);
 			builder.append(getString(R.string.metadata_current_listeners,
 					streamMetadata.currentListeners, streamMetadata.uniqueListeners)).append(lineBreak);
@@ -1604,7 +1618,7 @@ public class Audio573127 extends AndromoActivity implements
 			if (isPlayingThisPlaylist()) {
 				startService(new Intent(audioService.getPreviousAction(), null, Audio573127.this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1615,7 +1629,7 @@ public class Audio573127 extends AndromoActivity implements
 			if (isPlayingThisPlaylist()) {
 				startService(new Intent(audioService.getNextAction(), null, Audio573127.this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1806,7 +1820,7 @@ public class Audio573127 extends AndromoActivity implements
 						shareText = getString(R.string.listening_to, currentTrack);
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null) {
-						if (audioItem.isUrl()) {
+						if (audioItem.shouldShareUri()) {
 							if (shareText.length() > 0)
 								shareText += " ";
 							shareText += audioItem.uri;
@@ -1851,16 +1865,16 @@ public class Audio573127 extends AndromoActivity implements
 			case 2: {
 				// Track info dialog
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(final DialogInterface dialog, final int which) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(final DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).a();
+						}).create();
 				break;
 			}
 
@@ -2049,27 +2063,19 @@ public class Audio573127 extends AndromoActivity implements
 				// empty metadata is shown at once. Assets are read from the APK, and everything
 				// else is read remotely.
 				if (item != null) {
-					if (item.trackType.isStream()) {
+					if (item.trackType.isLiveStream()) {
 						if (isNewBadHtml(item.uri)) {
 							infoItem = item;
-							GetMetadataListener streamListener = new GetMetadataListener() {
-								public void onMetadataReady(final StreamMetadata streamMetadata) {
-									showTrackInfo(item, streamMetadata);
-								}
-							};
+							MetadataFetchTask.ResultListener streamListener = new Audio573127$16(this, item);
 							MetadataFetchTask metadataTask = new MetadataFetchTask(streamListener);
 							infoTask = metadataTask;
 							metadataTask.execute(new String[]{item.uri});
 						} else {
-							showTrackInfo(item, StreamMetadata.empty());
+							showTrackInfo(item, LoadResult.empty());
 						}
 					} else {
 						infoItem = item;
-						GetMetadataListener listener = new GetMetadataListener() {
-							public void onMetadataReady(final StreamMetadata streamMetadata) {
-								showTrackInfo(item, streamMetadata);
-							}
-						};
+						TrackInfoListener listener = new Audio573127$17(this, item);
 						if (item.isAsset()) {
 							AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 							infoTask = assetTask;
@@ -2085,15 +2091,11 @@ public class Audio573127 extends AndromoActivity implements
 								infoTask = null;
 								infoItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										public void run() {
-											removeDialog(3);
-										}
-									});
+									handler.post(new Audio573127$18(this, item));
 								}
 							}
 						} else {
-							RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+							CacheFetchTask remoteTask = new CacheFetchTask(listener);
 							infoTask = remoteTask;
 							remoteTask.execute(new String[]{item.uri});
 						}
@@ -2102,11 +2104,7 @@ public class Audio573127 extends AndromoActivity implements
 					// Without an item there is nothing to fetch, so the progress dialog is taken
 					// down.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							public void run() {
-								removeDialog(3);
-							}
-						});
+						handler.post(new Audio573127$19(this));
 					}
 				}
 				break;
@@ -2136,17 +2134,17 @@ public class Audio573127 extends AndromoActivity implements
 					boolean updateUi = false;
 
 					if (audioService != null && playlist != null) {
-						boolean isThisPlaylist = playlist.matches(audioService.getPlaylist()) &&
+						boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(pos);
 						if (isThisPlaylist) {
 							audioService.startPosition = 0;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
-								audioCacheService.setPlaybackPosition(playlist.getItemUri(pos), 0);
+								audioCacheService.setItemProgress(playlist.getTrackKey(pos), 0);
 							updateUi = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getItemUri(pos), 0);
+							audioCacheService.setItemProgress(playlist.getTrackKey(pos), 0);
 							updateUi = true;
 						}
 					}
@@ -2163,11 +2161,11 @@ public class Audio573127 extends AndromoActivity implements
 				// service is playing.
 				case 16:
 					if (audioService != null && playlist != null) {
-						boolean isThisPlaylist = playlist.matches(audioService.getPlaylist()) &&
+						boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(pos);
 						if (isThisPlaylist) {
 							audioService.startPosition = 0;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, Audio573127.this, audioService.getClass());
 							startService(intent);
 						}
@@ -2176,11 +2174,11 @@ public class Audio573127 extends AndromoActivity implements
 
 				case 17:
 					if (audioService != null && playlist != null) {
-						boolean isThisPlaylist = playlist.matches(audioService.getPlaylist()) &&
+						boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(pos);
 						if (isThisPlaylist) {
 							audioService.startPosition = 0;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, Audio573127.this, audioService.getClass());
 							startService(intent);
 						}
@@ -2193,11 +2191,11 @@ public class Audio573127 extends AndromoActivity implements
 				case 11:
 					if (playlist != null) {
 						final AudioItem audioItem = playlist.getItem(pos);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
 							// Each PendingIntent gets a fresh request code from IdGenerator. Equal
 							// intents with the same code would otherwise share a single
 							// PendingIntent and overwrite each other's extras.
-							int requestId = IdGenerator.next();
+							int requestId = PendingIntentIds.next();
 							Playlist currentPlaylist = playlist;
 							String itemTitle = audioItem.title;
 							Intent audioIntent = new Intent("com.selratia.alisan.audio.action.PLAY",
@@ -2216,7 +2214,7 @@ public class Audio573127 extends AndromoActivity implements
 							// can reload this playlist from its saved file if it needs to.
 							Intent loadIntent = Audio573127_PlaylistManager.createLoadIntent(this, "Audio573127_playlist.json");
 							audioIntent.putExtra("com.selratia.alisan.extra.PLAYLIST_LOAD_INTENT", PendingIntent.
-									getService(this, IdGenerator.next(), loadIntent, 0));
+									getService(this, PendingIntentIds.next(), loadIntent, 0));
 
 							PendingIntent autoPlayIntent = PendingIntent.
 									getService(this, requestId, audioIntent, 0);
@@ -2249,7 +2247,7 @@ public class Audio573127 extends AndromoActivity implements
 				case 12:
 					if (playlist != null) {
 						final AudioItem audioItem = playlist.getItem(pos);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.downloadFileDefault(audioItem.uri);
 							} else {
@@ -2277,7 +2275,7 @@ public class Audio573127 extends AndromoActivity implements
 						AudioItem audioItem = playlist.getItem(pos);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(audioItem.uri);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								Intent intent = new Intent("com.selratia.alisan.AudioCache.action.DELETE",
 										null, Audio573127.this.getApplicationContext(), AudioCacheService.class);
@@ -2321,7 +2319,7 @@ public class Audio573127 extends AndromoActivity implements
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(pos);
 						if (audioItem != null) {
-							audioItem.trackType.isStream();
+							audioItem.trackType.isLiveStream();
 							infoItem = audioItem;
 							showDialog(3);
 						}
@@ -2424,7 +2422,7 @@ public class Audio573127 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1)
-			themeColor = AppUtils.resolveThemeColor(this);
+			themeColor = AppUtils.getAppNameResId(this);
 
 		// Restore the UI state of this activity
 		boolean needsUpdate = false;
@@ -2463,7 +2461,7 @@ public class Audio573127 extends AndromoActivity implements
 
 		// Load or build the playlist unless the playlist manager is already working on it
 		playFirstPending = false;
-		if (!Audio573127_PlaylistManager.isLoadingOrExpanding(this)) {
+		if (!Audio573127_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio573127_track_types, R.array.Audio573127_track_files);
 			if (playlistExpandable) {
@@ -2527,7 +2525,7 @@ public class Audio573127 extends AndromoActivity implements
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 
 			// Only expandable playlists are refreshed: an expanded list is expanded again, and a
 			// saved one is reloaded.
@@ -2554,6 +2552,8 @@ public class Audio573127 extends AndromoActivity implements
 			intent.putExtra("com.selratia.alisan.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 
 		// Playback intents
 		if (audioServiceReceiver == null) {
@@ -2613,7 +2613,7 @@ public class Audio573127 extends AndromoActivity implements
 
 		// Save the playlist if a request is not already pending
 		// and the playlist may be expanded
-		if (playlistExpandable && !Audio573127_PlaylistManager.isSavingOrExpanding(this))
+		if (playlistExpandable && !Audio573127_PlaylistManager.isSaving(this))
 			savePlaylist();
 		// Cancelling makes the sync loop stop and keeps its result off the list.
 		if (cacheTask != null) {
@@ -2626,6 +2626,10 @@ public class Audio573127 extends AndromoActivity implements
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindPending = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		// Release the broadcast receivers
@@ -2657,7 +2661,7 @@ public class Audio573127 extends AndromoActivity implements
 		public void run() {
 			if (audioService == null || seekBar == null)
 				return;
-			final int progress = audioService.getPosition();
+			final int progress = audioService.getCurrentPosition();
 			if (progress != -1) {
 				seekBar.setProgress(progress);
 				setCurrentTimeText(TimeFormatter.format(progress));
@@ -2682,7 +2686,7 @@ public class Audio573127 extends AndromoActivity implements
 			refreshPlaybackUi();
 
 			if (audioService != null && isPlayingThisPlaylist() &&
-					audioService.getState() == AudioService.PlaybackState.Paused) {
+					audioService.getState() == AudioService.PlayerState.Paused) {
 				startTimeBlink();
 			}
 
@@ -2694,10 +2698,10 @@ public class Audio573127 extends AndromoActivity implements
 				// activity and the service see the same current index. An empty or missing service
 				// playlist is replaced by this one.
 				if (p != null && p.size() != 0) {
-					if (playlist.matches(p)) {
+					if (playlist.isSamePlaylist(p)) {
 						playlist = p;
 						audioService.startPosition = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(p);
@@ -2706,7 +2710,7 @@ public class Audio573127 extends AndromoActivity implements
 					// No playlist on service, or service not running
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// Start playback if autoplay is set

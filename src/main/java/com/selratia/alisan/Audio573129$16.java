@@ -10,12 +10,12 @@ final class Audio573129$16 implements MetadataFetchTask.ResultListener {
 	}
 	
     @Override
-    public final void onMetadata(StreamMetadata metadata) {
+    public final void onResult(LoadResult metadata) {
         this.outer.showTrackInfo(this.item, metadata);
     }
     
     @Override
-    public final void onStatus(String status, int errorCode) {
+    public final void onError(String status, int errorCode) {
         // Only codes -3 and -1 update lastStatusHtml; all other codes are ignored.
         if (errorCode == -3 || errorCode == -1) {
             this.outer.lastStatusHtml = status;

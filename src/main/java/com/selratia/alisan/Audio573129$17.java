@@ -12,9 +12,9 @@ final class Audio573129$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         Audio573129 Audio573129 = this.outer;
-        // Removes dialog 3 and the station error dialog before dialog 2 is shown.
+        // Removes dialog 3 and clears the pending fetch before dialog 2 is shown.
         Audio573129.removeDialog(3);
-        this.outer.dismissStationErrorDialog();
+        this.outer.stopTrackInfoLoad();
         this.outer.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.outer.trackInfoArtist = trackInfo.artist;
@@ -28,10 +28,10 @@ final class Audio573129$17 implements TrackInfoListener {
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        // All trackInfo fields are assigned before prepareTrackInfoDialog and showDialog(2).
-        this.outer.prepareTrackInfoDialog();
+        // All trackInfo fields are assigned before applyTrackInfoViews and showDialog(2).
+        this.outer.applyTrackInfoViews();
         this.outer.showingTrackInfo = true;
-        this.outer.updateNameAndLivePosition();
+        this.outer.prepareTrackInfoDialog();
         this.outer.showDialog(2);
     }
 }

@@ -15,15 +15,15 @@ final class Audio573129$18 implements Runnable {
         // empty here.
         Audio573129 Audio573129 = this.outer;
         Audio573129.removeDialog(3);
-        this.outer.dismissStationErrorDialog();
-        this.outer.updateNameAndLivePosition();
+        this.outer.stopTrackInfoLoad();
+        this.outer.prepareTrackInfoDialog();
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription =  this.item.description;
-        this.outer.prepareTrackInfoDialog();
+        this.outer.applyTrackInfoViews();
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

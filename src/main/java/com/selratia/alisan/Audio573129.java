@@ -27,7 +27,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -86,7 +89,7 @@ public class Audio573129 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    ProgressRunnable trackInfoTask;
+    CancellableTask trackInfoTask;
 
     /**
      * Playlist index to play once the service connects; -1 means none.
@@ -114,7 +117,7 @@ public class Audio573129 extends AndromoActivity
     private AudioCacheService cacheService;
     private boolean cacheBound;
     private PlaylistCacheTask cacheTask;
-    private PendingUpdate pendingTask;
+    private CacheBinding pendingTask;
     private PlayerType playerType = PlayerType.STREAM;
 
     private Playlist playlist;
@@ -146,7 +149,7 @@ public class Audio573129 extends AndromoActivity
     /**
      * Flips the current time between visible and invisible on each tick, while playback is paused.
      */
-    private BlinkRunnable blinkTimer = new BlinkRunnable(new Runnable() {
+    private Blinker blinkTimer = new Blinker(new Runnable() {
         @Override
         public final void run()
         {
@@ -207,19 +210,19 @@ public class Audio573129 extends AndromoActivity
                     text += ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.shouldShareUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
                 title = text;
             } else {
                 // With no title only the URL is used. A null item or an item with no title and no
                 // URL gives an empty title inside the listening_to string.
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    title = item.url;
+                    title = item.uri;
                 }
             }
         }
@@ -239,7 +242,7 @@ public class Audio573129 extends AndromoActivity
         permissionTrackType = trackType;
 
         // Also check/request WRITE_EXTERNAL_STORAGE.
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             // Without the storage permission this method returns early; the work resumes in
@@ -332,7 +335,7 @@ public class Audio573129 extends AndromoActivity
      * May be called from a fetch task callback, so the UI work is posted to the handler. That
      * handler was created with the activity and runs on its thread.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result)
+    void showTrackInfo(final AudioItem item, final LoadResult result)
     {
         // The fetch is finished, so clearing these stops onSaveInstanceState from saving a pending
         // fetch.
@@ -351,8 +354,8 @@ public class Audio573129 extends AndromoActivity
                     String lsEol = System.getProperty("line.separator");
                     // An empty result shows only the title and description, with no stream status.
                     if ((result != null) && (result != LoadResult.empty())) {
-                        if (result.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + lsEol + lsEol + result.getStreamTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lsEol + lsEol + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -386,10 +389,27 @@ public class Audio573129 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2); // Track Info Dialog
 
-                    isNewStatusHtml(item.url);
+                    isNewStatusHtml(item.uri);
                 }
             });
         }
+    }
+
+    // The track info pieces ($17, $18) call these for the steps showTrackInfo does inline: the
+    // pending fetch and its item are cleared, and the dialog opens scrolled to the top.
+    void stopTrackInfoLoad()
+    {
+        trackInfoTask = null;
+    }
+
+    void applyTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog()
+    {
+        trackInfoItem = null;
     }
 
     boolean showingTrackInfo;
@@ -534,13 +554,13 @@ public class Audio573129 extends AndromoActivity
                                    DialogInterface.OnClickListener dialogButtonListener,
                                    DialogInterface.OnCancelListener dialogCancelListener)
     {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                .b(dialogMessage)
-                .a(dialogButtonListener)
-                .b(dialogButtonListener)
-                .a(dialogCancelListener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setMessage(dialogMessage)
+                .setPositiveButton(android.R.string.ok, dialogButtonListener)
+                .setNegativeButton(android.R.string.cancel, dialogButtonListener)
+                .setOnCancelListener(dialogCancelListener);
 
-        android.support.v7.app.c alertDialog = builder.a();
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -677,7 +697,7 @@ public class Audio573129 extends AndromoActivity
             int themeResID = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResID != 0) {
                 int appBarColor = ThemeAttributes.resolveBackgroundColor(this, themeResID);
-                activeIconColor = ThemeAttributes.contrastColor(appBarColor);
+                activeIconColor = ThemeAttributes.getForegroundColor(appBarColor);
             }
         } else {
             activeIconColor = primaryColor;
@@ -689,7 +709,7 @@ public class Audio573129 extends AndromoActivity
         int themeResID = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResID != 0) {
             int appBarColor = ThemeAttributes.resolveBackgroundColor(this, themeResID);
-            inactiveIconColor = ThemeAttributes.mutedColor(appBarColor, activeIconColor);
+            inactiveIconColor = ThemeAttributes.getInactiveColor(appBarColor, activeIconColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -768,7 +788,7 @@ public class Audio573129 extends AndromoActivity
             }
             if (selectedItem != null) {
                 // Currently not supporting using live stream as ringtone.
-                if (selectedItem.type.isLiveStream()) {
+                if (selectedItem.trackType.isLiveStream()) {
                     Toast.makeText(Audio573129.this,
                             getString(R.string.unable_to_set_live_stream,
                                     getMediaTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -884,7 +904,7 @@ public class Audio573129 extends AndromoActivity
         {
             // The binder is expected to be a ServiceBinder; another binder type makes this cast
             // throw.
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
             refreshPlayerControls();
             if (audioService != null) {
@@ -906,7 +926,7 @@ public class Audio573129 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // The current playlist is the same playlist that is being played by the service.
                     // Use the playlist from the service as the current playlist, but do not allow
                     // it to auto-play.
@@ -954,11 +974,11 @@ public class Audio573129 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
 
-            cacheService.loadCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio573129_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.preloadFile("Audio573129_cache.dat");
         }
 
         @Override
@@ -993,14 +1013,14 @@ public class Audio573129 extends AndromoActivity
             boolean bChanged = false;
             int itemCount;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoCache = CachePreferences.isAutoCacheEnabled();
-                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+                boolean autoCache = CacheSettings.isEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 // Figure out the current audio item.
                 if (activity.audioService != null) {
                     // The service counts as playing this list only when its playlist matches.
                     // Otherwise the empty item is used, which no row should match.
-                    boolean serviceIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean serviceIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem serviceItem = serviceIsPlaying
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -1011,9 +1031,9 @@ public class Audio573129 extends AndromoActivity
                     for (int i = 0; (i < itemCount) && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean isCurrentItem = audioItem.matches(serviceItem);
-                            if (activity.cacheService.contains(url)) {
+                            String url = audioItem.uri;
+                            boolean isCurrentItem = audioItem.isSameAs(serviceItem);
+                            if (activity.cacheService.isItemTracked(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // A record marked downloaded stays so only while auto-cache is on
                                 // and its file still exists; otherwise the flag is cleared.
@@ -1022,7 +1042,7 @@ public class Audio573129 extends AndromoActivity
                                     boolean cacheItemOkay = false;
                                     if (autoCache && (activity.cacheService != null)) {
                                         if ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                            String filePath = activity.cacheService.getCacheFilePath(cacheItem.fileName);
+                                            String filePath = activity.cacheService.getCachedPath(cacheItem.fileName);
                                             File cacheFile = new File(filePath);
                                             if (cacheFile.exists()) {
                                                 cacheItemOkay = true;
@@ -1030,7 +1050,7 @@ public class Audio573129 extends AndromoActivity
                                         }
                                     }
                                     if (!cacheItemOkay) {
-                                        activity.cacheService.setDownloaded(url, false);
+                                        activity.cacheService.setItemDownloaded(url, false);
                                         bChanged = true;
                                     }
                                 } else {
@@ -1042,7 +1062,7 @@ public class Audio573129 extends AndromoActivity
                                         if (autoCache && (activity.cacheService != null)) {
                                             if ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
                                                 String filePath =
-                                                        activity.cacheService.getCacheFilePath(cacheItem.fileName);
+                                                        activity.cacheService.getCachedPath(cacheItem.fileName);
                                                 File cacheFile = new File(filePath);
                                                 if (cacheFile.exists()) {
                                                     cacheItemOkay = true;
@@ -1050,9 +1070,9 @@ public class Audio573129 extends AndromoActivity
                                             }
                                         }
                                         if (cacheItemOkay) {
-                                            activity.cacheService.setDownloaded(url, true);
+                                            activity.cacheService.setItemDownloaded(url, true);
                                         } else {
-                                            activity.cacheService.setState(url,
+                                            activity.cacheService.setItemStatus(url,
                                                     CacheItem.CacheState.NONE);
                                         }
                                         bChanged = true;
@@ -1064,8 +1084,8 @@ public class Audio573129 extends AndromoActivity
                                 // only items that are cacheable and not live streams.
                                 if (autoDownload && (nextState == CacheItem.CacheState.QUEUED)) {
                                     if (audioItem.isCacheable()) {
-                                        if (!audioItem.type.isLiveStream()) {
-                                            activity.cacheService.download(audioItem.url);
+                                        if (!audioItem.trackType.isLiveStream()) {
+                                            activity.cacheService.downloadFileDefault(audioItem.uri);
                                         }
                                     }
                                 } else if ((nextState == CacheItem.CacheState.PLAYING) ||
@@ -1074,7 +1094,7 @@ public class Audio573129 extends AndromoActivity
                                     // current item is left over from an earlier run, so it is set
                                     // to STOPPED.
                                     if (!serviceIsPlaying || !isCurrentItem) {
-                                        activity.cacheService.setState(url,
+                                        activity.cacheService.setItemStatus(url,
                                                 CacheItem.CacheState.STOPPED);
                                         bChanged = true;
                                     }
@@ -1097,7 +1117,7 @@ public class Audio573129 extends AndromoActivity
                                         // current item's state is left as it is.
                                         continue;
                                     }
-                                    activity.cacheService.setState(url, cacheState);
+                                    activity.cacheService.setItemStatus(url, cacheState);
                                     bChanged = true;
                                 }
                             }
@@ -1110,8 +1130,8 @@ public class Audio573129 extends AndromoActivity
                     for (int i = 0; (i < itemCount) && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            if (activity.cacheService.contains(url)) {
+                            String url = audioItem.uri;
+                            if (activity.cacheService.isItemTracked(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
                                 // Figure out if DOWNLOADED files are okay.
@@ -1120,7 +1140,7 @@ public class Audio573129 extends AndromoActivity
                                     boolean cacheItemOkay = false;
                                     if (autoCache && (activity.cacheService != null)) {
                                         if ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                            String filePath = activity.cacheService.getCacheFilePath(cacheItem.fileName);
+                                            String filePath = activity.cacheService.getCachedPath(cacheItem.fileName);
                                             File cacheFile = new File(filePath);
                                             if (cacheFile.exists()) {
                                                 cacheItemOkay = true;
@@ -1128,7 +1148,7 @@ public class Audio573129 extends AndromoActivity
                                         }
                                     }
                                     if (!cacheItemOkay) {
-                                        activity.cacheService.setDownloaded(url, false);
+                                        activity.cacheService.setItemDownloaded(url, false);
                                         bChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1136,7 +1156,7 @@ public class Audio573129 extends AndromoActivity
                                     boolean cacheItemOkay = false;
                                     if (autoCache && (activity.cacheService != null)) {
                                         if ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                            String filePath = activity.cacheService.getCacheFilePath(cacheItem.fileName);
+                                            String filePath = activity.cacheService.getCachedPath(cacheItem.fileName);
                                             File cacheFile = new File(filePath);
                                             if (cacheFile.exists()) {
                                                 cacheItemOkay = true;
@@ -1144,9 +1164,9 @@ public class Audio573129 extends AndromoActivity
                                         }
                                     }
                                     if (cacheItemOkay) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.setItemDownloaded(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     bChanged = true;
                                 }
@@ -1345,11 +1365,11 @@ public class Audio573129 extends AndromoActivity
         Intent msgIntent = new Intent("com.selratia.alisan.Audio573129.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio573129_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.baseUrl = currentPageURL;
-        expander.updateMode = Playlist.PlaylistUpdateMode.AUTOMATIC;
+        expander.path = currentPageURL;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.expanderClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio573129_PlaylistManager.setCurrentPlaylist(expander.build());
         msgIntent.putExtra("com.selratia.alisan.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio573129_track_files);
@@ -1402,7 +1422,7 @@ public class Audio573129 extends AndromoActivity
             // paused on some other playlist.
             if (autoPlayTrack >= 0) {
                 boolean isCurrentPlaylist =
-                        playlist.matches(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrackAt(autoPlayTrack);
@@ -1412,7 +1432,7 @@ public class Audio573129 extends AndromoActivity
                 autoPlayTrack = -1;
             } else if (playFirstOnConnect) {
                 boolean isCurrentPlaylist =
-                        playlist.matches(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrackAt(0);
@@ -1426,7 +1446,7 @@ public class Audio573129 extends AndromoActivity
     }
 
     @Override
-    public void onPlaylistItemSelected(int itemIndex)
+    public void onItemClick(int itemIndex)
     {
         if (itemIndex < 0) {
             return;
@@ -1532,7 +1552,7 @@ public class Audio573129 extends AndromoActivity
     private boolean isCurrentPlaylistPlaying()
     {
         if (audioService != null && playlist != null) {
-            return playlist.matches(audioService.getPlaylist());
+            return playlist.isSamePlaylist(audioService.getPlaylist());
         } else {
             return false;
         }
@@ -1574,12 +1594,12 @@ public class Audio573129 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // Both callers assign the playlist field before calling, so here playlist and
                 // newPlaylist are the same object. The service keeps its own list unless it is
                 // that object or matches it.
-                if (!servicePlaylist.isSame(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Same set of items, so select the item the service is on.
@@ -1589,9 +1609,9 @@ public class Audio573129 extends AndromoActivity
                                     audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
-                            curItemIndex = newPlaylist.indexOfItem(serviceItem);
+                            curItemIndex = newPlaylist.indexOf(serviceItem);
                             if (curItemIndex == -1) {
-                                curItemIndex = newPlaylist.indexOfUrl(serviceItem.url);
+                                curItemIndex = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             curItemIndex = -1;
@@ -1624,7 +1644,7 @@ public class Audio573129 extends AndromoActivity
                 // Whether the service has no playlist or plays this one, so the loaded one replaces it.
                 boolean bIsPlayingPlaylist = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 // bIsPlayingPlaylist above must be worked out before playlist is replaced, because
                 // it compares the service's playlist with the old one; moving it below the
                 // assignment would compare against the loaded playlist instead.
@@ -1665,7 +1685,7 @@ public class Audio573129 extends AndromoActivity
                 // Whether the service has no playlist or plays this one, so the expanded one replaces it.
                 boolean bIsPlayingPlaylist = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 // As with PLAYLIST_LOADED, bIsPlayingPlaylist is taken before playlist is
                 // replaced, so it still refers to the list that was on screen.
                 Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
@@ -1845,7 +1865,7 @@ public class Audio573129 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIdentifier == -1) {
-            appIdentifier = AppUtils.getAppId(this);
+            appIdentifier = AppUtils.getAppNameResId(this);
         }
 
         // hasPageData records that a track info fetch was in progress, which forces a fresh
@@ -1899,16 +1919,16 @@ public class Audio573129 extends AndromoActivity
                 // A list that cannot be expanded is built straight from the track resource arrays,
                 // with the saved modes.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.baseUrl = currentPageURL;
+                expander.path = currentPageURL;
                 Playlist.PlaylistExpander tracks = expander.addTracks(this,
                         R.array.Audio573129_track_files,
                         R.array.Audio573129_track_titles,
                         R.array.Audio573129_track_descriptions,
                         R.array.Audio573129_track_types);
-                tracks.updateMode = Playlist.PlaylistUpdateMode.AUTOMATIC;
+                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getSavedShuffleMode();
                 tracks.repeatMode = getSavedRepeatMode();
-                tracks.expanderClassName = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistView();
             }
@@ -1971,24 +1991,24 @@ public class Audio573129 extends AndromoActivity
             case 2: { // Track Info
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
                         });
-                return builder.a();
+                return builder.create();
             }
             case 3: { // Get Track Info
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2178,34 +2198,21 @@ public class Audio573129 extends AndromoActivity
                     // Removal is posted rather than done inline, so it runs after showDialog has
                     // finished with this dialog.
                     if (handler != null) {
-                        //noinspection Convert2Lambda
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run()
-                            {
-                                removeDialog(3); // Get Track Info Dialog
-                            }
-                        });
+                        handler.post(new Audio573129$19(this));
                     }
                     break;
                 }
 
                 // Live stream metadata is only fetched for a URL other than lastStatusHtml;
                 // otherwise an empty result is shown at once.
-                if (item.type.isLiveStream()) {
-                    if (isNewStatusHtml(item.url)) {
+                if (item.trackType.isLiveStream()) {
+                    if (isNewStatusHtml(item.uri)) {
                         trackInfoItem = item;
-                        TrackInfoListener r = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfoLoaded(LoadResult result)
-                            {
-                                Audio573129.this.showTrackInfo(item, result);
-                            }
-                        };
+                        MetadataFetchTask.ResultListener r = new Audio573129$16(this, item);
 
                         MetadataFetchTask task = new MetadataFetchTask(r);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, LoadResult.empty());
                     }
@@ -2213,22 +2220,16 @@ public class Audio573129 extends AndromoActivity
                 }
 
                 trackInfoItem = item;
-                TrackInfoListener r = new TrackInfoListener() {
-                    @Override
-                    public void onTrackInfoLoaded(LoadResult result)
-                    {
-                        Audio573129.this.showTrackInfo(item, result);
-                    }
-                };
+                TrackInfoListener r = new Audio573129$17(this, item);
                 // Asset tracks are read from the assets folder under the playlist folder, because
                 // their playlist URL is not a usable path.
                 if (item.isAsset()) {
-                    TrackInfoTask task = new TrackInfoTask(r);
+                    AssetMetadataTask task = new AssetMetadataTask(r);
                     trackInfoTask = task;
 
                     try {
                         // Get this from asset file path, not local URL (not valid).
-                        String fileName = item.url;
+                        String fileName = item.uri;
                         String folder = playlist.folder;
                         String path = fileName;
                         if ((folder != null) && !"".equals(folder)) {
@@ -2241,18 +2242,12 @@ public class Audio573129 extends AndromoActivity
                     } catch (IOException e) {
                         e.printStackTrace();
                         // If the asset cannot be opened, the fetch state is cleared and the info
-                        // is shown with an empty result, which also closes the progress dialog.
+                        // is shown with the title and description only, which also closes the
+                        // progress dialog.
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            //noinspection Convert2Lambda
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run()
-                                {
-                                    Audio573129.this.showTrackInfo(item, LoadResult.empty());
-                                }
-                            });
+                            handler.post(new Audio573129$18(this, item));
                         }
                     }
                     break;
@@ -2261,7 +2256,7 @@ public class Audio573129 extends AndromoActivity
                 // Any other track is read through the cache fetch task using its URL.
                 CacheFetchTask task = new CacheFetchTask(r);
                 trackInfoTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 break;
             }
         }
@@ -2354,7 +2349,7 @@ public class Audio573129 extends AndromoActivity
         // Only expandable playlists are refreshed on restart. An EXPANDED status is expanded again
         // and a SAVED one is reloaded; other statuses are left alone.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio573129_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2384,6 +2379,9 @@ public class Audio573129 extends AndromoActivity
             startAUS.setAction("com.selratia.alisan.audio.action.START");
             startAUS.putExtra("com.selratia.alisan.extra.PLAYER_TYPE", 0);
             bindService(startAUS, playerConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // The receivers are nulled in onStop, so each start registers fresh ones exactly once.
@@ -2440,7 +2438,7 @@ public class Audio573129 extends AndromoActivity
 
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                bActivePlayer = audioService.hasActivePlayer();
+                bActivePlayer = audioService.isPrepared();
                 if (bActivePlayer) {
                     int len = audioService.getDuration();
                     // The seek bar range is the track duration, so progress and the time labels
@@ -2558,6 +2556,10 @@ public class Audio573129 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2606,7 +2608,7 @@ public class Audio573129 extends AndromoActivity
         boolean waitForMenu = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             waitForMenu = false;
         }
 
@@ -2619,7 +2621,7 @@ public class Audio573129 extends AndromoActivity
     private void hideRefreshProgress()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2835,7 +2837,7 @@ public class Audio573129 extends AndromoActivity
                 String title = "";
                 // While the service has an active player the share text is its now-playing text;
                 // otherwise the local current item is used.
-                if (audioService != null && (audioService.hasActivePlayer())) {
+                if (audioService != null && (audioService.isPrepared())) {
                     String albumTitle = audioService.getNowPlayingText();
                     if (albumTitle != null) {
                         if ((albumTitle.length() > 0) && !albumTitle.equals(getString(R.string.no_track))) {
@@ -2845,11 +2847,11 @@ public class Audio573129 extends AndromoActivity
                     AudioItem item1 = audioService.getCurrentItem();
 
                     if (item1 != null) {
-                        if (item1.isRemote()) {
+                        if (item1.shouldShareUri()) {
                             if (title.length() > 0) {
                                 title += " ";
                             }
-                            title += item1.url;
+                            title += item1.uri;
                         }
                     }
                 } else {
@@ -2872,7 +2874,7 @@ public class Audio573129 extends AndromoActivity
     }
 
     @Override
-    public void onCreateRowContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -2906,7 +2908,7 @@ public class Audio573129 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // The context menu item id carries the playlist row index (see onCreateRowContextMenu),
+        // The context menu item id carries the playlist row index (see onCreateItemContextMenu),
         // and the group id selects the action.
         int itemNumber = item.getItemId();
         if (itemNumber != -1) {
@@ -2981,7 +2983,7 @@ public class Audio573129 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(itemNumber);
                         if (item1 != null) {
-                            item1.type.isLiveStream();
+                            item1.trackType.isLiveStream();
                             trackInfoItem = item1;
                             showDialog(3); // Get Track Info Dialog
                         }
@@ -2995,12 +2997,12 @@ public class Audio573129 extends AndromoActivity
                         AudioItem item1 = playlist.getItem(itemNumber);
                         if (item1 != null) {
                             if (item1.isCacheable()) {
-                                if (!item1.type.isLiveStream()) {
+                                if (!item1.trackType.isLiveStream()) {
                                     // Each PendingIntent gets a new request code from
                                     // PendingIntentIds; otherwise PendingIntents with equal
                                     // intents and the same code would be shared and their extras
                                     // lost.
-                                    int downloadID = PendingIntentIds.nextId();
+                                    int downloadID = PendingIntentIds.next();
                                     Playlist listPlaylist = playlist;
                                     String title = item1.title;
                                     Intent startAUS = new Intent("com.selratia.alisan.audio.action.PLAY", null,
@@ -3020,20 +3022,20 @@ public class Audio573129 extends AndromoActivity
                                     Intent loadPlaylistIntent = Audio573129_PlaylistManager.createLoadIntent(
                                             Audio573129.this, "Audio573129_playlist.json");
                                     PendingIntent loadPlaylistPI = PendingIntent.getService(
-                                            this, PendingIntentIds.nextId(), loadPlaylistIntent, 0);
+                                            this, PendingIntentIds.next(), loadPlaylistIntent, 0);
                                     startAUS.putExtra("com.selratia.alisan.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPI);
                                     PendingIntent pendingIntent = PendingIntent.getService(this, downloadID, startAUS, 0);
                                     if (pendingIntent != null) {
                                         // Without a bound cache service, the download is requested
                                         // by an intent to AudioCacheService instead.
                                         if (cacheService != null) {
-                                            cacheService.downloadAndPlay(item1.url, false, true, pendingIntent);
+                                            cacheService.downloadFile(item1.uri, false, true, pendingIntent);
                                         } else {
                                             Intent startAutoPlay = new Intent(
                                                     "com.selratia.alisan.AudioCache.action.DOWNLOAD", null,
                                                     getApplicationContext(),
                                                     AudioCacheService.class);
-                                            startAutoPlay.putExtra("com.selratia.alisan.extra.FROM_URI", item1.url);
+                                            startAutoPlay.putExtra("com.selratia.alisan.extra.FROM_URI", item1.uri);
                                             startAutoPlay.putExtra("com.selratia.alisan.extra.AUTOPLAY", true);
                                             startAutoPlay.putExtra("com.selratia.alisan.extra.AUTOPLAY_INTENT", pendingIntent);
                                             startService(startAutoPlay);
@@ -3055,15 +3057,15 @@ public class Audio573129 extends AndromoActivity
                         AudioItem item1 = playlist.getItem(itemNumber);
                         if (item1 != null) {
                             if (item1.isCacheable()) {
-                                if (!item1.type.isLiveStream()) {
+                                if (!item1.trackType.isLiveStream()) {
                                     if (cacheService != null) {
-                                        cacheService.download(item1.url);
+                                        cacheService.downloadFileDefault(item1.uri);
                                     } else {
                                         Intent startAutoPlay = new Intent(
                                                 "com.selratia.alisan.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
-                                        startAutoPlay.putExtra("com.selratia.alisan.extra.FROM_URI", item1.url);
+                                        startAutoPlay.putExtra("com.selratia.alisan.extra.FROM_URI", item1.uri);
                                         startAutoPlay.putExtra("com.selratia.alisan.extra.AUTOPLAY", false);
                                         startService(startAutoPlay);
                                     }
@@ -3078,7 +3080,7 @@ public class Audio573129 extends AndromoActivity
                     if ((playlist != null) && (cacheService != null)) {
                         AudioItem item1 = playlist.getItem(itemNumber);
                         if (item1 != null) {
-                            cacheService.cancelDownload(item1.url);
+                            cacheService.cancelDownload(item1.uri);
                             return true;
                         }
                     }
@@ -3094,7 +3096,7 @@ public class Audio573129 extends AndromoActivity
                 }
                 case 16: { // Pause
                     if ((audioService != null) && (playlist != null)) {
-                        boolean isCurrentTrack = playlist.matches(audioService.getPlaylist());
+                        boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause and stop act only on the row that is current in the playlist the
                         // service is playing.
                         if (isCurrentTrack && playlist.isCurrentIndex(itemNumber)) {
@@ -3110,7 +3112,7 @@ public class Audio573129 extends AndromoActivity
                 }
                 case 17: { // Stop
                     if ((audioService != null) && (playlist != null)) {
-                        boolean isCurrentTrack = playlist.matches(audioService.getPlaylist());
+                        boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isCurrentTrack && playlist.isCurrentIndex(itemNumber)) {
                             audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
@@ -3125,7 +3127,7 @@ public class Audio573129 extends AndromoActivity
                 case 18: { // Clear bookmark
                     boolean processed = false;
                     if ((audioService != null) && (playlist != null)) {
-                        boolean isCurrentTrack = playlist.matches(audioService.getPlaylist());
+                        boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                         // On the current track, clearing the bookmark also seeks playback back to
                         // 0.
                         if (isCurrentTrack && playlist.isCurrentIndex(itemNumber)) {
@@ -3134,13 +3136,13 @@ public class Audio573129 extends AndromoActivity
                             audioService.seekTo(0);
                             processed = true;
                             if (cacheService != null) {
-                                String url = playlist.getUrl(itemNumber);
-                                cacheService.setBookmark(url, 0);
+                                String url = playlist.getTrackKey(itemNumber);
+                                cacheService.setItemProgress(url, 0);
                             }
                         } else if (cacheService != null) {
                             processed = true;
-                            String url = playlist.getUrl(itemNumber);
-                            cacheService.setBookmark(url, 0);
+                            String url = playlist.getTrackKey(itemNumber);
+                            cacheService.setItemProgress(url, 0);
                         }
                         if (processed) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -3157,13 +3159,13 @@ public class Audio573129 extends AndromoActivity
                         AudioItem item1 = playlist.getItem(itemNumber);
                         if (item1 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item1.url);
+                                cacheService.deleteCachedFile(item1.uri);
                             } else {
                                 Intent startAutoPlay = new Intent(
                                         "com.selratia.alisan.AudioCache.action.DELETE", null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                startAutoPlay.putExtra("com.selratia.alisan.extra.FROM_URI", item1.url);
+                                startAutoPlay.putExtra("com.selratia.alisan.extra.FROM_URI", item1.uri);
                                 startService(startAutoPlay);
                             }
                             return true;
@@ -3224,7 +3226,7 @@ public class Audio573129 extends AndromoActivity
                     startService(startAUS);
                 } else {
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -3241,7 +3243,7 @@ public class Audio573129 extends AndromoActivity
                     startService(startAUS);
                 } else {
                     if (playlist != null) {
-                        playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();

@@ -16,13 +16,13 @@ final class Audio573130$16
   }
 
   @Override
-  public final void onLoaded(LoadResult result)
+  public final void onResult(LoadResult result)
   {
     this.this$0.showTrackInfo(this.val$curItem, result);
   }
 
   @Override
-  public final void onFailed(String html, int errorCode)
+  public final void onError(String html, int errorCode)
   {
     // Keeps the HTML only for codes -3 and -1; other failures are ignored.
     if ((errorCode == -3) || (errorCode == -1))

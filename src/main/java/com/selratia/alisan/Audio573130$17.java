@@ -15,10 +15,10 @@ final class Audio573130$17
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
-    // Dialog 3 is removed and the UI handler cancelled before the fields are filled and dialog 2
+    // Dialog 3 is removed and the pending fetch cleared before the fields are filled and dialog 2
     // is shown.
     this.this$0.removeDialog(3);
-    this.this$0.cancelUiHandler();
+    this.this$0.stopTrackInfoLoad();
     this.this$0.trackInfoTitle = this.val$curItem.title;
     // A null result clears artist, album and year, so no value from an earlier track shows.
     if (trackInfo != null)
@@ -36,9 +36,9 @@ final class Audio573130$17
     // Always cleared on this path.
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$curItem.description;
-    this.this$0.removeAbortMetaService();
+    this.this$0.applyTrackInfoViews();
     this.this$0.showingTrackInfo = true;
-    this.this$0.clearUiHandler();
+    this.this$0.prepareTrackInfoDialog();
     this.this$0.showDialog(2);
   }
 }

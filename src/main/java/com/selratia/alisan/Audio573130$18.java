@@ -18,15 +18,15 @@ final class Audio573130$18
     // Shows the info dialog with only the item's title and description; every other field is
     // cleared so nothing from an earlier track remains.
     this.this$0.removeDialog(3);
-    this.this$0.cancelUiHandler();
-    this.this$0.clearUiHandler();
+    this.this$0.stopTrackInfoLoad();
+    this.this$0.prepareTrackInfoDialog();
     this.this$0.trackInfoTitle = this.val$curItem.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$curItem.description;
-    this.this$0.removeAbortMetaService();
+    this.this$0.applyTrackInfoViews();
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

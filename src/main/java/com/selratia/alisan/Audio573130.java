@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -91,7 +93,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PendingUpdate cacheTask;
+    private CacheBinding cacheTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -132,7 +134,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
     private int autoPlayTrack;
     private ServiceConnection serviceConnection;
     private ServiceConnection cacheServiceConnection;
-    private BlinkRunnable blinker;
+    private Blinker blinker;
     private Runnable progressUpdater;
 
     public Audio573130() {
@@ -159,11 +161,11 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
             public final void onServiceConnected(ComponentName name, IBinder binder) {
                 // The binder must be a ServiceBinder wrapping the AudioService. The null checks on
                 // audioService below cover a reference that yields nothing.
-                audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+                audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
                 serviceBound = true;
                 updatePlayerUi();
                 if (audioService != null && isCurrentPlaylistPlaying()
-                        && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                        && audioService.getState() == AudioService.PlayerState.Paused) {
                     startBlinking();
                 }
                 // The service may already hold a playlist from an earlier visit. A matching one is
@@ -173,16 +175,16 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (playlist.isSameAs(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             // After this assignment `playlist` and the service's playlist are the
                             // same object. setShuffleMode relies on that, through its containsAll
                             // check, to avoid shuffling the shared list twice.
                             playlist = servicePlaylist;
                             // Every hand-over of a playlist to the service in this class resets
-                            // trackIndex to 0 and clears the service's pending auto-play. Keep the
+                            // startPosition to 0 and clears the service's pending auto-play. Keep the
                             // three steps together.
-                            audioService.trackIndex = 0;
-                            audioService.setPendingAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -190,8 +192,8 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
-                        audioService.setPendingAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                     }
                     // An explicit track from the launching intent takes priority over a plain
                     // pending auto-play, which starts at track 0. Both markers are cleared once
@@ -216,7 +218,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
         cacheServiceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder) {
-                cacheService = ((AudioCacheService) ((ServiceBinder) binder).reference
+                cacheService = ((AudioCacheService) ((ServiceBinder) binder).serviceReference
                         .get());
                 cacheBound = true;
                 cacheService.setCurrentFile("audio_cache.dat");
@@ -230,7 +232,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
             }
         };
         // Toggles the current time label to make it blink while paused.
-        blinker = new BlinkRunnable(new Runnable() {
+        blinker = new Blinker(new Runnable() {
             @Override
             public final void run() {
                 if (currentTimeView != null) {
@@ -253,7 +255,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
             public final void run() {
                 if (audioService != null) {
                     if (seekBar != null) {
-                        int position = audioService.getPosition();
+                        int position = audioService.getCurrentPosition();
                         // A position of -1 means the service has none; the label then shows 0:00.
                         if (position != -1) {
                             seekBar.setProgress(position);
@@ -285,7 +287,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
             trackInfoTitle = result.getSongTitle().length() > 0
                     ? item.title + separator + separator + result.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(result.online != 0 ? R.string.metadata_status_online
+                    .append(getString(result.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)))
@@ -307,12 +309,26 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
+    // The track info pieces ($17, $18) call these for the steps showTrackInfo does inline: the
+    // pending fetch and its item are cleared, and the dialog opens scrolled to the top.
+    void stopTrackInfoLoad() {
+        trackInfoTask = null;
+    }
+
+    void applyTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        pendingTrackItem = null;
+    }
+
     /**
      * May be called from a background fetch. The task references are cleared at once, and the
      * dialog swap is posted to the handler created with the activity. The progress dialog 3 is
      * removed before info dialog 2 is shown.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -350,7 +366,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    ((this.playlist != null) ? (!playlist.containsAll(this.playlist))
+                    ((this.playlist != null) ? (!playlist.hasSameOrder(this.playlist))
                             : true)) {
                 playlist.shuffle();
             }
@@ -432,7 +448,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    localImageView.setColorFilter(ThemeAttributes.color(this, R.attr.colorPrimary));
+                    localImageView.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
                     localImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -473,7 +489,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
                 if (localEditor != null) {
                     localEditor.putInt("listIndex", i);
                     if (playlist != null) {
-                        localEditor.putString("playerState", playlist.status.name());
+                        localEditor.putString("playerState", playlist.playerState.name());
                         localEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     localEditor.commit();
@@ -489,17 +505,17 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int i) {
         if (i == -1) {
-            int themeRes = ThemeAttributes.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0)
-                activeColor = ThemeAttributes.primaryColorOf(
-                        ThemeAttributes.resolveTheme(this, themeRes));
+                activeColor = ThemeAttributes.getForegroundColor(
+                        ThemeAttributes.resolveBackgroundColor(this, themeRes));
         } else {
             activeColor = i;
         }
         inactiveColor = activeColor;
-        int themeRes = ThemeAttributes.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0)
-            inactiveColor = ThemeAttributes.tint(ThemeAttributes.resolveTheme(this, themeRes),
+            inactiveColor = ThemeAttributes.getInactiveColor(ThemeAttributes.resolveBackgroundColor(this, themeRes),
                     activeColor);
         ImageView localImageView = (ImageView) findViewById(R.id.play);
         if (localImageView != null)
@@ -542,7 +558,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
                 if (playlist.isValidIndex(i))
                     item = playlist.getItem(i);
                 if (item != null) {
-                    if (item.type.isLive())
+                    if (item.trackType.isLiveStream())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 new Object[]{getRingtoneTypeLabel(j)}), 1).show();
                     else if (!hasVoicePhone() && j == 1)
@@ -602,7 +618,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
                 str1 = str1 + ")";
             }
             result = str1;
-            if (audioItem.hasUri()) {
+            if (audioItem.shouldShareUri()) {
                 if (str1.length() > 0) {
                     str1 = str1 + " ";
                 }
@@ -672,8 +688,8 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message).a(onClickListener).b(onClickListener).a(onCancelListener).a()
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create()
                 .show();
     }
 
@@ -928,7 +944,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCurrentPlaylistPlaying() {
         boolean result = false;
-        if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()))) {
+        if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) {
             result = true;
         }
         return result;
@@ -941,7 +957,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
     private void savePlaylistToFile() {
         Intent localIntent = new Intent("com.selratia.alisan.Audio573130.PlaylistManager.action.SAVE", null, this, Audio573130_PlaylistManager.class);
         localIntent.putExtra("com.selratia.alisan.PlaylistManager.extra.FILENAME", "Audio573130_playlist.json");
-        Audio573130_PlaylistManager.setPendingPlaylist(playlist);
+        Audio573130_PlaylistManager.setCurrentPlaylist(playlist);
         startService(localIntent);
     }
 
@@ -965,8 +981,8 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
             Playlist mergeInto = audioService.getPlaylist();
             if (mergeInto != null) {
                 Playlist.prepare();
-                if (!mergeInto.contains(playlist)) {
-                    if (!mergeInto.isSameAs(mergeFrom)) {
+                if (!mergeInto.matches(playlist)) {
+                    if (!mergeInto.isSamePlaylist(mergeFrom)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -990,10 +1006,10 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the player's state so that status, and the playerState
                 // value saved in savePlaybackState, match what the service is doing.
-                mergeFrom.status = audioService.getPlayerState();
+                mergeFrom.playerState = audioService.getState();
             }
             audioService.setPlaylist(mergeFrom);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1005,13 +1021,13 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent localIntent = new Intent("com.selratia.alisan.Audio573130.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio573130_PlaylistManager.class);
 
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.key = "Audio573130/playlist_1013161_841869_573130";
-        playlistBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+        playlistBuilder.path = "Audio573130/playlist_1013161_841869_573130";
+        playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.className = getClass().getName();
-        Audio573130_PlaylistManager.setPendingPlaylist(playlistBuilder.build());
+        playlistBuilder.ownerClassName = getClass().getName();
+        Audio573130_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         localIntent.putExtra("com.selratia.alisan.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio573130_track_files);
@@ -1031,7 +1047,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
     private void startRefreshSpin() {
         boolean refreshItem;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             refreshItem = false;
         } else {
             refreshItem = true;
@@ -1043,7 +1059,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpin() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         this.refreshSpinning = false;
     }
@@ -1080,14 +1096,14 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean b = playlist.isSameAs(audioService.getPlaylist());
+                boolean b = playlist.isSamePlaylist(audioService.getPlaylist());
                 // A track already playing from this list is never interrupted. Auto-play starts
                 // only when the service is stopped, or is paused on a different playlist.
                 if ((audioService.isStopped()) || ((audioService.isPaused()) && (!b))) {
                     playTrack(0);
                 }
             } else {
-                boolean b = playlist.isSameAs(audioService.getPlaylist());
+                boolean b = playlist.isSamePlaylist(audioService.getPlaylist());
                 if ((audioService.isStopped()) || ((audioService.isPaused()) && (!b))) {
                     playTrack(autoPlayTrack);
                 }
@@ -1108,17 +1124,17 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
         }
         if ((audioService != null) && (isCurrentPlaylistPlaying())) {
             seekBar.setEnabled(true);
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // The title is taken from the service only while it is unset or still the
                 // placeholder, so a newer now-playing text is not overwritten.
                 if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 String timestamp = "0:00";
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     timestamp = TimeFormatter.format(position);
@@ -1150,7 +1166,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
                     // The time label follows the drag in either case.
                     if ((fromUser) && (audioService != null)) {
                         if (isCurrentPlaylistPlaying()) {
-                            audioService.seek(progress);
+                            audioService.seekTo(progress);
                         }
                         setCurrentTimeText(TimeFormatter.format(progress));
                     }
@@ -1211,8 +1227,8 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
             return;
         }
         audioService.setPlaylist(playlist);
-        audioService.trackIndex = 0;
-        audioService.setPendingAutoPlay(false);
+        audioService.startPosition = 0;
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
@@ -1253,7 +1269,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
      * A negative index means no row and is ignored.
      */
     @Override
-    public final void onContextItemSelected(int itemIndex) {
+    public final void onItemClick(int itemIndex) {
         if (itemIndex < 0) {
             return;
         }
@@ -1268,7 +1284,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
      * calls.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1358,7 +1374,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.selratia.alisan.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.selratia.alisan.extra.PLAYER_TYPE", 0);
@@ -1379,11 +1395,11 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == R.id.prev) {
             if (isCurrentPlaylistPlaying()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 return;
             }
             if (playlist != null) {
-                playlist.playPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1399,7 +1415,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1447,7 +1463,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.getItem(track);
                 if (item != null) {
-                    item.type.isLive();
+                    item.trackType.isLiveStream();
                     pendingTrackItem = item;
                     showDialog(3);
                 }
@@ -1511,10 +1527,10 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(track);
-                    if ((item != null) && (item.isPlayable()) && (!item.type.isLive())) {
+                    if ((item != null) && (item.isCacheable()) && (!item.trackType.isLiveStream())) {
                         // Each PendingIntent gets its own request code, so the play intent and the
                         // load intent do not replace each other.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = PendingIntentIds.next();
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("com.selratia.alisan.audio.action.PLAY", null,
@@ -1525,14 +1541,14 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.selratia.alisan.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.selratia.alisan.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio573130_PlaylistManager.getPrefix());
+                                Audio573130_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.selratia.alisan.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio573130_PlaylistManager.createLoadIntent(this,
                                 "Audio573130_playlist.json");
                         playIntent.putExtra("com.selratia.alisan.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, PendingIntentIds.next(), loadIntent, 0));
                         // The cache service downloads the file and then fires this play intent. A
                         // bound cache service is called directly; otherwise the download is
                         // requested through an intent.
@@ -1559,7 +1575,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(track);
-                    if ((item != null) && (item.isPlayable()) && (!item.type.isLive())) {
+                    if ((item != null) && (item.isCacheable()) && (!item.trackType.isLiveStream())) {
                         if (cacheService != null) {
                             cacheService.downloadFileDefault(item.uri);
                             return true;
@@ -1590,18 +1606,18 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
                 // Pause, stop and rewind act only when the service holds this playlist and the
                 // chosen row is its current track.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(track)) {
-                    audioService.trackIndex = 0;
-                    audioService.setPendingAutoPlay(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
                 return true;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(track)) {
-                    audioService.trackIndex = 0;
-                    audioService.setPendingAutoPlay(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1611,16 +1627,16 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // The saved position is reset for any track while the cache service is bound.
                     // The player is also rewound when the track is the one playing.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(track)) {
-                        audioService.trackIndex = 0;
-                        audioService.setPendingAutoPlay(false);
-                        audioService.seek(0);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
+                        audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.savePosition(playlist.getUri(track), 0);
+                            cacheService.setItemProgress(playlist.getTrackKey(track), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.savePosition(playlist.getUri(track), 0);
+                        cacheService.setItemProgress(playlist.getTrackKey(track), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1735,8 +1751,8 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
         this.autoPlayPending = false;
         // While the manager is busy, no new load is started. A fresh start only recomputes whether
         // the list can be expanded and shows the spinner if expansion is still running.
-        if (!Audio573130_PlaylistManager.isWorking(this)) {
-            this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio573130_track_types,
+        if (!Audio573130_PlaylistManager.isLoading(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio573130_track_types,
                     R.array.Audio573130_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1744,22 +1760,22 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
                 // being fetched.
                 loadPlaylist(!this.showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-                playlistBuilder.key = "Audio573130/playlist_1013161_841869_573130";
-                Playlist.Builder tracksBuilder = playlistBuilder.withTracks(this, R.array.Audio573130_track_files,
+                Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+                playlistBuilder.path = "Audio573130/playlist_1013161_841869_573130";
+                Playlist.PlaylistExpander tracksBuilder = playlistBuilder.addTracks(this, R.array.Audio573130_track_files,
                         R.array.Audio573130_track_titles,
                         R.array.Audio573130_track_descriptions,
                         R.array.Audio573130_track_types);
-                tracksBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.className = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 this.playlist = tracksBuilder.build();
                 refreshPlaylistAdapter();
             }
         } else {
             if (bundle == null) {
-                this.needRefreshAction = this.playlistExpandable = Playlist.hasExpandableTracks(this,
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio573130_track_types, R.array.Audio573130_track_files);
             }
             if (Audio573130_PlaylistManager.isExpanding(this))
@@ -1767,7 +1783,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
         }
         // Stream 3 is STREAM_MUSIC, so the volume keys control playback volume.
         setVolumeControlStream(3);
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null)
             this.rotation = defaultDisplay.getRotation();
@@ -1781,18 +1797,18 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3: {
                 ProgressDialog localProgressDialog = new ProgressDialog(this);
                 localProgressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1850,7 +1866,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1908,18 +1924,18 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
                 String text = "";
                 // The service's current title and URI take priority. The local playlist's current
                 // item is used only when the service has no track.
-                if ((this.audioService != null) && (this.audioService.hasTrack())) {
-                    String title = this.audioService.getTitle();
+                if ((this.audioService != null) && (this.audioService.isPrepared())) {
+                    String title = this.audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track))))
                         text = getString(R.string.listening_to, title);
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if ((currentItem != null) && (currentItem.hasUri())) {
+                    if ((currentItem != null) && (currentItem.shouldShareUri())) {
                         if (text.length() > 0)
                             text = text + " ";
                         text = text + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    text = buildNowPlayingText(this.playlist.getCurrent());
+                    text = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
                         ? getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameResId)) : text;
@@ -2095,15 +2111,10 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
             // the URL.
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     if (isNotLastBadHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onResult(LoadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        });
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio573130$16(this, item));
                         this.trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -2112,31 +2123,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackItem = item;
-                TrackMetadataListener metadataListener = new TrackMetadataListener() {
-                    @Override
-                    public void onMetadataLoaded(final String title, final String album, final String artist,
-                                                 final String year) {
-                        trackInfoTask = null;
-                        pendingTrackItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoListener metadataListener = new Audio573130$17(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
                     this.trackInfoTask = assetTask;
@@ -2152,33 +2139,19 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.pendingTrackItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    applyTrackInfo(item, LoadResult.empty());
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            this.handler.post(new Audio573130$18(this, item));
                         }
                         return;
                     }
                 }
-                UrlMetadataTask urlTask = new UrlMetadataTask(metadataListener);
+                CacheFetchTask urlTask = new CacheFetchTask(metadataListener);
                 this.trackInfoTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
             }
             // With no pending item, the progress dialog is removed without a fetch.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio573130$19(this));
             }
         }
     }
@@ -2252,7 +2225,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed here. An expanded but unsaved list is rebuilt; a
         // saved one is reloaded if it is at most 24 hours old.
         if (this.playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
             PlaylistStatus localPlaylistStatus = Audio573130_PlaylistManager.getStatus(this);
             if (localPlaylistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2328,6 +2301,8 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
             localIntent.putExtra("com.selratia.alisan.extra.PLAYER_TYPE", 0);
             bindService(localIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         IntentFilter localIntentFilter;
         // Each receiver is registered once and set to null in onStop, so every registration is
         // paired with an unregistration.
@@ -2386,6 +2361,10 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStartRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2450,12 +2429,12 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
             // playing this screen's list before the load.
             if ("com.selratia.alisan.Audio573130.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode localRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode localShuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio573130_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio573130_PlaylistManager.getCurrentPlaylist();
                 // The stored repeat and shuffle preferences override whatever the loaded file
                 // carried. The modes are read before the swap so that the fallback inside
                 // getRepeatMode and getShuffleMode sees the old playlist.
@@ -2474,11 +2453,11 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
                     savePlaylistToFile();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlayerUi();
                     if ((audioService != null) && (isCurrentPlaylistPlaying()) &&
-                            (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
+                            (audioService.getState() == AudioService.PlayerState.Paused)) {
                         startBlinking();
                     }
                 }
@@ -2491,12 +2470,12 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.selratia.alisan.Audio573130.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode localRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode localShuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio573130_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio573130_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = localRepeatMode;
@@ -2506,7 +2485,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
                     updateIcons();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshSpin();
@@ -2555,7 +2534,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2605,7 +2584,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
                 // An empty now-playing text shows the placeholder. A non-empty text that arrives
                 // after a stop is blanked, so a stopped player shows no title.
                 if ((text != null) && (text.length() != 0)) {
-                    if ((audioService != null) && (audioService.getPlayerState() == AudioService.PlayerState.Stopped)
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlayerState.Stopped)
                             && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                         text = "";
                     }
@@ -2641,10 +2620,10 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
             // change. When the audio service is bound, the player state is reconciled as well.
             // Otherwise only the downloaded flags are checked against the files.
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean cachingEnabled = CachePreferences.isCachingEnabled();
-                boolean downloadAllowed = CachePreferences.canDownloadNow();
+                boolean cachingEnabled = CacheSettings.isEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays a different list, the current item is
                     // AudioItem.empty(), so no track in this list is treated as current.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2661,41 +2640,41 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
                                 // file still exists. An item in DOWNLOADED state without the flag
                                 // is repaired in one direction or the other.
                                 if (cacheItem.downloaded) {
-                                    if (!(cachingEnabled && activity.isFileCached(cacheItem.filePath))) {
+                                    if (!(cachingEnabled && activity.isFileCached(cacheItem.fileName))) {
                                         activity.cacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (cachingEnabled && activity.isFileCached(cacheItem.filePath)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cachingEnabled && activity.isFileCached(cacheItem.fileName)) {
                                         activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are downloaded only when the preferences allow it
                                 // now, and never for live streams or items that cannot be played.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (trackItem.isPlayable() && !trackItem.type.isLive()) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (trackItem.isCacheable() && !trackItem.trackType.isLiveStream()) {
                                         activity.cacheService.downloadFileDefault(trackItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    activity.cacheService.setItemStatus(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (samePlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A stopped player leaves the current item's cache state as it
@@ -2704,7 +2683,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setItemStatus(uri, newState);
                                 changed = true;
@@ -2721,18 +2700,18 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.isItemTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (cachingEnabled && activity.isFileCached(cacheItem.filePath)) {
+                                    if (cachingEnabled && activity.isFileCached(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cachingEnabled && activity.isFileCached(cacheItem.filePath)) {
+                                    if (cachingEnabled && activity.isFileCached(cacheItem.fileName)) {
                                         activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -55,7 +55,7 @@ import java.io.IOException;
 
 // Audio activity class
 public class Audio573127 extends AndromoActivity implements
-		View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+		View.OnClickListener, PlaylistAdapter.PlaylistAdapterItemListener, PlaylistAdapter.PlaylistAdapterListener {
 
 	// Broadcast receivers
 	public class AudioServiceReceiver extends BroadcastReceiver {
@@ -1261,7 +1261,7 @@ public class Audio573127 extends AndromoActivity implements
 		// slot. The manager fills it from the resource arrays and saves it after expanding.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.path = "Audio573127/playlist_1013161_841869_573127";
-		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.source = Playlist.PlaylistUpdateMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClassName = this.getClass().getName();
@@ -1464,7 +1464,7 @@ public class Audio573127 extends AndromoActivity implements
 						title += (hasArtist || hasAlbum ? ", " : "") + year;
 					title += ")";
 				}
-				if (item.shouldShareUri())
+				if (item.isRemote())
 					title = title + (title.length() > 0 ? " " : "") + item.uri;
 			}
 		}
@@ -1820,7 +1820,7 @@ public class Audio573127 extends AndromoActivity implements
 						shareText = getString(R.string.listening_to, currentTrack);
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null) {
-						if (audioItem.shouldShareUri()) {
+						if (audioItem.isRemote()) {
 							if (shareText.length() > 0)
 								shareText += " ";
 							shareText += audioItem.uri;
@@ -2475,7 +2475,7 @@ public class Audio573127 extends AndromoActivity implements
 				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio573127_track_files,
 						R.array.Audio573127_track_titles,
 						R.array.Audio573127_track_descriptions, R.array.Audio573127_track_types);
-				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
+				tracks.source = Playlist.PlaylistUpdateMode.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
 				tracks.ownerClassName = this.getClass().getName();

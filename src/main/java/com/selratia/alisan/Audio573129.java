@@ -210,7 +210,7 @@ public class Audio573129 extends AndromoActivity
                     text += ")";
                 }
 
-                if (item.shouldShareUri()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -1366,7 +1366,7 @@ public class Audio573129 extends AndromoActivity
                 null, getApplicationContext(), Audio573129_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = currentPageURL;
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.source = Playlist.PlaylistUpdateMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
         expander.ownerClassName = getClass().getName();
@@ -1925,7 +1925,7 @@ public class Audio573129 extends AndromoActivity
                         R.array.Audio573129_track_titles,
                         R.array.Audio573129_track_descriptions,
                         R.array.Audio573129_track_types);
-                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
+                tracks.source = Playlist.PlaylistUpdateMode.AUTOMATIC;
                 tracks.shuffleMode = getSavedShuffleMode();
                 tracks.repeatMode = getSavedRepeatMode();
                 tracks.ownerClassName = getClass().getName();
@@ -2847,7 +2847,7 @@ public class Audio573129 extends AndromoActivity
                     AudioItem item1 = audioService.getCurrentItem();
 
                     if (item1 != null) {
-                        if (item1.shouldShareUri()) {
+                        if (item1.isRemote()) {
                             if (title.length() > 0) {
                                 title += " ";
                             }

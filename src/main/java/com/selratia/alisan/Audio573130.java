@@ -618,7 +618,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
                 str1 = str1 + ")";
             }
             result = str1;
-            if (audioItem.shouldShareUri()) {
+            if (audioItem.isRemote()) {
                 if (str1.length() > 0) {
                     str1 = str1 + " ";
                 }
@@ -1023,7 +1023,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
         playlistBuilder.path = "Audio573130/playlist_1013161_841869_573130";
-        playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+        playlistBuilder.source = Playlist.PlaylistUpdateMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
         playlistBuilder.ownerClassName = getClass().getName();
@@ -1766,7 +1766,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
                         R.array.Audio573130_track_titles,
                         R.array.Audio573130_track_descriptions,
                         R.array.Audio573130_track_types);
-                tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                tracksBuilder.source = Playlist.PlaylistUpdateMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
                 tracksBuilder.ownerClassName = getClass().getName();
@@ -1929,7 +1929,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track))))
                         text = getString(R.string.listening_to, title);
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if ((currentItem != null) && (currentItem.shouldShareUri())) {
+                    if ((currentItem != null) && (currentItem.isRemote())) {
                         if (text.length() > 0)
                             text = text + " ";
                         text = text + currentItem.uri;

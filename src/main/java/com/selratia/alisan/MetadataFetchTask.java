@@ -22,8 +22,9 @@ final class MetadataFetchTask extends AsyncTask<String, Void, LoadResult> implem
     void onResult(LoadResult result);
 
     /**
-     * The status could not be had: url is the stream's URL the task was given, code is
-     * ERROR_UNREACHABLE or ERROR_UNREADABLE. onResult(LoadResult.empty()) follows.
+     * The status could not be had: url is the stream's URL the task was given, code is -1 when
+     * the page could not be fetched, -3 when it could not be read. onResult(LoadResult.empty())
+     * follows.
      */
     void onError(String url, int code);
   }
@@ -64,9 +65,13 @@ final class MetadataFetchTask extends AsyncTask<String, Void, LoadResult> implem
     {
       if (fields.length == 7)
       {
-        return new LoadResult(Integer.parseInt(fields[0].trim()), Integer.parseInt(fields[1].trim()),
-            Integer.parseInt(fields[2].trim()), Integer.parseInt(fields[3].trim()),
-            Integer.parseInt(fields[4].trim()), Integer.parseInt(fields[5].trim()), fields[6].trim());
+        final int[] numbers = new int[6];
+        for (int i = 0; i < numbers.length; i++)
+        {
+          numbers[i] = Integer.parseInt(fields[i].trim());
+        }
+        return new LoadResult(numbers[0], numbers[1], numbers[2], numbers[3], numbers[4],
+            numbers[5], fields[6].trim());
       }
     }
     catch (NumberFormatException e)

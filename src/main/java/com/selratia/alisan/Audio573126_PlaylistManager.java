@@ -86,15 +86,15 @@ public class Audio573126_PlaylistManager extends IntentService {
 	    		long currentMillis = System.currentTimeMillis();
 				playlistStore.open(this, filename);
 
-	    		if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
+	    		if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 			    	// Saved at 1,000 and read at 86,401,000 gives an age of 86,400,000, which
 			    	// still passes a one-day limit. A timestamp in the future gives a negative
 			    	// age, which counts as stale unless the limit is non-positive.
-			    	long playlistAge = currentMillis - playlistStore.timestampMillis;
+			    	long playlistAge = currentMillis - playlistStore.timestamp;
 
 			    	// A non-positive maximum age accepts a playlist of any age.
 		    		if (maxAgeMillis <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillis)) {
-		    			playlist = playlistStore.readPlaylist(this);
+		    			playlist = playlistStore.read(this);
 	    	    		setStatus(PlaylistStatus.FRESH);
 
 		    		    AudioService.onPlaylistLoaded(playlist);
@@ -118,7 +118,7 @@ public class Audio573126_PlaylistManager extends IntentService {
 	 * instance see the last state. The stored string must be a PlaylistStatus name, because
 	 * valueOf throws on any other.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper contextWrapper){
+	static PlaylistStatus getStatus(ContextWrapper contextWrapper){
 		PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(
 				ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1),
@@ -130,8 +130,8 @@ public class Audio573126_PlaylistManager extends IntentService {
 			return result;
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = readStatus(contextWrapper);
+	static boolean isLoading(ContextWrapper contextWrapper) {
+		PlaylistStatus status = getStatus(contextWrapper);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -179,7 +179,7 @@ public class Audio573126_PlaylistManager extends IntentService {
 					outIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					outIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					outIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(outIntent);
+					broadcaster.sendBroadcast(outIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 		    		setStatus(PlaylistStatus.ERROR_SAVING);
@@ -191,7 +191,7 @@ public class Audio573126_PlaylistManager extends IntentService {
 
 
 	/**
-	 * commit() writes synchronously, so readStatus sees the new value as soon as this returns. It
+	 * commit() writes synchronously, so getStatus sees the new value as soon as this returns. It
 	 * runs on the worker thread, where blocking is acceptable.
 	 */
 	private void setStatus(PlaylistStatus status) {
@@ -223,7 +223,7 @@ public class Audio573126_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			outIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(outIntent);
+		broadcaster.sendBroadcast(outIntent);
 	}
 
     static Playlist getCurrentPlaylist() {
@@ -232,12 +232,12 @@ public class Audio573126_PlaylistManager extends IntentService {
 
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
 
-	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = readStatus(contextWrapper);
+	static boolean isSaving(ContextWrapper contextWrapper) {
+		PlaylistStatus status = getStatus(contextWrapper);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -307,7 +307,7 @@ public class Audio573126_PlaylistManager extends IntentService {
 						Audio573126_PlaylistManager.currentPlaylist = playlist;
 						outIntent.putExtra(EXTRA_FILENAME, filename);
 						outIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(outIntent);
+						broadcaster.sendBroadcast(outIntent);
 					}
 				} else {
 					Intent outIntent = new Intent();
@@ -315,7 +315,7 @@ public class Audio573126_PlaylistManager extends IntentService {
 					outIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					outIntent.putExtra(EXTRA_STATUS, status.name());
 					outIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(outIntent);
+					broadcaster.sendBroadcast(outIntent);
 				}
 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -357,7 +357,7 @@ public class Audio573126_PlaylistManager extends IntentService {
 	                		if (resources != null) {
 		                		playlistExpander = new Playlist.PlaylistExpander(
 		                        		unexpandedPlaylist.id, 
-		                        		unexpandedPlaylist.title);
+		                        		unexpandedPlaylist.name);
 		                		if (playlistExpander != null) {
 		                			String[] trackFileNames = resources.getStringArray(
 		                					filesResId);
@@ -368,13 +368,13 @@ public class Audio573126_PlaylistManager extends IntentService {
 		                        	String[] trackTypeNames = resources.getStringArray(
 		                        			trackTypesResId);
 
-		                        	playlistExpander.description = unexpandedPlaylist.description;
-		                        	playlistExpander.source = unexpandedPlaylist.source;
-		                        	playlistExpander.owner = unexpandedPlaylist.owner;
-		                        	playlistExpander.category = unexpandedPlaylist.category;
+		                        	playlistExpander.path = unexpandedPlaylist.folder;
+		                        	playlistExpander.shuffleMode = unexpandedPlaylist.shuffleMode;
+		                        	playlistExpander.repeatMode = unexpandedPlaylist.repeatMode;
+		                        	playlistExpander.ownerClassName = unexpandedPlaylist.ownerClassName;
 
-		                        	playlist = playlistExpander.withTracks(trackFileNames, 
-		                        			trackTitles, trackDescriptions, trackTypeNames).expand();
+		                        	playlist = playlistExpander.addTracks(trackFileNames, 
+		                        			trackTitles, trackDescriptions, trackTypeNames).build();
 		                		}
 	                		}
 	        	    	}
@@ -387,7 +387,7 @@ public class Audio573126_PlaylistManager extends IntentService {
     	    	}
             	
 
-    	    	// Checked after expand(), so a CANCEL that arrived mid-expansion wins over the
+    	    	// Checked after build(), so a CANCEL that arrived mid-expansion wins over the
     	    	// result.
     	    	if (playlistExpander != null && playlistExpander.isCancelled()) {
     	    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -408,7 +408,7 @@ public class Audio573126_PlaylistManager extends IntentService {
 						outIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						Audio573126_PlaylistManager.currentPlaylist = playlist;
 						outIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(outIntent);
+						broadcaster.sendBroadcast(outIntent);
 				    }
 				    
 	    	    	// Saving runs in the same intent, so the SAVED or error broadcast follows

@@ -83,7 +83,7 @@ public class Audio573128_PlaylistManager extends IntentService {
 	 * Matches the start of the action and broadcast names, but not the extra keys, which lack the
 	 * Audio573128 segment.
 	 */
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return "com.selratia.alisan.Audio573128.PlaylistManager.";
 	}
 
@@ -105,7 +105,7 @@ public class Audio573128_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
-				// LOADING is stored first so isLoadingOrExpanding reports true while the file is
+				// LOADING is stored first so isLoading reports true while the file is
 				// read.
 				setStatus(PlaylistStatus.LOADING);
 				Playlist newPlaylist = null;
@@ -150,7 +150,7 @@ public class Audio573128_PlaylistManager extends IntentService {
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				// Works on a snapshot of the static field, so a concurrent setLoadedPlaylist does
+				// Works on a snapshot of the static field, so a concurrent setCurrentPlaylist does
 				// not change the base mid-expand.
 				final Playlist basePlaylist = loadedPlaylist;
 				Playlist newPlaylist = null;
@@ -179,12 +179,12 @@ public class Audio573128_PlaylistManager extends IntentService {
 								String[] trackTitles = res.getStringArray(titlesResId);
 								String[] trackDescriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								// Only the tracks come from resources; defaults, options,
-								// attributes and settings come from the base playlist.
-								expander.defaults = basePlaylist.defaults;
-								expander.options = basePlaylist.options;
-								expander.attributes = basePlaylist.attributes;
-								expander.settings = basePlaylist.settings;
+								// Only the tracks come from resources; folder, modes and
+								// owner come from the base playlist.
+								expander.path = basePlaylist.folder;
+								expander.shuffleMode = basePlaylist.shuffleMode;
+								expander.repeatMode = basePlaylist.repeatMode;
+								expander.ownerClassName = basePlaylist.ownerClassName;
 								newPlaylist = expander.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
 							}
 						}
@@ -206,7 +206,7 @@ public class Audio573128_PlaylistManager extends IntentService {
 								expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 								expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// Replaced before the broadcast, so receivers calling
-								// getLoadedPlaylist see the expanded playlist.
+								// getCurrentPlaylist see the expanded playlist.
 								loadedPlaylist = newPlaylist;
 								expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 								broadcaster.sendBroadcast(expandedIntent);
@@ -248,7 +248,7 @@ public class Audio573128_PlaylistManager extends IntentService {
 				// intents it handles report cancellation.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistStore.State.CANCELLED;
+					loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -276,14 +276,14 @@ public class Audio573128_PlaylistManager extends IntentService {
 
 		Playlist newPlaylist = null;
 
-		// Assigned before load() so onStartCommand and onDestroy can cancel it.
+		// Assigned before open() so onStartCommand and onDestroy can cancel it.
 		loader = new Playlist.PlaylistStore();
 		if (loader != null) {
 			try {
-				// Taken before load(). Example: now 1,000,000 and stored timestamp 900,000 gives
+				// Taken before open(). Example: now 1,000,000 and stored timestamp 900,000 gives
 				// age 100,000 ms, fresh under a one-day limit of 86,400,000.
 				final long loadTimestamp = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				if (loader.isCancelled() || loader.hasFailed())
 					return null;
 				final long age = loadTimestamp - loader.timestamp;
@@ -293,7 +293,7 @@ public class Audio573128_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				newPlaylist = loader.getPlaylist(this);
+				newPlaylist = loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(newPlaylist);
 				
@@ -309,7 +309,7 @@ public class Audio573128_PlaylistManager extends IntentService {
 		return newPlaylist;
 	}
 
-	static void setLoadedPlaylist(final Playlist playlist) {
+	static void setCurrentPlaylist(final Playlist playlist) {
 		loadedPlaylist = playlist;
 	}
 
@@ -372,7 +372,7 @@ public class Audio573128_PlaylistManager extends IntentService {
 	}
 
 	// check status
-	static PlaylistStatus loadStatus(final ContextWrapper contextWrapper) {
+	static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences prefs = contextWrapper.getSharedPreferences(SHARED_PREFS, MODE_PRIVATE);
 		if (prefs != null && prefs.contains(KEY_STATUS))
@@ -381,26 +381,26 @@ public class Audio573128_PlaylistManager extends IntentService {
 	}
 
 	// status
-	static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
+	static boolean isLoading(final ContextWrapper contextWrapper) {
 
-		PlaylistStatus status = loadStatus(contextWrapper);
+		PlaylistStatus status = getStatus(contextWrapper);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isExpanding(final ContextWrapper contextWrapper) {
-		PlaylistStatus status = loadStatus(contextWrapper);
+		PlaylistStatus status = getStatus(contextWrapper);
 		return status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
-		PlaylistStatus status = loadStatus(contextWrapper);
+	static boolean isSaving(final ContextWrapper contextWrapper) {
+		PlaylistStatus status = getStatus(contextWrapper);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	/**
-	 * Null until a load or expand succeeds, or setLoadedPlaylist is called.
+	 * Null until a load or expand succeeds, or setCurrentPlaylist is called.
 	 */
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 
@@ -408,8 +408,8 @@ public class Audio573128_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish; loads are cancelled.
 		if (this.status != PlaylistStatus.SAVING) {
-			if (this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
-				this.loader.state = Playlist.PlaylistStore.State.CANCELLED;
+			if (this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
+				this.loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 			}
 		}
 		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {

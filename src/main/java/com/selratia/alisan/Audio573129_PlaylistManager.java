@@ -222,7 +222,7 @@ public class Audio573129_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = _loader.load(this);
+                        playlist = _loader.read(this);
                         // FRESH is set before AudioService is notified.
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
@@ -296,11 +296,11 @@ public class Audio573129_PlaylistManager extends IntentService
     {
         // Cancel a load or an expansion that is still running; a save is left to finish
         if ((_status != PlaylistStatus.SAVING) && (_loader != null) &&
-        		(_loader.isLoading() || _loader.isSaving()))
+        		(_loader.isRunning() || _loader.isPending()))
         {
-        	_loader.state = Playlist.PlaylistStore.State.CANCELLED;
+        	_loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
         }
-        if ((_expander != null) && (_expander.isExpanding() || _expander.isFinished()))
+        if ((_expander != null) && (_expander.isRunning() || _expander.isPending()))
         {
         	_expander.cancel();
         }
@@ -327,10 +327,10 @@ public class Audio573129_PlaylistManager extends IntentService
                 else
                 {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
-	                // Checked before the result, so a cancel or a failed store reports
-	                // CANCELLED_LOADING even if a playlist was read; _expander may be left over
-	                // from an earlier EXPAND in this instance.
-	                if (_cancelled || ((_loader != null) && _loader.hasFailed()) || ((_expander != null) && _expander.isCancelled()))
+	                // Checked before the result, so a cancel reports CANCELLED_LOADING even if a
+	                // playlist was read; _expander may be left over from an earlier EXPAND in this
+	                // instance.
+	                if (_cancelled || ((_loader != null) && _loader.isCancelled()) || ((_expander != null) && _expander.isCancelled()))
                     {
                     	setStatus(PlaylistStatus.CANCELLED_LOADING);
 	            	    broadcastError(filename, null);
@@ -397,11 +397,11 @@ public class Audio573129_PlaylistManager extends IntentService
 	                            String[] titles = resources.getStringArray(titlesResId);
 	                            String[] descriptions = resources.getStringArray(descriptionsResId);
                         		String[] trackTypes = resources.getStringArray(trackTypesResId);
-	                            _expander.directory = currentPlaylist.directory;
-	                            _expander.url = currentPlaylist.url;
-	                            _expander.imageUrl = currentPlaylist.imageUrl;
-	                            _expander.logo = currentPlaylist.logo;
-	                            newPlaylist = _expander.expand(files, titles, descriptions, trackTypes).build();
+	                            _expander.path = currentPlaylist.folder;
+	                            _expander.shuffleMode = currentPlaylist.shuffleMode;
+	                            _expander.repeatMode = currentPlaylist.repeatMode;
+	                            _expander.ownerClassName = currentPlaylist.ownerClassName;
+	                            newPlaylist = _expander.addTracks(files, titles, descriptions, trackTypes).build();
                         	}
                         }
                     }
@@ -470,7 +470,7 @@ public class Audio573129_PlaylistManager extends IntentService
             _cancelled = true;
             if (_loader != null)
             {
-                _loader.state = Playlist.PlaylistStore.State.CANCELLED;
+                _loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
             }
             if (_expander != null)
             {

@@ -26,11 +26,11 @@ public class Audio573130_PlaylistManager extends IntentService {
      * These fields are volatile because onStartCommand and onDestroy run on the main thread while
      * onHandleIntent runs on the IntentService worker thread.
      */
-    private volatile Playlist.PlaylistStorage playlistLoader;
+    private volatile Playlist.PlaylistStore playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public Audio573130_PlaylistManager() {
         super("Audio573130_PlaylistManager");
@@ -59,7 +59,7 @@ public class Audio573130_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
-        playlistLoader = new Playlist.PlaylistStorage();
+        playlistLoader = new Playlist.PlaylistStore();
         
         if (playlistLoader != null) {
             try {
@@ -106,7 +106,7 @@ public class Audio573130_PlaylistManager extends IntentService {
      * service. Returns UNKNOWN if none was written. The stored string must be a PlaylistStatus
      * constant name, or valueOf throws.
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences = context.getSharedPreferences("com.selratia.alisan.Audio573130.PlaylistManager", MODE_PRIVATE);
         
@@ -118,11 +118,11 @@ public class Audio573130_PlaylistManager extends IntentService {
         return status;
     }
     
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return "com.selratia.alisan.Audio573130.PlaylistManager.";
     }
 
-    static void setSharedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         sharedPlaylist = playlist;
     }
     
@@ -135,20 +135,20 @@ public class Audio573130_PlaylistManager extends IntentService {
             && filename != null
             && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            playlistLoader = new Playlist.PlaylistStorage(playlist);
+            playlistLoader = new Playlist.PlaylistStore(playlist);
             
             if (playlistLoader == null) {
                 return;
             }
             
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent localIntent = new Intent();
                 localIntent.setAction("com.selratia.alisan.Audio573130.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 localIntent.putExtra("com.selratia.alisan.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(localIntent);
+                broadcastManager.sendBroadcast(localIntent);
                 // Returning here skips the error status set below.
                 return;
             } catch (IOException e) {
@@ -161,7 +161,7 @@ public class Audio573130_PlaylistManager extends IntentService {
     }
 
     /**
-     * Updates the field and the preferences together. commit writes synchronously, so readStatus
+     * Updates the field and the preferences together. commit writes synchronously, so getStatus
      * sees the new value as soon as this returns.
      */
     private void setStatus(PlaylistStatus status) {
@@ -196,25 +196,25 @@ public class Audio573130_PlaylistManager extends IntentService {
             localIntent.putExtra("com.selratia.alisan.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
     
-    static Playlist getSharedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return sharedPlaylist;
     }
     
     static boolean isExpanding(ContextWrapper context) {
-        return (readStatus(context) == PlaylistStatus.EXPANDING);
+        return (getStatus(context) == PlaylistStatus.EXPANDING);
     }
     
     static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus playlistStatus = readStatus(context); 
+        PlaylistStatus playlistStatus = getStatus(context); 
         return (playlistStatus == PlaylistStatus.LOADING
                 || playlistStatus == PlaylistStatus.EXPANDING);
     }
     
     static boolean isSaving(ContextWrapper context) {
-        PlaylistStatus playlistStatus = readStatus(context); 
+        PlaylistStatus playlistStatus = getStatus(context); 
         // EXPANDING also counts as saving, because an expand request can end in a save.
         return (playlistStatus == PlaylistStatus.SAVING
                 || playlistStatus == PlaylistStatus.EXPANDING);
@@ -225,7 +225,7 @@ public class Audio573130_PlaylistManager extends IntentService {
         super.onCreate();
         // onCreate runs before any intent is handled, so broadcastManager is set before
         // onHandleIntent uses it.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -235,7 +235,7 @@ public class Audio573130_PlaylistManager extends IntentService {
             && playlistLoader != null
             && (playlistLoader.isRunning()
                 || playlistLoader.isPending())) {
-            playlistLoader.loadState = Playlist.PlaylistStorage.LoadState.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
         }
         
         if (playlistExpander != null
@@ -280,11 +280,11 @@ public class Audio573130_PlaylistManager extends IntentService {
                                 intentLoaded.setAction("com.selratia.alisan.Audio573130.PlaylistManager.broadcast.PLAYLIST_LOADED");
                                 intentLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The shared playlist is set before broadcasting, so receivers
-                                // calling getSharedPlaylist see the new playlist.
-                                setSharedPlaylist(playlist);
+                                // calling getCurrentPlaylist see the new playlist.
+                                setCurrentPlaylist(playlist);
                                 intentLoaded.putExtra("com.selratia.alisan.PlaylistManager.extra.FILENAME", filename);
                                 intentLoaded.putExtra("com.selratia.alisan.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcastManager.a(intentLoaded);
+                                broadcastManager.sendBroadcast(intentLoaded);
                             }
                         } else {
                             Intent intentNotLoaded = new Intent();
@@ -294,15 +294,15 @@ public class Audio573130_PlaylistManager extends IntentService {
                             // it tells receivers why nothing was loaded.
                             intentNotLoaded.putExtra("com.selratia.alisan.PlaylistManager.extra.STATUS", this.status.name());
                             intentNotLoaded.putExtra("com.selratia.alisan.PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.a(intentNotLoaded);
+                            broadcastManager.sendBroadcast(intentNotLoaded);
                         }
                     }
                 }
             } else if ("com.selratia.alisan.Audio573130.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                // EXPAND needs a playlist already set by an earlier LOAD or by setSharedPlaylist;
+                // EXPAND needs a playlist already set by an earlier LOAD or by setCurrentPlaylist;
                 // without one it ends in ERROR_EXPANDING.
-                Playlist sourcePlaylist = getSharedPlaylist();
+                Playlist sourcePlaylist = getCurrentPlaylist();
 
                 if (sourcePlaylist != null) {
                     String playlistId = sourcePlaylist.id;
@@ -334,11 +334,11 @@ public class Audio573130_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriprionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                playlistExpander.description = sourcePlaylist.description;
-                                playlistExpander.copyright = sourcePlaylist.copyright;
-                                playlistExpander.author = sourcePlaylist.author;
-                                playlistExpander.artwork = sourcePlaylist.artwork;
-                                playlist = playlistExpander.expand(allAudios, audioTitles, descriptions, trackTypes).build();
+                                playlistExpander.path = sourcePlaylist.folder;
+                                playlistExpander.shuffleMode = sourcePlaylist.shuffleMode;
+                                playlistExpander.repeatMode = sourcePlaylist.repeatMode;
+                                playlistExpander.ownerClassName = sourcePlaylist.ownerClassName;
+                                playlist = playlistExpander.addTracks(allAudios, audioTitles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }
@@ -363,9 +363,9 @@ public class Audio573130_PlaylistManager extends IntentService {
                                 intentExpanded.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Replacing the shared playlist means a later SAVE writes the
                                 // expanded list.
-                                setSharedPlaylist(playlist);
+                                setCurrentPlaylist(playlist);
                                 intentExpanded.putExtra("com.selratia.alisan.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcastManager.a(intentExpanded);
+                                broadcastManager.sendBroadcast(intentExpanded);
                             }
                             if (saveAfterExpanding) {
                                 savePlaylist(playlist, filename);
@@ -383,7 +383,7 @@ public class Audio573130_PlaylistManager extends IntentService {
                 // Saves whatever playlist is shared at this moment. If there is none, the result
                 // is ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
-                savePlaylist(getSharedPlaylist(), intent.getStringExtra("com.selratia.alisan.PlaylistManager.extra.FILENAME"));
+                savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.selratia.alisan.PlaylistManager.extra.FILENAME"));
             } else if ("com.selratia.alisan.Audio573130.PlaylistManager.action.CANCEL".equals(action)) {
                 // Cancellation is handled in onStartCommand.
             }
@@ -399,7 +399,7 @@ public class Audio573130_PlaylistManager extends IntentService {
                 cancelled = true;
                 
                 if (playlistLoader != null) {
-                    playlistLoader.loadState = Playlist.PlaylistStorage.LoadState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
                 }
 
                 if (playlistExpander != null) {

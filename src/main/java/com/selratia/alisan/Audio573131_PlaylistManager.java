@@ -150,10 +150,10 @@ public class Audio573131_PlaylistManager extends IntentService {
                 // Taken before loading, so read time doesn't count toward the age. Saved 25 h ago
                 // with the default: 90,000,000 > 86,400,000, so STALE.
                 long now = System.currentTimeMillis();
-                this.playlistIo.load(this, filename);
+                this.playlistIo.open(this, filename);
                 // Returns without setting a status, which stays LOADING; onHandleIntent then
                 // checks for cancellation.
-                if (this.playlistIo.isCancelled() || this.playlistIo.hasError()) {
+                if (this.playlistIo.isCancelled() || this.playlistIo.hasFailed()) {
                     return loaded;
                 }
 
@@ -260,7 +260,7 @@ public class Audio573131_PlaylistManager extends IntentService {
                 i.addCategory(Intent.CATEGORY_DEFAULT);
                 i.putExtra(EXTRA__FILENAME, filename);
 
-                this.broadcaster.a(i);
+                this.broadcaster.sendBroadcast(i);
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -281,7 +281,7 @@ public class Audio573131_PlaylistManager extends IntentService {
         // Only loads, or saves under another status, are cancelled here; a running or pending
         // expander is always cancelled.
         if (this.status != PlaylistStatus.SAVING && this.playlistIo != null) {
-            if (this.playlistIo.isLoading() || this.playlistIo.isSaving()) {
+            if (this.playlistIo.isRunning() || this.playlistIo.isPending()) {
                 this.playlistIo.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
             }
         }
@@ -328,7 +328,7 @@ public class Audio573131_PlaylistManager extends IntentService {
             i.putExtra(EXTRA__PLAYLIST_ID, playlistId);
         }
 
-        this.broadcaster.a(i);
+        this.broadcaster.sendBroadcast(i);
     }
 
     @Override
@@ -368,7 +368,7 @@ public class Audio573131_PlaylistManager extends IntentService {
                             i.putExtra(EXTRA__FILENAME, filename);
                             i.putExtra(EXTRA__PLAYLIST_ID, playlist.id);
 
-                            this.broadcaster.a(i);
+                            this.broadcaster.sendBroadcast(i);
                         }
                     } else {
 
@@ -380,7 +380,7 @@ public class Audio573131_PlaylistManager extends IntentService {
                         i.putExtra(EXTRA__STATUS, this.status.name());
                         i.putExtra(EXTRA__FILENAME, filename);
 
-                        this.broadcaster.a(i);
+                        this.broadcaster.sendBroadcast(i);
                     }
 
                 }
@@ -427,14 +427,14 @@ public class Audio573131_PlaylistManager extends IntentService {
                                     String[] descriptions = res.getStringArray(descriptionsResourceId);
                                     String[] trackTypes = res.getStringArray(trackTypesResourceId);
 
-                                    // start from the current playlist's entries, then add the resource arrays
+                                    // folder, modes and owner come from the current playlist, the tracks from the resource arrays
                                     Playlist.PlaylistExpander expander = this.expander;
-                                    expander.files = playlist.files;
-                                    expander.titles = playlist.titles;
-                                    expander.descriptions = playlist.descriptions;
-                                    expander.trackTypes = playlist.trackTypes;
+                                    expander.path = playlist.folder;
+                                    expander.shuffleMode = playlist.shuffleMode;
+                                    expander.repeatMode = playlist.repeatMode;
+                                    expander.ownerClassName = playlist.ownerClassName;
                                     expandedPlaylist = expander
-                                            .expand(files, titles, descriptions, trackTypes).build();
+                                            .addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -456,7 +456,7 @@ public class Audio573131_PlaylistManager extends IntentService {
                             setCurrentPlaylist(expandedPlaylist);
                             i.putExtra(EXTRA__PLAYLIST_ID, expandedPlaylist.id);
 
-                            this.broadcaster.a(i);
+                            this.broadcaster.sendBroadcast(i);
                         }
                         // Runs after the EXPANDED broadcast; status then moves on to SAVING and
                         // then SAVED or ERROR_SAVING.

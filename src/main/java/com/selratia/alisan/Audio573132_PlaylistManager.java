@@ -46,7 +46,7 @@ public class Audio573132_PlaylistManager extends IntentService {
 	 * These fields are volatile because onStartCommand and onDestroy run on the main thread while
 	 * onHandleIntent runs on the worker thread.
 	 */
-	private volatile Playlist.PlaylistStorage storage;
+	private volatile Playlist.PlaylistStore storage;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager broadcastManager;
@@ -75,7 +75,7 @@ public class Audio573132_PlaylistManager extends IntentService {
 	 * reports an error. On a storage error the status is left as it was.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAge) {
-		storage = new Playlist.PlaylistStorage();
+		storage = new Playlist.PlaylistStore();
 		if (storage != null) {
 			Playlist playlist = null;
 			try {
@@ -83,15 +83,15 @@ public class Audio573132_PlaylistManager extends IntentService {
 				// started. With maxAge 86400000 and a timestamp 25 hours old, age is 90000000 and
 				// the result is STALE.
 				long now = System.currentTimeMillis();
-				storage.load(this, filename);
-				if (!storage.isCancelled() && !storage.hasError()) {
+				storage.open(this, filename);
+				if (!storage.isCancelled() && !storage.hasFailed()) {
 					long age = now - storage.timestamp;
 					// A negative age means the stored timestamp lies in the future, and that is
 					// also treated as stale.
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = storage.getPlaylist(this);
+						playlist = storage.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -110,7 +110,7 @@ public class Audio573132_PlaylistManager extends IntentService {
 		}
 	}
 	
-	static PlaylistStatus getStoredStatus(final ContextWrapper contextWrapper) {
+	static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if ((prefs != null) && prefs.contains(KEY_STATUS)) {
@@ -121,11 +121,11 @@ public class Audio573132_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return PREFIX;
 	}
 
-	static void setLoadedPlaylist(final Playlist newLoadedPlaylist) {
+	static void setCurrentPlaylist(final Playlist newLoadedPlaylist) {
 		loadedPlaylist = newLoadedPlaylist;
 	}
 
@@ -134,7 +134,7 @@ public class Audio573132_PlaylistManager extends IntentService {
 		// broadcast.
 		if ((_playlist != null) && (_filename != null) && (!"" .equals(_filename))) {
 			setStatus(PlaylistStatus.SAVING);
-			storage = new Playlist.PlaylistStorage(_playlist);
+			storage = new Playlist.PlaylistStore(_playlist);
 			if (storage != null) {
 				try {
 					storage.save(this, _filename);
@@ -146,7 +146,7 @@ public class Audio573132_PlaylistManager extends IntentService {
 					broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_FILENAME, _filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -184,10 +184,10 @@ public class Audio573132_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 
@@ -196,16 +196,16 @@ public class Audio573132_PlaylistManager extends IntentService {
 	 * for any context.
 	 */
 	static boolean isExpanding(final ContextWrapper contextWrapper) {
-		return getStoredStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
-		PlaylistStatus theStatus = getStoredStatus(contextWrapper);
+	static boolean isLoading(final ContextWrapper contextWrapper) {
+		PlaylistStatus theStatus = getStatus(contextWrapper);
 		return (theStatus == PlaylistStatus.LOADING) || (theStatus == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
-		PlaylistStatus theStatus = getStoredStatus(contextWrapper);
+	static boolean isSaving(final ContextWrapper contextWrapper) {
+		PlaylistStatus theStatus = getStatus(contextWrapper);
 		return (theStatus == PlaylistStatus.SAVING) || (theStatus == PlaylistStatus.EXPANDING);
 	}
 	
@@ -224,7 +224,7 @@ public class Audio573132_PlaylistManager extends IntentService {
 		 * As long as we're not saving, cancel any data loading in progress.
 		 */
 		if ((status != PlaylistStatus.SAVING) && (storage != null) && (storage.isPending() || storage.isRunning())) {
-			storage.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
+			storage.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -257,11 +257,11 @@ public class Audio573132_PlaylistManager extends IntentService {
 								broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
 								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								// The playlist is stored before broadcasting, so receivers calling
-								// getLoadedPlaylist see the new one.
+								// getCurrentPlaylist see the new one.
 								loadedPlaylist = newPlaylist;
 								broadcast.putExtra(EXTRA_FILENAME, filename);
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 						} else {
 							Intent broadcast = new Intent();
@@ -271,7 +271,7 @@ public class Audio573132_PlaylistManager extends IntentService {
 							// NOT_FOUND or ERROR_LOADING.
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 				} else {
@@ -319,11 +319,11 @@ public class Audio573132_PlaylistManager extends IntentService {
 								// The volatile field is read once, so every later step uses the
 								// same expander.
 								Playlist.PlaylistExpander theExpander = expander;
-								theExpander.author = playlist.author;
-								theExpander.source = playlist.source;
-								theExpander.category = playlist.category;
-								theExpander.options = playlist.options;
-								newPlaylist = theExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								theExpander.path = playlist.folder;
+								theExpander.shuffleMode = playlist.shuffleMode;
+								theExpander.repeatMode = playlist.repeatMode;
+								theExpander.ownerClassName = playlist.ownerClassName;
+								newPlaylist = theExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -342,7 +342,7 @@ public class Audio573132_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedPlaylist = newPlaylist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						/*
 						 * Shall we save the playlist?
@@ -377,7 +377,7 @@ public class Audio573132_PlaylistManager extends IntentService {
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (storage != null) {
-				storage.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
+				storage.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -129,13 +129,13 @@ public class Audio573133_PlaylistManager extends IntentService {
                 final long millisNow = System.currentTimeMillis();
                 playlistStore.open(this, filename);
                 if (!playlistStore.isCancelled()) {
-                    if (!playlistStore.isFailed()) {
+                    if (!playlistStore.hasFailed()) {
                         final long millisAge = millisNow - playlistStore.timestamp;
                         // A negative age (timestamp ahead of the clock) counts as stale when
                         // maxAge is positive; e.g. maxAge 86400000 with an age of 90000000 gives
                         // STALE and a null result.
                         if (maxAge <= 0L || (millisAge >= 0L && millisAge <= maxAge)) {
-                            result = playlistStore.load(this);
+                            result = playlistStore.read(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(result);
                         } else {
@@ -158,7 +158,7 @@ public class Audio573133_PlaylistManager extends IntentService {
     /**
      * Get the manager status from SharedPreferences
      */
-    static PlaylistStatus readStatus (final ContextWrapper contextWrapper) {
+    static PlaylistStatus getStatus (final ContextWrapper contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         // Same preferences name as setStatus: ACTION_PREFIX without its trailing dot. Both must
         // match or statuses are never read back.
@@ -171,7 +171,7 @@ public class Audio573133_PlaylistManager extends IntentService {
         return result;
     }
 
-    static void setLoadedPlaylist (final Playlist loadedPlaylist) {
+    static void setCurrentPlaylist (final Playlist loadedPlaylist) {
         Audio573133_PlaylistManager.loadedPlaylist = loadedPlaylist;
     }
 
@@ -217,7 +217,7 @@ public class Audio573133_PlaylistManager extends IntentService {
             final SharedPreferences.Editor edit = sp.edit();
             if (edit != null) {
                 edit.putString(KEY_STATUS, newStatus.name());
-                // commit writes synchronously, so readStatus in other components sees the new
+                // commit writes synchronously, so getStatus in other components sees the new
                 // status once this returns.
                 edit.commit();
             }
@@ -240,7 +240,7 @@ public class Audio573133_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(broadcast);
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
@@ -248,19 +248,19 @@ public class Audio573133_PlaylistManager extends IntentService {
      * Status convenience wrappers.
      */
     static boolean isExpanding (final ContextWrapper contextWrapper) {
-        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     /**
      * EXPANDING also counts as loading.
      */
     static boolean isLoading (final ContextWrapper contextWrapper) {
-        final PlaylistStatus pstat = readStatus(contextWrapper);
+        final PlaylistStatus pstat = getStatus(contextWrapper);
         return pstat == PlaylistStatus.LOADING || pstat == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isBusy (final ContextWrapper contextWrapper) {
-        final PlaylistStatus pstat = readStatus(contextWrapper);
+    static boolean isSaving (final ContextWrapper contextWrapper) {
+        final PlaylistStatus pstat = getStatus(contextWrapper);
         return pstat == PlaylistStatus.SAVING || pstat == PlaylistStatus.EXPANDING;
     }
 
@@ -278,7 +278,7 @@ public class Audio573133_PlaylistManager extends IntentService {
             // A save in progress is left to finish; only loading or saving from another status is
             // cancelled.
             if (playlistStore != null) {
-                if (playlistStore.isLoading() || playlistStore.isSaving()) {
+                if (playlistStore.isRunning() || playlistStore.isPending()) {
                     playlistStore.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
                 }
             }
@@ -348,7 +348,7 @@ public class Audio573133_PlaylistManager extends IntentService {
             // Expand loaded playlist and optionally save the result
             else if (ACTION_EXPAND.equals(action)) {
                 setStatus (PlaylistStatus.EXPANDING);
-                // Read once into a local, so a concurrent setLoadedPlaylist cannot switch
+                // Read once into a local, so a concurrent setCurrentPlaylist cannot switch
                 // playlists midway.
                 final Playlist current = loadedPlaylist;
                 // Require loaded playlist to do anything
@@ -381,12 +381,12 @@ public class Audio573133_PlaylistManager extends IntentService {
                                 final String[] titleList = res.getStringArray(titlesId);
                                 final String[] descList = res.getStringArray(descriptionsId);
                                 final String[] typeList = res.getStringArray(trackTypesId);
-                                playlistExpander.description = current.description;
-                                playlistExpander.category = current.category;
-                                playlistExpander.source = current.source;
-                                playlistExpander.version = current.version;
+                                playlistExpander.path = current.folder;
+                                playlistExpander.shuffleMode = current.shuffleMode;
+                                playlistExpander.repeatMode = current.repeatMode;
+                                playlistExpander.ownerClassName = current.ownerClassName;
                                 result = playlistExpander
-                                        .setTracks(fileList, titleList, descList, typeList)
+                                        .addTracks(fileList, titleList, descList, typeList)
                                         .build();
                             }
                         }

@@ -52,8 +52,8 @@ public class Audio573134_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy read and cancel these on the main thread while
      * the worker thread assigns them.
      */
-    private volatile Playlist.Storage loader;
-    private volatile Playlist.Builder builder;
+    private volatile Playlist.PlaylistStore loader;
+    private volatile Playlist.PlaylistExpander builder;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
@@ -79,7 +79,7 @@ public class Audio573134_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist newPlaylist = null;
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistStore();
         if (loader != null) {
             try {
                 // The time is taken before open, so age is measured from the start of the call.
@@ -90,7 +90,7 @@ public class Audio573134_PlaylistManager extends IntentService {
                 loader.open(this, filename);
                 // A cancel can arrive while open runs. In that case nothing is read and the status
                 // is left as it was.
-                if (loader.isCancelled() || loader.isInterrupted()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // cancelled
                     newPlaylist = null;
                 } else {
@@ -135,7 +135,7 @@ public class Audio573134_PlaylistManager extends IntentService {
         return status;
     }
 
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return "com.selratia.alisan.Audio573134.PlaylistManager.";
     }
 
@@ -149,12 +149,12 @@ public class Audio573134_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
 
-            loader = new Playlist.Storage(playlist);
+            loader = new Playlist.PlaylistStore(playlist);
             if (loader == null) {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent playlistSavedIntent = new Intent();
@@ -238,7 +238,7 @@ public class Audio573134_PlaylistManager extends IntentService {
         // Cancel any long running tasks that aren't savings.
         if (status != PlaylistStatus.SAVING && loader != null) {
             if (loader.isRunning() || loader.isPending()) {
-                loader.state = Playlist.Storage.State.CANCELLED;
+                loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
             }
         }
 
@@ -355,19 +355,19 @@ public class Audio573134_PlaylistManager extends IntentService {
                     newPlaylist = null;
                 } else if (oldPlaylist != null
                         && (res = getResources()) != null) {
-                    // The new playlist keeps the old id, title and metadata. Only its tracks come
-                    // from the resource arrays.
-                    builder = new Playlist.Builder(oldPlaylist.id,
-                            oldPlaylist.title);
+                    // The new playlist keeps the old id, name, folder, modes and owner. Only its
+                    // tracks come from the resource arrays.
+                    builder = new Playlist.PlaylistExpander(oldPlaylist.id,
+                            oldPlaylist.name);
                     if (builder != null) {
                         files = res.getStringArray(filesResId);
                         titles = res.getStringArray(titlesResId);
                         descriptions = res.getStringArray(descriptionsResId);
                         trackTypes = res.getStringArray(trackTypesResId);
-                        builder.description = oldPlaylist.description;
-                        builder.artist = oldPlaylist.artist;
-                        builder.genre = oldPlaylist.genre;
-                        builder.coverUrl = oldPlaylist.coverUrl;
+                        builder.path = oldPlaylist.folder;
+                        builder.shuffleMode = oldPlaylist.shuffleMode;
+                        builder.repeatMode = oldPlaylist.repeatMode;
+                        builder.ownerClassName = oldPlaylist.ownerClassName;
                         newPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -425,7 +425,7 @@ public class Audio573134_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.Storage.State.CANCELLED;
+                loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
             }
             if (builder != null) {
                 builder.cancel();

@@ -13,7 +13,7 @@ import java.io.IOException;
 
 /**
  * Runs load, save and expand requests one at a time on the IntentService worker thread. Each step
- * writes its status to shared preferences, so other components can read it through readStatus
+ * writes its status to shared preferences, so other components can read it through getStatus
  * without binding to the service.
  */
 public class Audio573135_PlaylistManager extends IntentService
@@ -125,21 +125,21 @@ public class Audio573135_PlaylistManager extends IntentService
       try {
         final long startMillis = System.currentTimeMillis();
 
-        loader.load(this, filename);
+        loader.open(this, filename);
 
         // A cancelled or failed load sets neither STALE nor FRESH and returns null.
-        boolean cancelled = loader.isCancelled() || loader.isFailed();
+        boolean cancelled = loader.isCancelled() || loader.hasFailed();
 
         if (!cancelled) {
           // A negative age means the saved timestamp is later than now, and counts as stale. For
           // example, with a max age of 86400000 and a save 25 hours ago, the age is 90000000, so
           // the result is STALE and null.
-          long age = (startMillis - loader.savedMillis);
+          long age = (startMillis - loader.timestamp);
           if ((maxAgeMilliseconds > 0) && (age < 0 || age > maxAgeMilliseconds)) {
             setStatus(PlaylistStatus.STALE);
           }
           else {
-            result = loader.toPlaylist(this);
+            result = loader.read(this);
             setStatus(PlaylistStatus.FRESH);
 
             // AudioService hears about the playlist before any broadcast goes out.
@@ -165,7 +165,7 @@ public class Audio573135_PlaylistManager extends IntentService
     return result;
   }
 
-  /* package */static PlaylistStatus readStatus(ContextWrapper context)
+  /* package */static PlaylistStatus getStatus(ContextWrapper context)
   {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
@@ -180,23 +180,23 @@ public class Audio573135_PlaylistManager extends IntentService
     return result;
   }
 
-  /* package */static boolean isLoadingOrExpanding(ContextWrapper context)
+  /* package */static boolean isLoading(ContextWrapper context)
   {
-    final PlaylistStatus status = readStatus(context);
+    final PlaylistStatus status = getStatus(context);
 
     return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
   }
 
-  /* package */static boolean isSavingOrExpanding(ContextWrapper context)
+  /* package */static boolean isSaving(ContextWrapper context)
   {
-    final PlaylistStatus status = readStatus(context);
+    final PlaylistStatus status = getStatus(context);
 
     return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
   }
 
   /* package */static boolean isExpanding(ContextWrapper context)
   {
-    final PlaylistStatus status = readStatus(context);
+    final PlaylistStatus status = getStatus(context);
 
     return (status == PlaylistStatus.EXPANDING);
   }
@@ -217,7 +217,7 @@ public class Audio573135_PlaylistManager extends IntentService
   }
 
   /**
-   * Updates the field before the preferences, and commit writes synchronously. A readStatus call
+   * Updates the field before the preferences, and commit writes synchronously. A getStatus call
    * after this returns therefore sees the new value.
    */
   private void setStatus(PlaylistStatus newStatus)
@@ -268,11 +268,11 @@ public class Audio573135_PlaylistManager extends IntentService
   {
     // A store is never marked cancelled while the status is SAVING.
     if (status != PlaylistStatus.SAVING && loader != null &&
-        (loader.isLoading() || loader.isSaving())) {
+        (loader.isRunning() || loader.isPending())) {
       loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
     }
 
-    if (expander != null && (expander.isStarted() || expander.isRunning())) {
+    if (expander != null && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
     }
 
@@ -391,10 +391,10 @@ public class Audio573135_PlaylistManager extends IntentService
                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                expander.description = playlist.description;
-                expander.website = playlist.website;
-                expander.author = playlist.author;
-                expander.imageUrl = playlist.imageUrl;
+                expander.path = playlist.folder;
+                expander.shuffleMode = playlist.shuffleMode;
+                expander.repeatMode = playlist.repeatMode;
+                expander.ownerClassName = playlist.ownerClassName;
 
                 expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
               }

@@ -59,7 +59,7 @@ public class Audio573136_PlaylistManager
 		return status == PlaylistStatus.EXPANDING;
 	}
 
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return "com.selratia.alisan.Audio573136.PlaylistManager.";
 	}
 
@@ -147,14 +147,14 @@ public class Audio573136_PlaylistManager
 				 * Only return a playlist if it is not too old.
 				 */
 				long nowMillis = System.currentTimeMillis();
-				_playlistStore.readHeader(this, filename);
+				_playlistStore.open(this, filename);
 				if (_playlistStore.isCancelled() || _playlistStore.hasFailed()) {
 					// Returns null without updating the status. The caller's cancellation checks
 					// decide what gets reported.
 					return playlist;
 				}
 				long playlistAgeMillis =
-						nowMillis - _playlistStore.timestampMillis;
+						nowMillis - _playlistStore.timestamp;
 				// A non-positive maxAgeMillis skips the check. A negative age, meaning the
 				// timestamp is in the future, counts as stale. For example, with maxAgeMillis
 				// 86400000, a file written 25 hours ago is STALE.
@@ -165,7 +165,7 @@ public class Audio573136_PlaylistManager
 							PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = _playlistStore.readPlaylist(this);
+				playlist = _playlistStore.read(this);
 				updateStatus(
 						PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
@@ -190,7 +190,7 @@ public class Audio573136_PlaylistManager
 			if (_playlistStore == null)
 				return;
 			try {
-				_playlistStore.write(this, filename);
+				_playlistStore.save(this, filename);
 				updateStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -249,12 +249,12 @@ public class Audio573136_PlaylistManager
 
 	@Override
 	public void onDestroy() {
-		// While the status is SAVING, the store is left running. Otherwise any active read or
-		// write is marked cancelled.
+		// While the status is SAVING, the store is left running. Otherwise any running or
+		// pending read or write is marked cancelled.
 		if (_status != PlaylistStatus.SAVING &&
 				_playlistStore != null &&
-				(_playlistStore.isReading() ||
-						_playlistStore.isWriting())) {
+				(_playlistStore.isRunning() ||
+						_playlistStore.isPending())) {
 			_playlistStore.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 		}
 		if (_playlistExpander != null &&
@@ -383,17 +383,17 @@ public class Audio573136_PlaylistManager
 				if (resources != null) {
 					_playlistExpander =
 							new Playlist.PlaylistExpander(currentPlaylist.id,
-									currentPlaylist.title);
+									currentPlaylist.name);
 					if (_playlistExpander != null) {
 						String[]
 								files = resources.getStringArray(filesResID),
 								titles = resources.getStringArray(titlesResID),
 								descriptions = resources.getStringArray(descriptionsResID),
 								types = resources.getStringArray(typesResID);
-						_playlistExpander.description = currentPlaylist.description;
-						_playlistExpander.language = currentPlaylist.language;
-						_playlistExpander.category = currentPlaylist.category;
-						_playlistExpander.version = currentPlaylist.version;
+						_playlistExpander.path = currentPlaylist.folder;
+						_playlistExpander.shuffleMode = currentPlaylist.shuffleMode;
+						_playlistExpander.repeatMode = currentPlaylist.repeatMode;
+						_playlistExpander.ownerClassName = currentPlaylist.ownerClassName;
 						playlist = _playlistExpander.addTracks(
 								files, titles, descriptions, types).build();
 					}

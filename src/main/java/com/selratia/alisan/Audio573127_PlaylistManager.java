@@ -12,7 +12,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 // A service to manage the loading, expanding and saving of playlist files
-public class AudioPlaylistManager extends IntentService {
+public class Audio573127_PlaylistManager extends IntentService {
 
 	/**
 	 * Serves as the action prefix and also as the SharedPreferences file name that holds the last
@@ -63,10 +63,10 @@ public class AudioPlaylistManager extends IntentService {
 
 	// Static method to create and return an intent for loading a playlist file.
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent intent = new Intent(AudioPlaylistManager.ACTION_LOAD, null, context, AudioPlaylistManager.class);
-		intent.putExtra(AudioPlaylistManager.EXTRA_FILENAME, filename);
+		Intent intent = new Intent(Audio573127_PlaylistManager.ACTION_LOAD, null, context, Audio573127_PlaylistManager.class);
+		intent.putExtra(Audio573127_PlaylistManager.EXTRA_FILENAME, filename);
 		// Without this extra, onHandleIntent uses a one-day limit.
-		intent.putExtra(AudioPlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L); // 0 disables judging freshness
+		intent.putExtra(Audio573127_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L); // 0 disables judging freshness
 		return intent;
 	}
 
@@ -80,12 +80,12 @@ public class AudioPlaylistManager extends IntentService {
 	}
 
 	// Static method to set the loaded playlist.
-	static void setLoadedPlaylist(Playlist playlist) {
-		AudioPlaylistManager.loadedPlaylist = playlist;
+	static void setCurrentPlaylist(Playlist playlist) {
+		Audio573127_PlaylistManager.loadedPlaylist = playlist;
 	}
 
 	// Static method to get the loaded playlist.
-	static Playlist getLoadedPlaylist()
+	static Playlist getCurrentPlaylist()
 		{ return loadedPlaylist; }
 
 	// Static method to return whether expansion is occurring, using the manager's status.
@@ -93,13 +93,13 @@ public class AudioPlaylistManager extends IntentService {
 		{ return getStatus(context) == PlaylistStatus.EXPANDING; }
 
 	// Static method to return whether loading or expansion is occurring, using the manager's status.
-	static boolean isLoadingOrExpanding(ContextWrapper context) {
+	static boolean isLoading(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	// Static method to return whether saving or expansion is occurring, using the manager's status.
-	static boolean isSavingOrExpanding(ContextWrapper context) {
+	static boolean isSaving(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
@@ -107,7 +107,7 @@ public class AudioPlaylistManager extends IntentService {
 	/**
 	 * The name is used for the worker thread that runs onHandleIntent.
 	 */
-	public AudioPlaylistManager()
+	public Audio573127_PlaylistManager()
 		{ super("Audio573127_PlaylistManager"); }
 
 	@Override
@@ -177,8 +177,8 @@ public class AudioPlaylistManager extends IntentService {
 							loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The playlist is assigned before the broadcast so receivers calling
-							// getLoadedPlaylist see it. Only its id travels in the intent.
-							AudioPlaylistManager.loadedPlaylist = loadedPlaylist;
+							// getCurrentPlaylist see it. Only its id travels in the intent.
+							Audio573127_PlaylistManager.loadedPlaylist = loadedPlaylist;
 							loadedIntent.putExtra(EXTRA_FILENAME, filename);
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 							broadcastManager.sendBroadcast(loadedIntent);
@@ -229,16 +229,16 @@ public class AudioPlaylistManager extends IntentService {
 						final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 						// Carry the playlist's other properties over to the expander.
-						expander.source = notExpandedPlaylist.source;
-						expander.description = notExpandedPlaylist.description;
-						expander.category = notExpandedPlaylist.category;
-						expander.artwork = notExpandedPlaylist.artwork;
+						expander.path = notExpandedPlaylist.folder;
+						expander.shuffleMode = notExpandedPlaylist.shuffleMode;
+						expander.repeatMode = notExpandedPlaylist.repeatMode;
+						expander.ownerClassName = notExpandedPlaylist.ownerClassName;
 
-						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 
-				// cancel() may be called on the main thread during expand(), so the expander is
+				// cancel() may be called on the main thread during build(), so the expander is
 				// checked after it returns.
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -258,7 +258,7 @@ public class AudioPlaylistManager extends IntentService {
 						expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The expanded playlist replaces the shared one before receivers are told.
-						AudioPlaylistManager.loadedPlaylist = expandedPlaylist;
+						Audio573127_PlaylistManager.loadedPlaylist = expandedPlaylist;
 						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						broadcastManager.sendBroadcast(expandedIntent);
 					}
@@ -288,23 +288,23 @@ public class AudioPlaylistManager extends IntentService {
 		
 		try {
 			long presentTime = System.currentTimeMillis();
-			loader.load(this, filename);
+			loader.open(this, filename);
 
 			if (loader.isCancelled() || loader.hasFailed())
 				{}
 
 			else {
-				// The current time is taken before load(), so load time does not count toward age.
+				// The current time is taken before open(), so load time does not count toward age.
 				// A creation time in the future is treated as stale. Example: with a one-day limit
 				// of 86400000 ms, a file created 90000000 ms ago returns null with status STALE.
-				long timeSinceCreation = presentTime - loader.creationTime;
+				long timeSinceCreation = presentTime - loader.timestamp;
 				if (maxAgeInMilliseconds > 0)
 					if ((timeSinceCreation < 0) || (timeSinceCreation > maxAgeInMilliseconds)) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
 
-				loadedPlaylist = loader.getPlaylist(this);
+				loadedPlaylist = loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(loadedPlaylist);
 			}
@@ -362,14 +362,14 @@ public class AudioPlaylistManager extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		// Only reading or parsing is cancelled. A store that is saving is left to finish.
+		// A running or pending load is cancelled. A store that is saving is left to finish.
 		if (status != PlaylistStatus.SAVING)
 			if (loader != null)
-				if (loader.isReading() || loader.isParsing())
+				if (loader.isRunning() || loader.isPending())
 					loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 
 		if (expander != null)
-			if (expander.isStarted() || expander.isRunning())
+			if (expander.isPending() || expander.isRunning())
 				expander.cancel();
 
 		super.onDestroy();

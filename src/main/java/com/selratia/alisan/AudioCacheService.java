@@ -1144,7 +1144,7 @@ public class AudioCacheService extends Service implements CacheBinding {
     /**
      * After onDestroy the map is null, so an empty item is returned.
      */
-    public final CacheItem rawCacheItem(String key) {
+    public final CacheItem getCacheItem(String key) {
         if (audioCacheMap != null) {
             return audioCacheMap.getItem(key);
         }

@@ -53,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio573126 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio573126 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.PlaylistAdapterItemListener, PlaylistAdapter.PlaylistAdapterListener {
 
     // DECLARATIONS - START
     // Preferences
@@ -195,7 +195,7 @@ public class Audio573126 extends AndromoActivity implements View.OnClickListener
 
             // If the service is paused, start the blinker
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlayerState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -216,8 +216,8 @@ public class Audio573126 extends AndromoActivity implements View.OnClickListener
                         // the service's instance
                         playlist = currentPlaylist;
 
-                        audioService.startOffset = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -228,8 +228,8 @@ public class Audio573126 extends AndromoActivity implements View.OnClickListener
                     // The service is not playing anything - start it with
                     // the current playlist
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // See if auto play is called for
@@ -319,7 +319,7 @@ public class Audio573126 extends AndromoActivity implements View.OnClickListener
                     // list even when the service held another. TRACK_INDEX falls back to 0 without
                     // a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.selratia.alisan.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                     intent.putExtra("com.selratia.alisan.extra.PLAYER_TYPE", 0);
@@ -409,10 +409,10 @@ public class Audio573126 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * ItemClickListener interface
+     * PlaylistAdapterItemListener interface
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -424,10 +424,10 @@ public class Audio573126 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * ContextMenuListener interface
+     * PlaylistAdapterListener interface
      */
     @Override
-    public final void onRowContextMenu(ContextMenu menu,
+    public final void onCreateItemContextMenu(ContextMenu menu,
                                        int position) {
         // Group ids 1 to 4 and 6 here are the actions dispatched by onContextItemSelected, and the
         // item id is the track position, so the two must stay in step. Track info is offered only
@@ -469,7 +469,7 @@ public class Audio573126 extends AndromoActivity implements View.OnClickListener
         String content = "";
         // Builds share text: the title followed by the non-empty album, artist and year in
         // brackets. For example, title "Song", album "Live" and year "1999" give "Song (Live,
-        // 1999)", and artist alone gives "Song (Artist)". When shouldShareUri is true, the uri is
+        // 1999)", and artist alone gives "Song (Artist)". When isRemote is true, the uri is
         // appended after a space. An item without a title uses its uri instead. The result is
         // always wrapped in R.string.listening_to, even when nothing was found.
         if (item != null) {
@@ -502,7 +502,7 @@ public class Audio573126 extends AndromoActivity implements View.OnClickListener
                     }
                     content += ")";
                 }
-                if (item.shouldShareUri()) {
+                if (item.isRemote()) {
                     content = (content.length() > 0 ? content + " " : content) + item.uri;
                 }
             } else {
@@ -694,10 +694,10 @@ public class Audio573126 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
         expander.path = "Audio573126/playlist_1013161_841869_573126";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.source = Playlist.PlaylistUpdateMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Playlist emptyPlaylist = expander.build();
         Audio573126_PlaylistManager.setCurrentPlaylist(emptyPlaylist);
         intent.putExtra("com.selratia.alisan.PlaylistManager.extra.FILES_RES_ID",
@@ -748,8 +748,8 @@ public class Audio573126 extends AndromoActivity implements View.OnClickListener
 
             // Start the service playing the selected track
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startOffset = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.selratia.alisan.extra.TRACK_INDEX", trackIndex);
@@ -796,7 +796,7 @@ public class Audio573126 extends AndromoActivity implements View.OnClickListener
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -811,7 +811,7 @@ public class Audio573126 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startOffset = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -827,7 +827,7 @@ public class Audio573126 extends AndromoActivity implements View.OnClickListener
         }
         if (this.audioService != null && isPlayingCurrentPlaylist()) {
             this.seekBar.setEnabled(true);
-            if (audioService.hasActiveTrack()) {
+            if (audioService.isPrepared()) {
                 this.seekBar.setMax(audioService.getDuration());
 
                 // The title is replaced only when no view is cached, no status exists, or the
@@ -999,12 +999,12 @@ public class Audio573126 extends AndromoActivity implements View.OnClickListener
             String message,
             final DialogInterface.OnClickListener onConfirm,
             final DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onConfirm)
-                .b(onConfirm)
-                .a(onCancel)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onConfirm)
+                .setNegativeButton(android.R.string.cancel, onConfirm)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -1069,7 +1069,7 @@ public class Audio573126 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean playingCurrentList =
                         (this.playlist != null) ?
-                                serviceList.isIdentical(this.playlist) : false;
+                                serviceList.hasSameOrder(this.playlist) : false;
                 if (!playingCurrentList) {
                     serviceList.shuffle();
                 }
@@ -1110,7 +1110,7 @@ public class Audio573126 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = this.playlist.isValidIndex(trackIndex) ?
                         this.playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         int duration = Toast.LENGTH_LONG;
                         String warning  = getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(soundType));
@@ -1221,9 +1221,9 @@ public class Audio573126 extends AndromoActivity implements View.OnClickListener
 
         // Determine the active color, from the theme if none is given
         if (color == -1) {
-            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getActiveColor(ThemeUtils.getToolbarStyle(this, theme));
+                color = ThemeAttributes.getForegroundColor(ThemeAttributes.resolveBackgroundColor(this, theme));
                 activeColor = color;
             }
         } else {
@@ -1231,9 +1231,9 @@ public class Audio573126 extends AndromoActivity implements View.OnClickListener
         }
         inactiveColor = activeColor;
 
-        int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarStyle(this, theme), activeColor);
+            inactiveColor = ThemeAttributes.getInactiveColor(ThemeAttributes.resolveBackgroundColor(this, theme), activeColor);
         }
 
         // Change the colors of controls
@@ -1296,14 +1296,14 @@ public class Audio573126 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         refreshSpinning = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshSpinning = false;
         }
     }
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshSpinning = false;
     }
@@ -1406,7 +1406,7 @@ public class Audio573126 extends AndromoActivity implements View.OnClickListener
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
                     // Set color of icon
-                    int color = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
+                    int color = ThemeAttributes.resolveColor(this, R.attr.colorPrimary);
                     view.setColorFilter(color);
                     view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1483,9 +1483,9 @@ public class Audio573126 extends AndromoActivity implements View.OnClickListener
      * Called from the metadata task callbacks. The dialog work is posted to handler, which was
      * created along with the activity and so runs on the main thread.
      */
-    private void showTrackInfo(
+    void showTrackInfo(
             final AudioItem item,
-            final StreamMetadata metadata) {
+            final LoadResult metadata) {
         // Pending task and track are cleared before posting. After this, onSaveInstanceState no
         // longer saves a fetch in progress, and cancelling dialog 3 finds no task to cancel.
         this.pendingTask = null;
@@ -1501,7 +1501,7 @@ public class Audio573126 extends AndromoActivity implements View.OnClickListener
                             // shown.
                             Audio573126.this.removeDialog(3);
                             String shoutcast = "";
-                            if (metadata != null && metadata != StreamMetadata.empty()) {
+                            if (metadata != null && metadata != LoadResult.empty()) {
                                 StringBuilder builder = new StringBuilder();
                                 String lineSeparator =
                                         System.getProperty("line.separator");
@@ -1553,6 +1553,22 @@ public class Audio573126 extends AndromoActivity implements View.OnClickListener
                     }
             );
         }
+    }
+
+    /**
+     * Track-info steps the pieces call: the fetch has ended, so its task is no longer pending; the
+     * info dialog opens at its top; the item is no longer pending.
+     */
+    void stopTrackInfoLoad() {
+        this.pendingTask = null;
+    }
+
+    void applyTrackInfoViews() {
+        this.trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        this.pendingTrack = null;
     }
     // PRIVATE METHODS - END
 
@@ -1671,7 +1687,7 @@ public class Audio573126 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem item1 = this.playlist.getItem(trackIndex);
                         if (item1 != null) {
-                            item1.type.isLiveStream();
+                            item1.trackType.isLiveStream();
                             // pendingTrack must be set before showDialog(3), because
                             // onPrepareDialog reads it to choose and start the metadata task.
                             this.pendingTrack = item1;
@@ -1682,8 +1698,8 @@ public class Audio573126 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (this.playlist != null) {
                         AudioItem item1 = this.playlist.getItem(trackIndex);
-                        if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
-                            int id = IdGenerator.nextId();
+                        if (item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream()) {
+                            int id = PendingIntentIds.next();
                             Playlist playlist = this.playlist;
                             String title = item1.title;
 
@@ -1705,11 +1721,11 @@ public class Audio573126 extends AndromoActivity implements View.OnClickListener
                             Intent loadIntent = Audio573126_PlaylistManager.createLoadIntent(
                                     this, "Audio573126_playlist.json");
                             // Each PendingIntent gets a fresh request code from
-                            // IdGenerator.nextId(). With flags 0, getService returns any existing
+                            // PendingIntentIds.next(). With flags 0, getService returns any existing
                             // PendingIntent whose intent is equal apart from extras, so a repeated
                             // request code would reuse an earlier track's extras.
                             intent.putExtra("com.selratia.alisan.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(),
+                                    PendingIntent.getService(this, PendingIntentIds.next(),
                                             loadIntent, 0));
 
                             PendingIntent service = PendingIntent.getService(this, id, intent, 0);
@@ -1722,7 +1738,7 @@ public class Audio573126 extends AndromoActivity implements View.OnClickListener
                             // directly to the bound cache service, or as AUTOPLAY_INTENT in a
                             // DOWNLOAD intent when no cache service is bound.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadAndPlay(item1.uri, false, true, service);
+                                this.audioCacheService.downloadFile(item1.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.selratia.alisan.AudioCache.action.DOWNLOAD",
@@ -1740,10 +1756,10 @@ public class Audio573126 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         AudioItem item1 = this.playlist.getItem(trackIndex);
-                        if (item1 != null && item1.isRemote()) {
-                            if (!item1.type.isLiveStream()) {
+                        if (item1 != null && item1.isCacheable()) {
+                            if (!item1.trackType.isLiveStream()) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.addToCache(
+                                    this.audioCacheService.downloadFileDefault(
                                             item1.uri);
                                 } else {
                                     Intent intent = new Intent(
@@ -1767,7 +1783,7 @@ public class Audio573126 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null && this.audioCacheService != null) {
                         AudioItem item1 = this.playlist.getItem(trackIndex);
                         if (item1 != null) {
-                            this.audioCacheService.removeFromCache(item1.uri);
+                            this.audioCacheService.cancelDownload(item1.uri);
                             return true;
                         }
                     }
@@ -1781,8 +1797,8 @@ public class Audio573126 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null &&
                             this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
                             this.playlist.isCurrentIndex(trackIndex)) {
-                        this.audioService.startOffset = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoPlay(false);
                         Intent intent = new Intent(this.audioService.getPauseAction(),
                                 null, this, this.audioService.getClass());
                         startService(intent);
@@ -1793,8 +1809,8 @@ public class Audio573126 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null &&
                             this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
                             this.playlist.isCurrentIndex(trackIndex)) {
-                        this.audioService.startOffset = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoPlay(false);
                         Intent intent = new Intent(this.audioService.getStopAction(),
                                 null, this, this.audioService.getClass());
                         startService(intent);
@@ -1806,15 +1822,15 @@ public class Audio573126 extends AndromoActivity implements View.OnClickListener
                         boolean reset = false;
                         if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
                                 this.playlist.isCurrentIndex(trackIndex)) {
-                            this.audioService.startOffset = 0;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.resetPosition(this.playlist.getTrackKey(trackIndex), 0);
+                                this.audioCacheService.setItemProgress(this.playlist.getTrackKey(trackIndex), 0);
                             }
                             reset = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.resetPosition(this.playlist.getTrackKey(trackIndex), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getTrackKey(trackIndex), 0);
                             reset = true;
                         }
                         if (reset) {
@@ -1831,7 +1847,7 @@ public class Audio573126 extends AndromoActivity implements View.OnClickListener
                         AudioItem item1 = this.playlist.getItem(trackIndex);
                         if (item1 != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCached(item1.uri);
+                                this.audioCacheService.deleteCachedFile(item1.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "com.selratia.alisan.AudioCache.action.DELETE",
@@ -1923,7 +1939,7 @@ public class Audio573126 extends AndromoActivity implements View.OnClickListener
 
         // If no app color is set yet, look it up
         if (this.appColor == -1) {
-            this.appColor = AppUtils.getAppColor(this);
+            this.appColor = AppUtils.getAppNameResId(this);
         }
 
         // Get previously established values from bundle if present
@@ -1985,17 +2001,17 @@ public class Audio573126 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
                 expander.path = "Audio573126/playlist_1013161_841869_573126";
-                Playlist.PlaylistExpander tracks = expander.setTracks(
+                Playlist.PlaylistExpander tracks = expander.addTracks(
                         this,
                         R.array.Audio573126_track_files,
                         R.array.Audio573126_track_titles,
                         R.array.Audio573126_track_descriptions,
                         R.array.Audio573126_track_types
                 );
-                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
+                tracks.source = Playlist.PlaylistUpdateMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.activityClassName = this.getClass().getName();
+                tracks.ownerClassName = this.getClass().getName();
                 this.playlist = tracks.build();
 
                 // Refresh the list view
@@ -2051,10 +2067,10 @@ public class Audio573126 extends AndromoActivity implements View.OnClickListener
                                 null
                         );
                 dialog =
-                        new android.support.v7.app.c.a_2(this)
-                                .a(R.string.track_info_dialog_title)
-                                .a(this.trackInfoView)
-                                .a(
+                        new android.support.v7.app.AlertDialog.Builder(this)
+                                .setTitle(R.string.track_info_dialog_title)
+                                .setView(this.trackInfoView)
+                                .setPositiveButton(android.R.string.ok,
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public final void onClick(
@@ -2064,7 +2080,7 @@ public class Audio573126 extends AndromoActivity implements View.OnClickListener
                                             }
                                         }
                                 )
-                                .a(
+                                .setOnCancelListener(
                                         new DialogInterface.OnCancelListener() {
                                             @Override
                                             public final void onCancel(
@@ -2073,7 +2089,7 @@ public class Audio573126 extends AndromoActivity implements View.OnClickListener
                                             }
                                         }
                                 )
-                                .a();
+                                .create();
                 break;
             case 3:
                 ProgressDialog progressDialog =
@@ -2193,14 +2209,14 @@ public class Audio573126 extends AndromoActivity implements View.OnClickListener
             // playlist, but the no-track text is never shared. Without an active track, the local
             // current item is used.
             if (this.audioService != null &&
-                    this.audioService.hasActiveTrack()) {
+                    this.audioService.isPrepared()) {
                 String name = this.audioService.getNowPlayingText();
 
                 if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track))) {
                     title = getString(R.string.listening_to, name);
                 }
                 AudioItem item1 = this.audioService.getCurrentItem();
-                if (item1 != null && item1.shouldShareUri()) {
+                if (item1 != null && item1.isRemote()) {
                     if (title.length() > 0) {
                         st = " ";
                     } else {
@@ -2506,39 +2522,22 @@ public class Audio573126 extends AndromoActivity implements View.OnClickListener
             // restored from the bundle, so the fetch restarts after a rotation.
             final AudioItem track = this.pendingTrack;
             if (track != null) {
-                if (track.type.isLiveStream()) {
+                if (track.trackType.isLiveStream()) {
                     // A live stream whose uri equals lastBadHtml, or has a null uri, skips the
                     // remote request and shows the info with empty metadata.
                     if (isDifferentFromLastBad(track.uri)) {
                         this.pendingTrack = track;
-                        RemoteMetadataTask.AudioMetadataTaskCallback callback =
-                                new RemoteMetadataTask.AudioMetadataTaskCallback() {
-                                    @Override
-                                    public final void onCompletion(
-                                            StreamMetadata metadata,
-                                            boolean isStream) {
-                                        showTrackInfo(track, metadata);
-                                    }
-                                };
-                        RemoteMetadataTask task =
-                                new RemoteMetadataTask(callback);
+                        MetadataFetchTask task =
+                                new MetadataFetchTask(new TrackInfoResultListener(this, track));
                         this.pendingTask = task;
                         task.execute(new String[]{track.uri});
                     } else {
-                        StreamMetadata badMetadata = StreamMetadata.empty();
+                        LoadResult badMetadata = LoadResult.empty();
                         showTrackInfo(track, badMetadata);
                     }
                 } else {
                     this.pendingTrack = track;
-                    AssetMetadataTask.AudioMetadataTaskCallback callback =
-                            new AssetMetadataTask.AudioMetadataTaskCallback() {
-                                @Override
-                                public final void onCompletion(
-                                        StreamMetadata metadata,
-                                        boolean isStream) {
-                                    showTrackInfo(track, metadata);
-                                }
-                            };
+                    TrackInfoLoadedListener callback = new TrackInfoLoadedListener(this, track);
                     if (track.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback);
                         this.pendingTask = task;
@@ -2563,41 +2562,18 @@ public class Audio573126 extends AndromoActivity implements View.OnClickListener
                             this.pendingTask = null;
                             this.pendingTrack = null;
                             if (this.handler != null) {
-                                Runnable runnable = (new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio573126.this.removeDialog(3);
-                                        String title = track.title;
-                                        Audio573126.this.trackInfoTitle = title;
-                                        Audio573126.this.trackInfoArtist = "";
-                                        Audio573126.this.trackInfoAlbum = "";
-                                        Audio573126.this.trackInfoYear = "";
-                                        Audio573126.this.trackInfoShoutcast = "";
-                                        Audio573126.this.trackInfoDescription = track.description;
-                                        Audio573126.this.trackInfoScrollY = 0;
-                                        Audio573126.this.showingTrackInfo = true;
-                                        Audio573126.this.showDialog(2);
-                                    }
-                                });
-                                this.handler.post(runnable);
+                                this.handler.post(new TrackInfoShowRunnable(this, track));
                             }
                         }
                     } else {
-                        StreamMetadataTask task =
-                                new StreamMetadataTask(callback);
+                        CacheFetchTask task =
+                                new CacheFetchTask(callback);
                         this.pendingTask = task;
                         task.execute(new String[]{track.uri});
                     }
                 }
             } else if (this.handler != null) {
-                this.handler.post(
-                        new Runnable() {
-                            @Override
-                            public void run () {
-                                removeDialog(3);
-                            }
-                        }
-                );
+                this.handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2738,6 +2714,10 @@ public class Audio573126 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
 
         // Receive broadcasts from audio service
         if (this.audioServiceReceiver == null) {
@@ -2808,6 +2788,10 @@ public class Audio573126 extends AndromoActivity implements View.OnClickListener
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -2913,8 +2897,8 @@ public class Audio573126 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = this.audio.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.audio.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+                boolean cacheEnabled = CacheSettings.isEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
                 if (this.audio.audioService != null) {
                     boolean match = this.audio.playlist.isSamePlaylist(this.audio.audioService.getPlaylist());
@@ -2928,20 +2912,20 @@ public class Audio573126 extends AndromoActivity implements View.OnClickListener
                         if (theTrack != null) {
                             String url = theTrack.uri;
                             boolean isCurrent = theTrack.isSameAs(currentTrack);
-                            if (this.audio.audioCacheService.hasCacheItem(url)) {
+                            if (this.audio.audioCacheService.isItemTracked(url)) {
                                 CacheItem item = this.audio.audioCacheService.getCacheItem(url);
-                                if (item.cached) {
+                                if (item.downloaded) {
                                     // A track marked cached loses the mark when caching is off or
                                     // its file no longer exists.
-                                    if (!(cacheEnabled && this.audio.cachedFileExists(item.path))) {
-                                        this.audio.audioCacheService.setCached(url, false);
+                                    if (!(cacheEnabled && this.audio.cachedFileExists(item.fileName))) {
+                                        this.audio.audioCacheService.setItemDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && this.audio.cachedFileExists(item.path)) {
-                                        this.audio.audioCacheService.setCached(url, true);
+                                    if (cacheEnabled && this.audio.cachedFileExists(item.fileName)) {
+                                        this.audio.audioCacheService.setItemDownloaded(url, true);
                                     } else {
-                                        this.audio.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        this.audio.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2952,12 +2936,12 @@ public class Audio573126 extends AndromoActivity implements View.OnClickListener
                                 // PLAYING or STREAMING that is not the service's current one is
                                 // set to STOPPED.
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (theTrack.isRemote() && !theTrack.type.isLiveStream()) {
-                                        this.audio.audioCacheService.addToCache(theTrack.uri);
+                                    if (theTrack.isCacheable() && !theTrack.trackType.isLiveStream()) {
+                                        this.audio.audioCacheService.downloadFileDefault(theTrack.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING) && (!match || !isCurrent)) {
-                                    this.audio.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    this.audio.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2978,7 +2962,7 @@ public class Audio573126 extends AndromoActivity implements View.OnClickListener
                                     }
                                     playState = CacheItem.CacheState.PAUSED;
                                 }
-                                this.audio.audioCacheService.setState(url, playState);
+                                this.audio.audioCacheService.setItemStatus(url, playState);
                                 changed = true;
                             }
                         }
@@ -2992,21 +2976,21 @@ public class Audio573126 extends AndromoActivity implements View.OnClickListener
                         AudioItem theTrack = this.audio.playlist.getItem(i);
                         if (theTrack != null) {
                             String url = theTrack.uri;
-                            if (this.audio.audioCacheService.hasCacheItem(url)) {
+                            if (this.audio.audioCacheService.isItemTracked(url)) {
                                 CacheItem item = this.audio.audioCacheService.getCacheItem(url);
-                                if (item.cached) {
-                                    if (cacheEnabled && this.audio.cachedFileExists(item.path)) {
+                                if (item.downloaded) {
+                                    if (cacheEnabled && this.audio.cachedFileExists(item.fileName)) {
                                         continue;
                                     }
-                                    this.audio.audioCacheService.setCached(url, false);
+                                    this.audio.audioCacheService.setItemDownloaded(url, false);
                                 } else {
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && this.audio.cachedFileExists(item.path)) {
-                                        this.audio.audioCacheService.setCached(url, true);
+                                    if (cacheEnabled && this.audio.cachedFileExists(item.fileName)) {
+                                        this.audio.audioCacheService.setItemDownloaded(url, true);
                                     } else {
-                                        this.audio.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        this.audio.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -3059,7 +3043,7 @@ public class Audio573126 extends AndromoActivity implements View.OnClickListener
             if ("com.selratia.alisan.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.selratia.alisan.extra.STATE");
                 intent.getIntExtra("com.selratia.alisan.extra.PLAYER_TYPE", 0);
-                AudioService.PlaybackState stateIndex = AudioService.PlaybackState.valueOf(stateName);
+                AudioService.PlayerState stateIndex = AudioService.PlayerState.valueOf(stateName);
 
                 switch (stateIndex) {
                     case Preparing:
@@ -3129,7 +3113,7 @@ public class Audio573126 extends AndromoActivity implements View.OnClickListener
                 } else {
                     nowPlayingText = textValue;
                     if (audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getState() == AudioService.PlayerState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -3200,14 +3184,14 @@ public class Audio573126 extends AndromoActivity implements View.OnClickListener
                     // If the service was playing this playlist or nothing, attach to it
                     if (attached) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshControls();
 
                     // If the service is paused, start the blinker
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -3246,7 +3230,7 @@ public class Audio573126 extends AndromoActivity implements View.OnClickListener
                     // If the service was playing this playlist or nothing, attach to it
                     if (attached) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when no expanded playlist is available.

@@ -12,7 +12,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo data)
+  public final void onTrackInfo(TrackInfo data)
   {
     this.audio.removeDialog(3);
     

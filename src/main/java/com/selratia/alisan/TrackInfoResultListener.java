@@ -12,7 +12,7 @@ final class TrackInfoResultListener implements MetadataFetchTask.ResultListener
   }
 
   @Override
-  public final void onMetadata(StreamMetadata metadata)
+  public final void onResult(LoadResult metadata)
   {
     this.audio.showTrackInfo(this.item, metadata);
   }

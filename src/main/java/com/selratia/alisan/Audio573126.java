@@ -1982,7 +1982,7 @@ public class Audio573126 extends AndromoActivity implements View.OnClickListener
         this.autoPlayPending = false;
 
         // If the playlist manager is not busy, load the playlist or build it from the resources
-        if (!Audio573126_PlaylistManager.isLoadingOrExpanding(this)) {
+        if (!Audio573126_PlaylistManager.isLoading(this)) {
             this.playlistExpandable =
                     Playlist.isExpandable(
                             this,
@@ -2627,7 +2627,7 @@ public class Audio573126 extends AndromoActivity implements View.OnClickListener
         // SAVED reloads with a one-day max age; other statuses leave the list alone.
         if (this.playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio573126_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Audio573126_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2772,7 +2772,7 @@ public class Audio573126 extends AndromoActivity implements View.OnClickListener
 
         // An expandable list is saved on stop unless the manager is already saving or expanding.
         if (this.playlistExpandable) {
-            if (Audio573126_PlaylistManager.isSavingOrExpanding(this) == false) {
+            if (Audio573126_PlaylistManager.isSaving(this) == false) {
                 savePlaylist();
             }
         }

@@ -262,13 +262,17 @@ public class AudioCacheTest
     cache = cacheService();
     cache.get().setCurrentFile(shared);
     cache.get().preloadFile(own);
-    assertEquals(own, await("LOADED").getStringExtra(EXTRA + "FILENAME"));
+    // The shared file's own LOADED may come first: wait for the preloaded one.
+    while (!own.equals(await("LOADED").getStringExtra(EXTRA + "FILENAME")))
+    {
+    }
     until("own file deleted", () -> !app.getFileStreamPath(own).exists());
     cache.withIntent(new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true)).startCommand(0, 1);
     await("SAVED");
     cache.destroy();
     // Loaded back from the shared file.
     AudioCacheService.registerMap(shared, null);
+    received.clear();
     cache = cacheService();
     cache.get().setCurrentFile(shared);
     await("LOADED");

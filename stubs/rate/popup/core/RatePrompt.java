@@ -18,14 +18,17 @@ public final class RatePrompt
 
   private RatePrompt(Context context)
   {
-    this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+    this.context = context;
   }
 
+  /** One prompt per application: a new application gets its own. */
   public static synchronized RatePrompt getInstance(Context context)
   {
-    if (instance == null)
+    final Context appContext =
+      context.getApplicationContext() != null ? context.getApplicationContext() : context;
+    if (instance == null || instance.context != appContext)
     {
-      instance = new RatePrompt(context);
+      instance = new RatePrompt(appContext);
     }
     return instance;
   }

@@ -316,7 +316,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
   private void onPlayIntent(Intent intent)
   {
     final String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
-    final int index = intent.getIntExtra(EXTRA_TRACK_INDEX,
+    int index = intent.getIntExtra(EXTRA_TRACK_INDEX,
         this.playlist != null ? this.playlist.getCurrentIndex() : 0);
     final PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
     if (playlistId != null && loadIntent != null
@@ -325,6 +325,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
       requestPlaylist(playlistId, index, loadIntent, intent.getStringExtra(EXTRA_TITLE),
           intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX));
       return;
+    }
+    // The play button sends the list's current index, -1 before any track was chosen: play
+    // starts with the first track in playing order.
+    if (index == -1 && this.playlist != null && this.playlist.next(Playlist.AdvanceReason.MANUAL))
+    {
+      index = this.playlist.getCurrentIndex();
     }
     if (this.state == PlayerState.Paused && this.playlist != null
         && this.playlist.isValidIndex(index) && this.playlist.getItem(index) == this.currentItem)

@@ -71,6 +71,8 @@ public class Playlist
   public final String ownerClassName;
   public ShuffleMode shuffleMode;
   public RepeatMode repeatMode;
+  /** The service's player state, as last copied onto this playlist by a screen. */
+  public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
 
   private final List<AudioItem> items;
   private int currentIndex = -1;

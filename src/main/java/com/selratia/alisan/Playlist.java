@@ -71,6 +71,8 @@ public class Playlist
   public final String ownerClassName;
   public ShuffleMode shuffleMode;
   public RepeatMode repeatMode;
+  /** The audio service's state, copied onto the playlist it plays; screens save its name. */
+  public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
 
   private final List<AudioItem> items;
   private int currentIndex = -1;

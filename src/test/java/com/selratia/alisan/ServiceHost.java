@@ -1,0 +1,96 @@
+package com.selratia.alisan;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.File;
+import java.lang.reflect.Method;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * The host's part in the screen tests, done as Android does it: the audio and cache services run
+ * and are bound, every service the app starts gets its intent (an IntentService on the calling
+ * thread, as its worker would), background tasks run when executed, the media a device would find
+ * behind every source is known (three minutes each), and the local media server serves the remote
+ * tracks on the port the playlists name.
+ */
+final class ServiceHost implements AutoCloseable
+{
+  static final int TRACK_MILLIS = 180000;
+
+  final Application app = RuntimeEnvironment.getApplication();
+  final AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
+  final AudioCacheService cacheService =
+    Robolectric.buildService(AudioCacheService.class).create().get();
+  final LocalMediaServer server;
+  private final Intent cacheIntent = new Intent(this.app, AudioCacheService.class);
+
+  ServiceHost() throws Exception
+  {
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+    ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    this.server = new LocalMediaServer(LocalMediaServer.DEFAULT_PORT, new File("stubs/media")).start();
+    final ShadowApplication shadowApp = shadowOf(this.app);
+    final Intent audioIntent =
+      new Intent("com.selratia.alisan.audio.action.START", null, this.app, AudioService.class);
+    shadowApp.setComponentNameAndServiceForBindServiceForIntent(audioIntent,
+      audioIntent.getComponent(), this.audioService.onBind(audioIntent));
+    shadowApp.setComponentNameAndServiceForBindServiceForIntent(this.cacheIntent,
+      this.cacheIntent.getComponent(), this.cacheService.onBind(this.cacheIntent));
+  }
+
+  /** Runs what is due on the main thread and the intents the app started, until all is done. */
+  void settle() throws Exception
+  {
+    for (Intent intent = next(); intent != null; intent = next())
+    {
+      final Class<?> target = Class.forName(intent.getComponent().getClassName());
+      if (intent.filterEquals(this.cacheIntent))
+      {
+        // Robolectric lists bound intents with the started ones; this one only binds.
+        continue;
+      }
+      if (target == AudioService.class)
+      {
+        this.audioService.onStartCommand(intent, 0, 1);
+      }
+      else if (target == AudioCacheService.class)
+      {
+        this.cacheService.onStartCommand(intent, 0, 1);
+      }
+      else
+      {
+        @SuppressWarnings("unchecked")
+        final ServiceController<? extends Service> controller =
+          Robolectric.buildService((Class<? extends Service>) target, intent).create();
+        final Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(controller.get(), intent);
+        controller.destroy();
+      }
+    }
+  }
+
+  private Intent next()
+  {
+    shadowOf(Looper.getMainLooper()).idle();
+    return shadowOf(this.app).getNextStartedService();
+  }
+
+  @Override
+  public void close()
+  {
+    this.server.close();
+  }
+}

@@ -1,13 +1,10 @@
 package com.selratia.alisan;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,8 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,7 +23,7 @@ import java.util.List;
 /**
  * Starts the app the way Android does, with Robolectric as the host: the application, then the
  * launcher activity that the manifest names (or -Dactivity=Name), prints what its screen shows
- * and writes a PNG of it to target/screen.png. The local media server serves the remote tracks.
+ * and writes a PNG of it to target/screen.png. ServiceHost plays the host's part.
  * Run: mvn -q test -Dtest=StartApp [-Dactivity=Audio573126]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -38,12 +33,8 @@ public class StartApp
   @Test
   public void start() throws Exception
   {
-    // The host's part: the media a device would find behind every source, 3 minutes long.
-    ShadowMediaPlayer.setMediaInfoProvider(
-      (DataSource source) -> new ShadowMediaPlayer.MediaInfo(180000, 0));
-
-    try (LocalMediaServer server =
-           new LocalMediaServer(LocalMediaServer.DEFAULT_PORT, new File("stubs/media")).start())
+    // The host's part: the services run and bind, the media server serves the remote tracks.
+    try (ServiceHost host = new ServiceHost())
     {
       System.out.println("Started application " + RuntimeEnvironment.getApplication().getClass()
         .getName());
@@ -66,7 +57,7 @@ public class StartApp
       final Activity activity = Robolectric.buildActivity(activityClass,
         new Intent(launcher).setClassName(RuntimeEnvironment.getApplication(), className))
         .setup().get();
-      shadowOf(Looper.getMainLooper()).idle();
+      host.settle();
 
       final View root = activity.getWindow().getDecorView();
       root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),

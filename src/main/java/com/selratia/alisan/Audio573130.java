@@ -348,7 +348,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The mode goes to both the local playlist and the service's playlist. The service's list is
-     * shuffled only when it does not already contain every track of the local one, so a list
+     * shuffled only when it does not already hold the local one in the same order, so a list
      * shared after onServiceConnected is not shuffled twice.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String s) {

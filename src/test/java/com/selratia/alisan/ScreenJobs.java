@@ -71,6 +71,14 @@ abstract class ScreenJobs<A extends AndromoActivity>
   @After
   public void stopHost()
   {
+    // A screen left running goes on drawing frames, which move the clock of later tests, and
+    // services left running keep their receivers in the process-wide LocalBroadcastManager.
+    if (this.controller != null)
+    {
+      this.controller.pause().stop().destroy();
+    }
+    this.host.cacheService.onDestroy();
+    this.host.audioService.onDestroy();
     this.host.close();
   }
 

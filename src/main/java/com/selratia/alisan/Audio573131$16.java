@@ -1,6 +1,6 @@
 package com.selratia.alisan;
 
-final class Audio573131$16 implements DownloadListener {
+final class Audio573131$16 implements MetadataFetchTask.ResultListener {
     final Audio573131 activity;
     final AudioItem audioItem;
 
@@ -15,11 +15,11 @@ final class Audio573131$16 implements DownloadListener {
     }
 
     @Override
-    public final void onStatus(String message, int status) {
+    public final void onError(String message, int status) {
         // Only statuses -3 and -1 store the message. Any other status leaves the earlier message
         // in place.
         if ((status != -3) && (status != -1))
             return;
-        this.activity.downloadErrorMessage = message;
+        this.activity.lastBadHtml = message;
     }
 }

@@ -1,6 +1,6 @@
 package com.selratia.alisan;
 
-final class Audio573131$17 implements TrackInfoCallback {
+final class Audio573131$17 implements TrackInfoListener {
     final Audio573131 activity;
     final AudioItem audioItem;
 
@@ -13,7 +13,7 @@ final class Audio573131$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the info fields are filled.
         this.activity.removeDialog(3);
-        this.activity.changeMode();
+        this.activity.stopTrackInfoLoad();
         this.activity.trackInfoTitle = this.audioItem.title;
 
         // A null result blanks artist, album and year, so values from an earlier track are not
@@ -30,9 +30,9 @@ final class Audio573131$17 implements TrackInfoCallback {
 
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.audioItem.description;
-        this.activity.sendCustomMediaCommand();
+        this.activity.applyTrackInfoViews();
         this.activity.showingTrackInfo = true;
-        this.activity.switchToView();
+        this.activity.prepareTrackInfoDialog();
         // Shown last, after every field and the flag are set, so the dialog reads the new values.
         this.activity.showDialog(2);
     }

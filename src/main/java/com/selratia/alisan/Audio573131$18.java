@@ -16,15 +16,15 @@ final class Audio573131$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        this.activity.changeMode();
-        this.activity.switchToView();
+        this.activity.stopTrackInfoLoad();
+        this.activity.prepareTrackInfoDialog();
         this.activity.trackInfoTitle = this.audioItem.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.audioItem.description;
-        this.activity.sendCustomMediaCommand();
+        this.activity.applyTrackInfoViews();
         this.activity.showingTrackInfo = true;
         // Shown last, so the dialog reads the fields set above.
         this.activity.showDialog(2);

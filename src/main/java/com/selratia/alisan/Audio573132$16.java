@@ -13,7 +13,7 @@ final class Audio573132$16 implements MetadataFetchTask.ResultListener {
   }
 
   @Override
-  public final void onResult(StreamMetadata result) {
+  public final void onResult(LoadResult result) {
     activity.showTrackInfo(item, result);
   }
 

@@ -20,7 +20,7 @@ final class Audio573132$17 implements TrackInfoListener {
 
     // Title and description always come from the item; artist, album and year are blanked when
     // trackInfo is null.
-    activity.resetTrackInfo();
+    activity.stopTrackInfoLoad();
     activity.trackInfoTitle = item.title;
     if (trackInfo != null) {
       activity.trackInfoArtist = trackInfo.artist;
@@ -33,11 +33,11 @@ final class Audio573132$17 implements TrackInfoListener {
     }
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    activity.updateTrackInfoDisplay();
+    activity.applyTrackInfoViews();
 
     // Set before the dialog opens.
     activity.showingTrackInfo = true;
-    activity.stopRefreshAnimation();
+    activity.prepareTrackInfoDialog();
     // show the track info dialog
     activity.showDialog(2);
   }

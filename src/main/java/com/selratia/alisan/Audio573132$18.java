@@ -18,8 +18,8 @@ final class Audio573132$18 implements Runnable {
     // close the loading dialog
     activity.removeDialog(3);
 
-    activity.resetTrackInfo();
-    activity.stopRefreshAnimation();
+    activity.stopTrackInfoLoad();
+    activity.prepareTrackInfoDialog();
 
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audio573132$18 implements Runnable {
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    activity.updateTrackInfoDisplay();
+    activity.applyTrackInfoViews();
 
     activity.showingTrackInfo = true;
     // show the track info dialog

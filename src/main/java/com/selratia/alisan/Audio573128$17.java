@@ -1,11 +1,11 @@
 package com.selratia.alisan;
 
 // Fills in the track info fields from the received info, then shows the track info dialog.
-final class AudioPlayerActivity$17 implements TrackInfoListener {
-	final AudioPlayerActivity this$0;
+final class Audio573128$17 implements TrackInfoListener {
+	final Audio573128 this$0;
 	final AudioItem val$item;
 
-	AudioPlayerActivity$17(AudioPlayerActivity activity, AudioItem item) {
+	Audio573128$17(Audio573128 activity, AudioItem item) {
 		this$0 = activity;
 		val$item = item;
 	}
@@ -14,7 +14,7 @@ final class AudioPlayerActivity$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		this$0.removeDialog(3);
-		AudioPlayerActivity.access$5300(this$0);
+		this$0.stopTrackInfoLoad();
 		this$0.trackInfoTitle = val$item.title;
 		// A null result blanks the artist, album and year so values from an earlier track are not
 		// shown.
@@ -29,9 +29,9 @@ final class AudioPlayerActivity$17 implements TrackInfoListener {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		AudioPlayerActivity.access$5100(this$0);
+		this$0.applyTrackInfoViews();
 		this$0.showingTrackInfo = true;
-		AudioPlayerActivity.access$5500(this$0);
+		this$0.prepareTrackInfoDialog();
 		this$0.showDialog(2);
 	}
 }

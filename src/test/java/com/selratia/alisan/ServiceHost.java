@@ -1,11 +1,14 @@
 package com.selratia.alisan;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import java.io.File;
@@ -14,18 +17,25 @@ import java.lang.reflect.Method;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 /**
  * The host's part in the screen tests, done as Android does it: the audio and cache services run
  * and are bound, every service the app starts gets its intent (an IntentService on the calling
  * thread, as its worker would), background tasks run when executed, the media a device would find
  * behind every source is known (three minutes each), and the local media server serves the remote
- * tracks on the port the playlists name.
+ * tracks on the port the playlists name. Tests that show managed dialogs use Android's own
+ * (@Config(shadows = ServiceHost.ManagedDialogs.class)).
  */
-final class ServiceHost implements AutoCloseable
+public final class ServiceHost implements AutoCloseable
 {
   static final int TRACK_MILLIS = 180000;
 
@@ -92,5 +102,50 @@ final class ServiceHost implements AutoCloseable
   public void close()
   {
     this.server.close();
+  }
+
+  /**
+   * Android's managed dialogs: Robolectric's stand-in prepares a dialog only when it creates it,
+   * does not dismiss it on removeDialog, and keeps nothing across a recreation.
+   */
+  @Implements(Activity.class)
+  public static class ManagedDialogs extends ShadowActivity
+  {
+    @RealObject
+    private Activity activity;
+
+    @Implementation
+    @Override
+    protected boolean showDialog(final int id, final Bundle args)
+    {
+      return reflector(Real.class, this.activity).showDialog(id, args);
+    }
+
+    @Implementation
+    @Override
+    protected void dismissDialog(final int id)
+    {
+      reflector(Real.class, this.activity).dismissDialog(id);
+    }
+
+    @Implementation
+    @Override
+    protected void removeDialog(final int id)
+    {
+      reflector(Real.class, this.activity).removeDialog(id);
+    }
+
+    @ForType(Activity.class)
+    public interface Real
+    {
+      @Direct
+      boolean showDialog(int id, Bundle args);
+
+      @Direct
+      void dismissDialog(int id);
+
+      @Direct
+      void removeDialog(int id);
+    }
   }
 }

@@ -303,6 +303,29 @@ public class Audio573126Test
     assertEquals("Unable to get the track info.", ShadowToast.getTextOfLatestToast());
   }
 
+  @Test
+  public void aStreamWhoseStatusFailedIsNotAskedAgain() throws Exception
+  {
+    this.host.server.setStatus(null);
+    final Audio573126 screen = open();
+    final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+
+    contextMenu(list, 3, "Track info");
+    this.host.settle();
+    View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+    assertEquals("Live stream", text(info, R.id.title_text));
+    assertFalse(shown(info, R.id.shoutcast_text));
+    closeDialog();
+
+    // The status page is back, but the stream's last request failed: it is skipped.
+    this.host.server.setStatus("12,1,30,100,10,128,Song Title");
+    contextMenu(list, 3, "Track info");
+    this.host.settle();
+    info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+    assertEquals("Live stream", text(info, R.id.title_text));
+    assertFalse(shown(info, R.id.shoutcast_text));
+  }
+
   private void select(final Audio573126 screen, final Menu menu, final int id) throws Exception
   {
     screen.onOptionsItemSelected(menu.findItem(id));

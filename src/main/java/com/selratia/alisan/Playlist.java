@@ -71,7 +71,7 @@ public class Playlist
   public final String ownerClassName;
   public ShuffleMode shuffleMode;
   public RepeatMode repeatMode;
-  /** The audio service's state, copied onto the playlist it plays; screens save its name. */
+  /** The service's player state, as last copied onto this playlist by a screen. */
   public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
 
   private final List<AudioItem> items;

@@ -1,10 +1,16 @@
 package com.selratia.alisan;
 
-/** The six jobs of an audio screen, run from Audio573131. */
-public class Audio573131Test extends AudioScreenJobs<Audio573131>
+import org.robolectric.annotation.Config;
+
+/**
+ * The six jobs of the screen Audio573131, with Android's managed dialogs, so the track info
+ * dialog that turning the device keeps is the one the screen shows again.
+ */
+@Config(shadows = ServiceHost.ManagedDialogs.class)
+public class Audio573131Test extends ScreenJobs<Audio573131>
 {
   public Audio573131Test()
   {
-    super(Audio573131.class, "573131");
+    super(Audio573131.class, "31");
   }
 }

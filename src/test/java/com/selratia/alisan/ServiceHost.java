@@ -32,8 +32,8 @@ import org.robolectric.util.reflector.ForType;
  * and are bound, every service the app starts gets its intent (an IntentService on the calling
  * thread, as its worker would), background tasks run when executed, the media a device would find
  * behind every source is known (three minutes each), and the local media server serves the remote
- * tracks on the port the playlists name. Tests that show managed dialogs use Android's own
- * (@Config(shadows = ServiceHost.ManagedDialogs.class)).
+ * tracks on the port the playlists name. All tests get Android's managed dialogs
+ * (ManagedDialogs, named in robolectric.properties).
  */
 public final class ServiceHost implements AutoCloseable
 {

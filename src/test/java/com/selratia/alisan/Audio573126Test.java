@@ -66,9 +66,14 @@ public class Audio573126Test
     this.host = new ServiceHost();
   }
 
+  /** The screen closes with the test, so nothing of it hears the next test's broadcasts. */
   @After
   public void stopHost()
   {
+    if (this.controller != null && !this.controller.get().isDestroyed())
+    {
+      this.controller.pause().stop().destroy();
+    }
     this.host.close();
   }
 
@@ -296,7 +301,7 @@ public class Audio573126Test
     this.controller.saveInstanceState(saved);
     this.host.settle();
     this.controller.pause().stop().destroy();
-    Robolectric.buildActivity(Audio573126.class).setup(saved);
+    this.controller = Robolectric.buildActivity(Audio573126.class).setup(saved);
     this.host.settle();
     assertEquals("Unable to get the track info.", ShadowToast.getTextOfLatestToast());
   }

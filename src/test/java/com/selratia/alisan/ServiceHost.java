@@ -10,8 +10,10 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.robolectric.Robolectric;
@@ -40,9 +42,12 @@ public final class ServiceHost implements AutoCloseable
   static final int TRACK_MILLIS = 180000;
 
   final Application app = RuntimeEnvironment.getApplication();
-  final AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
-  final AudioCacheService cacheService =
-    Robolectric.buildService(AudioCacheService.class).create().get();
+  private final ServiceController<AudioService> audio =
+    Robolectric.buildService(AudioService.class).create();
+  private final ServiceController<AudioCacheService> cache =
+    Robolectric.buildService(AudioCacheService.class).create();
+  final AudioService audioService = this.audio.get();
+  final AudioCacheService cacheService = this.cache.get();
   final LocalMediaServer server;
   private final Intent cacheIntent = new Intent(this.app, AudioCacheService.class);
 
@@ -98,10 +103,26 @@ public final class ServiceHost implements AutoCloseable
     return shadowOf(this.app).getNextStartedService();
   }
 
+  /**
+   * The app's process ends with the test: its services stop, and the broadcast manager, a static
+   * of the process, goes with the receivers of screens the test left open.
+   */
   @Override
   public void close()
   {
+    this.audio.destroy();
+    this.cache.destroy();
     this.server.close();
+    try
+    {
+      final Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+      instance.setAccessible(true);
+      instance.set(null, null);
+    }
+    catch (final ReflectiveOperationException e)
+    {
+      throw new IllegalStateException(e);
+    }
   }
 
   /**

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -53,7 +54,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio573133 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio573133 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.PlaylistAdapterItemListener, PlaylistAdapter.PlaylistAdapterListener {
     private static boolean resumeAllowed = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
@@ -77,7 +78,7 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    MetadataTask infoTask;
+    CancellableTask infoTask;
     volatile String lastBadHtml;
 
     private boolean playlistExpandable;
@@ -94,7 +95,7 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private CacheSession cacheSession;
+    private CacheBinding cacheSession;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -137,7 +138,7 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshPlayerUi();
-            if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -146,10 +147,10 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
                     // When the service already plays an equivalent list, the activity adopts the
                     // service's instance. After that, changes made through either reference are
                     // seen by both.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -159,8 +160,8 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
                     // A service with no list or an empty list receives this activity's playlist,
                     // so the play controls work without the user picking a track first.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // The track from the "AutoPlayTrack" extra wins over playFirstPending. Both are
                 // cleared after one use, so a later reconnect does not restart playback. If no
@@ -228,7 +229,7 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 is shown as "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -246,7 +247,7 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * Builds the share text from title, artist, album and year, then the URI when showsUri() is
+     * Builds the share text from title, artist, album and year, then the URI when shouldShareUri() is
      * true. For example, title "Song", artist "Band", year "1999" gives "Song (Band, 1999)".
      * Without a title the URI alone is used. Without either, an empty string is formatted into
      * listening_to.
@@ -285,7 +286,7 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
                     }
                     trackInfo += ")";
                 }
-                if (item.showsUri()) {
+                if (item.shouldShareUri()) {
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
                     }
@@ -371,11 +372,11 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
         startService(playlistManagerIntent);
     }
 
-    private void fillTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+    private void fillTrackInfo(AudioItem item, LoadResult metadata) {
         String shoutcastText;
         // This is a reference comparison, so only the object returned by empty() counts as having
         // no metadata.
-        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+        if (metadata != null && metadata != LoadResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // With a song title the dialog title becomes the item title, a blank line, then the
             // song title.
@@ -409,7 +410,7 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
      * handler is created with the activity, so the dialog calls run on its thread even when the
      * callback arrives elsewhere.
      */
-    private void showShoutcastInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final LoadResult metadata) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -426,6 +427,21 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /** Forgets the finished metadata task, as showTrackInfo does. */
+    void stopTrackInfoLoad() {
+        infoTask = null;
+    }
+
+    /** New info opens scrolled to the top. */
+    void applyTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Forgets the item whose info is now shown, as showTrackInfo does. */
+    void prepareTrackInfoDialog() {
+        pendingItem = null;
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
@@ -507,7 +523,7 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -543,7 +559,7 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -572,7 +588,7 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCachedFileAvailable(String path) {
         // A null or empty path, or no bound cache service, counts as no file.
-        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getLocalPath(path)).exists();
+        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachedPath(path)).exists();
     }
 
     private boolean isNewHtml(String html) {
@@ -622,12 +638,12 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validateState();
+                Playlist.prepare();
                 // Callers assign the playlist field before calling, so this compares the service
                 // list against the new list itself. When they are equal, only the playback state
                 // is copied below.
-                if (!servicePlaylist.equalsPlaylist(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -653,10 +669,10 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list inherits the service's playback state, so the UI does not show a
                 // playing list as stopped after a reload.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -680,9 +696,9 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
         // -1 means "derive from the toolbar theme". If no theme is set, activeColor keeps its
         // previous value.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                color = ThemeAttributes.getForegroundColor(ThemeAttributes.resolveTheme(this, toolbarTheme));
                 activeColor = color;
             }
         } else {
@@ -691,9 +707,9 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
         // The inactive color starts equal to the active one and is softened only when a toolbar
         // theme exists.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeAttributes.getInactiveColor(ThemeAttributes.resolveTheme(this, toolbarTheme), activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -763,7 +779,7 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
                     // folder to locate the file, and the sound type.
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.selratia.alisan.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.selratia.alisan.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("com.selratia.alisan.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.selratia.alisan.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -797,8 +813,8 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoAdvance(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.selratia.alisan.extra.TRACK_INDEX", index);
             startService(intent);
@@ -864,13 +880,13 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
         // startService. The intent carries only resource ids and the file name.
         Intent intent = new Intent("com.selratia.alisan.Audio573133.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio573133_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Audio573133/playlist_1013161_841869_573133";
-        builder.type = Playlist.Type.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio573133_PlaylistManager.setPlaylist(builder.build());
+        Audio573133_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.selratia.alisan.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio573133_track_files);
         intent.putExtra("com.selratia.alisan.PlaylistManager.extra.TITLES_RES_ID",
@@ -916,7 +932,7 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // list. Playback already running, or a paused track of this same list, is not
                 // interrupted. autoPlayTrack is consumed either way.
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
@@ -925,7 +941,7 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
                 if (!playFirstPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -997,7 +1013,7 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The playback state and current track are saved together with the scroll
                         // position.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1007,7 +1023,7 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1029,7 +1045,7 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
         // If the menu does not exist yet, the request is remembered. onCreateOptionsMenu starts
         // the spinner, and the flag survives recreation through the saved state.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         } else {
             pending = true;
@@ -1049,7 +1065,7 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1072,7 +1088,7 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setStatusText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String currentTime;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1133,7 +1149,7 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
                 Audio573133_PlaylistManager.class);
         intent.putExtra("com.selratia.alisan.PlaylistManager.extra.FILENAME", "Audio573133_playlist.json");
         // The playlist is handed over statically before the SAVE intent starts the service.
-        Audio573133_PlaylistManager.setPlaylist(playlist);
+        Audio573133_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1261,7 +1277,7 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes the playlist's current track, or track 0 without a playlist.
                     intent.putExtra("com.selratia.alisan.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1306,7 +1322,7 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceType.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1398,7 +1414,7 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
                                     // app name, so the shared text is never blank.
                                     String shareText = description.length() == 0
                                             ? getString(R.string.listening_to,
-                                            AppInfo.getName(this, appNameResId)) : description;
+                                            AppUtils.getAppName(this, appNameResId)) : description;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1424,11 +1440,11 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
                                         AudioItem selectedItem = this.playlist.getItem(itemId);
                                         if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
                                             // Each PendingIntent gets its own request code from
-                                            // RequestCodes.next(). PendingIntents are matched
+                                            // PendingIntentIds.next(). PendingIntents are matched
                                             // without comparing extras, so play intents for
                                             // different tracks sharing one code would overwrite
                                             // each other.
-                                            int requestCode = RequestCodes.next();
+                                            int requestCode = PendingIntentIds.next();
                                             Playlist itemPlaylist = this.playlist;
                                             String title = selectedItem.title;
                                             Intent playIntent = new Intent("com.selratia.alisan.audio.action.PLAY", null,
@@ -1439,7 +1455,7 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
                                                 playIntent.putExtra("com.selratia.alisan.extra.PLAYLIST_ID", itemPlaylist.id);
                                             }
                                             playIntent.putExtra("com.selratia.alisan.extra.PLAYLIST_MANAGER_PREFIX",
-                                                    Audio573133_PlaylistManager.getPrefix());
+                                                    Audio573133_PlaylistManager.getActionPrefix());
                                             if (title != null && !title.isEmpty()) {
                                                 playIntent.putExtra("com.selratia.alisan.extra.TITLE", title);
                                             }
@@ -1450,7 +1466,7 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
                                             // it starts after the download without the list in
                                             // memory.
                                             playIntent.putExtra("com.selratia.alisan.extra.PLAYLIST_LOAD_INTENT",
-                                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                                    PendingIntent.getService(this, PendingIntentIds.next(), loadIntent, 0));
                                             PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                             if (service != null) {
                                                 if (audioCacheService != null) {
@@ -1459,7 +1475,7 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
                                                     // If the cache service is not bound, the same
                                                     // request goes out as a DOWNLOAD intent with
                                                     // AUTOPLAY set.
-                                                    audioCacheService.download(selectedItem.uri, false, true, service);
+                                                    audioCacheService.downloadFile(selectedItem.uri, false, true, service);
                                                     // Here break leaves only the inner switch, so the
                                                     // analytics lines and return true below still run.
                                                     // Cases 14 and 15 end the same way.
@@ -1485,7 +1501,7 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
                                         AudioItem selectedItem = this.playlist.getItem(itemId);
                                         if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
                                             if (audioCacheService != null) {
-                                                audioCacheService.startDownload(selectedItem.uri);
+                                                audioCacheService.downloadFileDefault(selectedItem.uri);
                                                 return true;
                                             }
                                             cacheIntent = new Intent("com.selratia.alisan.AudioCache.action.DOWNLOAD", null,
@@ -1512,9 +1528,9 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
                                     break;
                                 case 16:
                                     if (audioService != null && this.playlist != null
-                                            && this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                        audioService.trackIndex = 0;
-                                        audioService.setAutoAdvance(false);
+                                            && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                        audioService.startPosition = 0;
+                                        audioService.setAutoPlay(false);
                                         serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                         startService(serviceIntent);
                                         return true;
@@ -1522,9 +1538,9 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
                                     break outer;
                                 case 17:
                                     if (audioService != null && this.playlist != null
-                                            && this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                        audioService.trackIndex = 0;
-                                        audioService.setAutoAdvance(false);
+                                            && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                        audioService.startPosition = 0;
+                                        audioService.setAutoPlay(false);
                                         serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                         startService(serviceIntent);
                                         return true;
@@ -1537,16 +1553,16 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
                                         // For any other track only the stored position in the
                                         // cache is reset, and that requires the bound cache
                                         // service.
-                                        if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                            audioService.trackIndex = 0;
-                                            audioService.setAutoAdvance(false);
+                                        if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                            audioService.startPosition = 0;
+                                            audioService.setAutoPlay(false);
                                             audioService.seekTo(0);
                                             if (audioCacheService != null) {
-                                                audioCacheService.setPlaybackPosition(this.playlist.getTrackKey(itemId), 0);
+                                                audioCacheService.setItemProgress(this.playlist.getTrackKey(itemId), 0);
                                             }
                                             positionReset = true;
                                         } else if (audioCacheService != null) {
-                                            audioCacheService.setPlaybackPosition(this.playlist.getTrackKey(itemId), 0);
+                                            audioCacheService.setItemProgress(this.playlist.getTrackKey(itemId), 0);
                                             positionReset = true;
                                         }
                                         if (positionReset) {
@@ -1563,7 +1579,7 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
                                         AudioItem selectedItem = this.playlist.getItem(itemId);
                                         if (selectedItem != null) {
                                             if (audioCacheService != null) {
-                                                audioCacheService.deleteDownload(selectedItem.uri);
+                                                audioCacheService.deleteCachedFile(selectedItem.uri);
                                                 return true;
                                             }
                                             cacheIntent = new Intent("com.selratia.alisan.AudioCache.action.DELETE", null,
@@ -1645,7 +1661,7 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameResId == -1) {
-            appNameResId = AppInfo.getNameResId(this);
+            appNameResId = AppUtils.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1683,7 +1699,7 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
         playFirstPending = false;
         // While the playlist manager is active nothing is loaded again. Its broadcasts will
         // deliver the list, and a busy manager restarts the refresh spinner.
-        if (!Audio573133_PlaylistManager.isActive(this)) {
+        if (!Audio573133_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio573133_track_types,
                     R.array.Audio573133_track_files);
             if (playlistExpandable) {
@@ -1694,13 +1710,13 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A playlist that cannot be expanded is built synchronously from the four resource
                 // arrays and shown at once.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Audio573133/playlist_1013161_841869_573133";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio573133_track_files,
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Audio573133_track_files,
                         R.array.Audio573133_track_titles,
                         R.array.Audio573133_track_descriptions,
                         R.array.Audio573133_track_types);
-                resourceBuilder.type = Playlist.Type.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.ownerClassName = getClass().getName();
@@ -1712,12 +1728,12 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio573133_track_types,
                         R.array.Audio573133_track_files);
             }
-            if (Audio573133_PlaylistManager.isBusy(this)) {
+            if (Audio573133_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1730,8 +1746,8 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Closing the dialog either way clears showingTrackInfo, so
@@ -1803,7 +1819,7 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1875,7 +1891,7 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
                             shareText = getString(R.string.listening_to, nowPlaying);
                         }
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.showsUri()) {
+                        if (currentItem != null && currentItem.shouldShareUri()) {
                             if (shareText.length() > 0) {
                                 shareText = shareText + " ";
                             }
@@ -1885,7 +1901,7 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
                         shareText = describeItem(playlist.getCurrentItem());
                     }
                     String text = shareText.length() == 0
-                            ? getString(R.string.listening_to, AppInfo.getName(this, appNameResId)) : shareText;
+                            ? getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId)) : shareText;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", text);
@@ -2089,45 +2105,24 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
                 if (item.trackType.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new ShoutcastMetadataTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(ShoutcastMetadata metadata) {
-                                showShoutcastInfo(item, metadata);
-                            }
-                        });
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio573133MetadataListener(this, item));
                         infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showShoutcastInfo(item, ShoutcastMetadata.empty());
+                    showTrackInfo(item, LoadResult.empty());
                     return;
                 }
-                // For non-stream items the listener fills all five fields and falls back to the
-                // item title when the metadata has no title.
+                // For non-stream items the listener fills the item title, the tags and the
+                // description.
                 this.pendingItem = item;
-                MetadataTask.Listener listener = new MetadataTask.Listener() {
-                    @Override
-                    public void onMetadataLoaded(String title, String artist, String album, String year) {
-                        infoTask = null;
-                        pendingItem = null;
-                        removeDialog(3);
-                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                };
+                TrackInfoListener listener = new Audio573133TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     infoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String assetFolder = playlist.assetFolder;
+                        String assetFolder = playlist.folder;
                         // Asset paths are prefixed with the playlist's asset folder unless it is
                         // null or empty.
                         String path = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + uri : uri;
@@ -2138,29 +2133,20 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
                         infoTask = null;
                         this.pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new Audio573133ShowEmptyInfo(this, item));
                         }
                         return;
                     }
                 }
-                StreamMetadataTask streamTask = new StreamMetadataTask(listener);
+                CacheFetchTask streamTask = new CacheFetchTask(listener);
                 infoTask = streamTask;
                 streamTask.execute(new String[]{item.uri});
                 return;
             }
-            // A null pendingItem, as after a restore without one, just closes the progress dialog.
+            // A null pendingItem, as after a restore without one, closes the progress dialog with
+            // the failure toast.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio573133InfoErrorRunnable(this));
             }
         }
     }
@@ -2237,7 +2223,7 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
             PlaylistStatus status = Audio573133_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2309,6 +2295,9 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.selratia.alisan.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered here once and unregistered and nulled in onStop, so the
         // pairs stay balanced across start and stop.
         if (audioServiceReceiver == null) {
@@ -2362,6 +2351,10 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2424,12 +2417,12 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
             // assignment would compare against the freshly loaded list instead.
             if (loaded) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     applyToService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio573133_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio573133_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // The stored preferences override whatever repeat and shuffle modes the loaded
@@ -2446,11 +2439,11 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (applyToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlayerState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2466,12 +2459,12 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
                 // Same check as for PLAYLIST_LOADED, made against the playlist that was current
                 // before the expanded one replaces it.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     applyToService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio573133_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio573133_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2481,7 +2474,7 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (applyToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Expansion is the action that started the refresh spinner, so its completion
@@ -2529,7 +2522,7 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
                 String state = intent.getStringExtra("com.selratia.alisan.extra.STATE");
                 intent.getIntExtra("com.selratia.alisan.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is missing or names an unknown state.
-                switch (AudioService.PlaybackState.valueOf(state)) {
+                switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
                             setStatusText(audioService.getNowPlayingText());
@@ -2582,7 +2575,7 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
                 if (nowPlaying != null && nowPlaying.length() != 0) {
                     // A stopped player blanks the new text, unless the label already shows
                     // no_track. An empty or missing text shows no_track.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -2616,10 +2609,10 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = CacheSettings.isEnabled();
+                boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another list, so no item
                     // of this playlist counts as current.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2631,46 +2624,46 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameTrack(currentItem);
-                            if (activity.audioCacheService.hasEntry(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getEntry(uri);
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.isItemTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     // An entry marked downloaded whose file has gone, or whose
                                     // storage is unmounted, loses the mark.
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.localPath))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.localPath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads start only while the network is up, and never
                                 // for live streams or items that are not cacheable.
-                                if (networkAvailable && status == CacheItem.Status.QUEUED) {
+                                if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                        activity.audioCacheService.downloadFileDefault(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (samePlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
@@ -2679,9 +2672,9 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(uri, newStatus);
+                                service.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2695,21 +2688,21 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasEntry(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getEntry(uri);
+                            if (activity.audioCacheService.isItemTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.localPath)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.localPath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

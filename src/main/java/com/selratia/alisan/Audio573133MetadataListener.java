@@ -1,6 +1,6 @@
 package com.selratia.alisan;
 
-final class Audio573133MetadataListener implements MetadataFetchTask.DownloadListener {
+final class Audio573133MetadataListener implements MetadataFetchTask.ResultListener {
 	final Audio573133 owner;
 	final AudioItem item;
 	

@@ -14,15 +14,15 @@ final class Audio573133ShowEmptyInfo implements Runnable {
 		// Shows the same dialog as the track info callback with empty artist, album, year and
 		// shoutcast fields, after removing dialog 3.
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
-		owner.hideLoadingIndicator();
+		owner.stopTrackInfoLoad();
+		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoView();
+		owner.applyTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -1,6 +1,6 @@
 package com.selratia.alisan;
 
-final class Audio573133TrackInfoCallback implements TrackInfoCallback {
+final class Audio573133TrackInfoCallback implements TrackInfoListener {
 	final Audio573133 owner;
 	final AudioItem item;
 	
@@ -14,7 +14,7 @@ final class Audio573133TrackInfoCallback implements TrackInfoCallback {
 		// Dialog 3 is removed before dialog 2 is shown. All fields are set before the view is
 		// refreshed.
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
+		owner.stopTrackInfoLoad();
 		owner.trackInfoTitle = item.title;
 		// A null info still shows the dialog, with the title and description and blank artist,
 		// album and year.
@@ -29,9 +29,9 @@ final class Audio573133TrackInfoCallback implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoView();
+		owner.applyTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.hideLoadingIndicator();
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

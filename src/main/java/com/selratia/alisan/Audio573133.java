@@ -247,7 +247,7 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * Builds the share text from title, artist, album and year, then the URI when shouldShareUri() is
+     * Builds the share text from title, artist, album and year, then the URI when isRemote() is
      * true. For example, title "Song", artist "Band", year "1999" gives "Song (Band, 1999)".
      * Without a title the URI alone is used. Without either, an empty string is formatted into
      * listening_to.
@@ -286,7 +286,7 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
                     }
                     trackInfo += ")";
                 }
-                if (item.shouldShareUri()) {
+                if (item.isRemote()) {
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
                     }
@@ -698,7 +698,7 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int toolbarTheme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeAttributes.getForegroundColor(ThemeAttributes.resolveTheme(this, toolbarTheme));
+                color = ThemeAttributes.getForegroundColor(ThemeAttributes.resolveBackgroundColor(this, toolbarTheme));
                 activeColor = color;
             }
         } else {
@@ -709,7 +709,7 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int toolbarTheme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeAttributes.getInactiveColor(ThemeAttributes.resolveTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeAttributes.getInactiveColor(ThemeAttributes.resolveBackgroundColor(this, toolbarTheme), activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -882,7 +882,7 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio573133_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Audio573133/playlist_1013161_841869_573133";
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.source = Playlist.PlaylistUpdateMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
@@ -1716,7 +1716,7 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
                         R.array.Audio573133_track_titles,
                         R.array.Audio573133_track_descriptions,
                         R.array.Audio573133_track_types);
-                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistUpdateMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.ownerClassName = getClass().getName();
@@ -1891,7 +1891,7 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
                             shareText = getString(R.string.listening_to, nowPlaying);
                         }
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.shouldShareUri()) {
+                        if (currentItem != null && currentItem.isRemote()) {
                             if (shareText.length() > 0) {
                                 shareText = shareText + " ";
                             }

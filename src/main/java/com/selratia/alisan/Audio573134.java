@@ -78,7 +78,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 	protected boolean getHandleCustomWindowColor() { return false; }
 
     private static boolean featureEnabled = true; 
-	private static AndromoActivity.NavigationStyle navigationStyle = new AndromoActivity.NavigationStyle();
+	private static AndromoActivity.ParentChecker navigationStyle = new AndromoActivity.ParentChecker();
     int accentColor = -1;
 
 	private LocalBroadcastManager broadcastManager;
@@ -99,7 +99,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 
 	private Playlist playlist;
-	private PendingUpdate pendingUpdate;
+	private CacheBinding pendingUpdate;
 	private TextView totalTimeText, trackTitleText;
 	private ImageButton playButton, pauseButton;
 	int trackInfoScrollY;
@@ -159,7 +159,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 	public void onBackPressed() { super.onBackPressed(); }
 
 	@Override
-	public final void onTrackClicked(int i)
+	public final void onItemClick(int i)
 	{
 		// Negative positions are ignored.
 		if (i < 0) { return; }
@@ -171,7 +171,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int i)
+	public final void onCreateItemContextMenu(ContextMenu menu, int i)
 	{
 	    if (playlist == null || !playlist.isValidIndex(i)) { return; }
 	    
@@ -414,7 +414,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 					String nowPlayingText = buildNowPlayingText(ai);
 					if (nowPlayingText.length() == 0)
 					{
-						nowPlayingText = getString(R.string.listening_to, AppUtils.getShareName(this, accentColor));
+						nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 					}
 
 					sendIntent = new Intent(Intent.ACTION_SEND);
@@ -443,7 +443,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 
 			AudioItem selected = playlist.getItem(i);
 			// Only downloadable, non-live items can be fetched. Others are ignored.
-			if (selected == null || !selected.isDownloadable() || selected.trackType.isLiveStream()) { return true; }
+			if (selected == null || !selected.isCacheable() || selected.trackType.isLiveStream()) { return true; }
 
 			// Each PendingIntent gets its own request code. With flags 0, Android hands back an
 			// existing PendingIntent for an equal intent, and extras are not part of that
@@ -459,7 +459,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 				intent.putExtra("com.selratia.alisan.extra.PLAYLIST_ID", list.id);
 			}
 
-			intent.putExtra("com.selratia.alisan.extra.PLAYLIST_MANAGER_PREFIX", Audio573134_PlaylistManager.getPrefix());
+			intent.putExtra("com.selratia.alisan.extra.PLAYLIST_MANAGER_PREFIX", Audio573134_PlaylistManager.getActionPrefix());
 			if (selectedTitle != null && !selectedTitle.isEmpty())
 			{
 				intent.putExtra("com.selratia.alisan.extra.TITLE", selectedTitle);
@@ -481,12 +481,12 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 			// intent carrying the same autoplay request.
 			if (audioCacheService != null)
 			{
-				audioCacheService.download(selected.file, false, true, pendingIntent);
+				audioCacheService.downloadFile(selected.uri, false, true, pendingIntent);
 			}
 			else
 			{
 				Intent intent4 = new Intent("com.selratia.alisan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-				intent4.putExtra("com.selratia.alisan.extra.FROM_URI", selected.file);
+				intent4.putExtra("com.selratia.alisan.extra.FROM_URI", selected.uri);
 				intent4.putExtra("com.selratia.alisan.extra.AUTOPLAY", true);
 				intent4.putExtra("com.selratia.alisan.extra.AUTOPLAY_INTENT", pendingIntent);
 				startService(intent4);
@@ -501,16 +501,16 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 			if (playlist == null) { return true; }
 
 			AudioItem selected = playlist.getItem(i);
-			if (selected == null || !selected.isDownloadable() || selected.trackType.isLiveStream()) { return true; }
+			if (selected == null || !selected.isCacheable() || selected.trackType.isLiveStream()) { return true; }
 
 			if (audioCacheService != null)
 			{
-				audioCacheService.queueDownload(selected.file);
+				audioCacheService.downloadFileDefault(selected.uri);
 				return true;
 			}
 
 			Intent intent4 = new Intent("com.selratia.alisan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-			intent4.putExtra("com.selratia.alisan.extra.FROM_URI", selected.file);
+			intent4.putExtra("com.selratia.alisan.extra.FROM_URI", selected.uri);
 			intent4.putExtra("com.selratia.alisan.extra.AUTOPLAY", false);
 			startService(intent4);
 			return true;
@@ -523,7 +523,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 			AudioItem selected = playlist.getItem(i);
 			if (selected != null)
 			{
-				audioCacheService.cancelDownload(selected.file);
+				audioCacheService.cancelDownload(selected.uri);
 			}
 			return true;
 		}
@@ -540,7 +540,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 		{
 			// Pause and stop act only on the track the service is on, and only in this same
 			// playlist.
-			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(i))
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
 			{
 				audioService.startPosition = 0;
 				audioService.setAutoPlay(false);
@@ -551,7 +551,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 		}
 		case 17:
 		{
-			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(i))
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
 			{
 				audioService.startPosition = 0;
 				audioService.setAutoPlay(false);
@@ -567,7 +567,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 			boolean clearCache = false;
 			if (audioService != null && playlist != null)
 			{
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(i))
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
 				{
 					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
@@ -575,13 +575,13 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 
 					if (audioCacheService != null)
 					{
-						audioCacheService.setPosition(playlist.getFile(i), 0);
+						audioCacheService.setItemProgress(playlist.getTrackKey(i), 0);
 					}
 					clearCache = true;
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.setPosition(playlist.getFile(i), 0);
+					audioCacheService.setItemProgress(playlist.getTrackKey(i), 0);
 					clearCache = true;
 				}
 
@@ -605,12 +605,12 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 
 			if (audioCacheService != null)
 			{
-				audioCacheService.delete(selected.file);
+				audioCacheService.deleteCachedFile(selected.uri);
 				return true;
 			}
 
 			Intent intent4 = new Intent("com.selratia.alisan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-			intent4.putExtra("com.selratia.alisan.extra.FROM_URI", selected.file);
+			intent4.putExtra("com.selratia.alisan.extra.FROM_URI", selected.uri);
 			startService(intent4);
 			return true;
 		}
@@ -671,7 +671,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
     	recyclerView.setLayoutManager(layoutManager);
     	if (accentColor == -1)
     	{
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getAppNameResId(this);
     	}
     	
 		// resuming is true when the track info dialog was showing or a fetch was under way. The
@@ -747,8 +747,8 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 	            // the stored shuffle and repeat modes.
 	            PlaylistExpander expander = new PlaylistExpander(this);
 				expander.path = "Audio573134/playlist_1013161_841869_573134";
-	            expander = expander.fromResources(this, R.array.Audio573134_track_files, R.array.Audio573134_track_titles, R.array.Audio573134_track_descriptions, R.array.Audio573134_track_types);
-	            expander.updateMode = PlaylistUpdateMode.AUTOMATIC;
+	            expander = expander.addTracks(this, R.array.Audio573134_track_files, R.array.Audio573134_track_titles, R.array.Audio573134_track_descriptions, R.array.Audio573134_track_types);
+	            expander.source = PlaylistUpdateMode.AUTOMATIC;
 	            expander.shuffleMode = getShuffleMode();
 	            expander.repeatMode = getRepeatMode();
 	            expander.ownerClassName = this.getClass().getName();
@@ -815,11 +815,11 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 	    	LayoutInflater inflater = LayoutInflater.from(this);
 	    	trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-	    	android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-	    	builder.a(R.string.track_info_dialog_title);
-	    	builder.a(trackInfoView);
+	    	android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+	    	builder.setTitle(R.string.track_info_dialog_title);
+	    	builder.setView(trackInfoView);
 
-	    	builder.a(new DialogInterface.OnClickListener()
+	    	builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
     		{
 				@Override
 				public void onClick(DialogInterface dialog, int which)
@@ -828,7 +828,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 				}
     		});
 
-	    	builder.a(new DialogInterface.OnCancelListener()
+	    	builder.setOnCancelListener(new DialogInterface.OnCancelListener()
     		{
 				@Override
 				public void onCancel(DialogInterface dialog)
@@ -837,7 +837,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 				}
     		});
 
-	    	return builder.a();
+	    	return builder.create();
 	    }
 	    else if (id != 3)
 	    {
@@ -1023,14 +1023,14 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 	                }
 
 	                AudioItem selectedItem = audioService.getCurrentItem();
-	                if (selectedItem != null && selectedItem.isStreamUrl())
+	                if (selectedItem != null && selectedItem.isRemote())
 	                {
 	                	if (textToShare.length() > 0)
 	                	{
 	                		textToShare += " ";
 	                	}
 	                	
-	                    textToShare += selectedItem.file;
+	                    textToShare += selectedItem.uri;
 	                }
 	            }
 	            else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1042,7 +1042,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 	            // With nothing else to share, the app's share name is used.
 	            if (textToShare.length() == 0)
 	            {
-	                textToShare = getString(R.string.listening_to, AppUtils.getShareName(this, accentColor));
+	                textToShare = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 	            }
 	            
 	            Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1311,21 +1311,12 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 				{
 		            // A stream whose URL equals lastBadHtml is not fetched again and gets the
 		            // empty result straight away.
-		            if (isNewHtml(trackInfo.file))
+		            if (isNewHtml(trackInfo.uri))
 		            {
 				    	gettingTrackInfo = trackInfo;
-						MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback()
-						{
-							@Override
-							public void onMetadataCompleted(String file, LoadResult result)
-							{
-								showTrackInfo(trackInfo, result);
-							}
-						};
-
-						MetadataFetchTask task = new MetadataFetchTask(callback);
+						MetadataFetchTask task = new MetadataFetchTask(new MetadataListener(this, trackInfo));
 						trackInfoTask = task;
-				    	task.execute(trackInfo.file);
+				    	task.execute(trackInfo.uri);
 				    	return;
 		            }
 
@@ -1334,23 +1325,16 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 				}
 
     	    	gettingTrackInfo = trackInfo;
-    	    	MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback() 
-    	    	{ 
-    	    		@Override 
-    	    		public void onMetadataCompleted(String file, LoadResult info) 
-    	    		{
-    	    			showTrackInfo(trackInfo, info);
-    	    		} 
-    	    	};
+    	    	TrackInfoListener callback = new TrackInfoReceiver(this, trackInfo);
 
 	    		if (trackInfo.isAsset())
 	    		{
-					TrackInfoTask task = new TrackInfoTask(callback);
+					AssetMetadataTask task = new AssetMetadataTask(callback);
     				trackInfoTask = task;
 
         			try
         			{
-    					String file = trackInfo.file;
+    					String file = trackInfo.uri;
     					// Asset tracks may sit under the playlist's folder, for example folder
     					// "music" and file "a.mp3" open "music/a.mp3". A null or empty folder
     					// leaves the name as is. playlist must be non-null here.
@@ -1373,7 +1357,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
     		    		gettingTrackInfo = null;
     		    		if (mainHandler != null)
     		    		{
-    		    			mainHandler.post(new Runnable(){ @Override public void run() { showTrackInfo(trackInfo, LoadResult.empty()); }});
+    		    			mainHandler.post(new TrackInfoFallback(this, trackInfo));
     		    		}
     		    		return;
     				}
@@ -1382,13 +1366,13 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 				// Tracks that are neither streams nor assets are read through CacheFetchTask.
 				CacheFetchTask task = new CacheFetchTask(callback);
 				trackInfoTask = task;
-    			task.execute(trackInfo.file);
+    			task.execute(trackInfo.uri);
 	    	}
 	        else if (mainHandler != null)
 	        {
-				// With no item to fetch, close the progress dialog once this prepare call has
-				// returned.
-				mainHandler.post(new Runnable(){ @Override public void run() { removeDialog(3); }});
+				// With no item to fetch, close the progress dialog with the failure toast once this
+				// prepare call has returned.
+				mainHandler.post(new TrackInfoFailure(this));
 			}
 		}
 	}
@@ -1398,7 +1382,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 	 * dialog 3 is removed, the fields are filled, the scroll offset is reset so new info opens at
 	 * the top, then dialog 2 is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadResult result)
+	void showTrackInfo(final AudioItem item, final LoadResult result)
 	{
 		trackInfoTask = null;
 		gettingTrackInfo = null;
@@ -1414,10 +1398,28 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.file);
+					isNewHtml(item.uri);
 				}
 			});
 		}
+	}
+
+	/** Forgets the finished fetch task, as showTrackInfo does. */
+	void stopTrackInfoLoad()
+	{
+		trackInfoTask = null;
+	}
+
+	/** New info opens scrolled to the top. */
+	void applyTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/** Forgets the item whose info is now shown, as showTrackInfo does. */
+	void prepareTrackInfoDialog()
+	{
+		gettingTrackInfo = null;
 	}
 
 	/**
@@ -1437,7 +1439,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 		{
 			String lineSep = System.getProperty("line.separator");
 			
-			trackInfoTitle = info.getTitle().length() > 0 ? trackInfo.title + lineSep + lineSep + info.getTitle() : trackInfo.title;
+			trackInfoTitle = info.getSongTitle().length() > 0 ? trackInfo.title + lineSep + lineSep + info.getSongTitle() : trackInfo.title;
 			
 			String text;
 			text = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep;
@@ -1465,7 +1467,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-    	return navigationStyle.isStyle(this, "material");
+    	return navigationStyle.isReachable(this, "material");
     }
 
     /**
@@ -1554,7 +1556,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 	    		{
 		    		int position = intent.getIntExtra("com.selratia.alisan.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormat.format(position));
+					setCurrentTimeText(TimeFormatter.format(position));
 	    		}
             }
             else if ("com.selratia.alisan.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -1596,7 +1598,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
                 boolean playingNewList = true;
 		        // playingNewList stays true when the bound service has no playlist yet or already
 		        // has this one. Only then is the new list handed to the service.
-		        if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
+		        if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
 		        {
 		            playingNewList = false;
 		        }
@@ -1637,7 +1639,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
             else if ("com.selratia.alisan.Audio573134.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean playingNewList = true;
-		        if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
+		        if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
 		        {
 		            playingNewList = false;
 		        }
@@ -1732,13 +1734,13 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 	    	{
 	            // A cached flag is only kept while caching is enabled and the cached file still
 	            // exists on disk.
-	            boolean cacheAdlibs = CachePreferences.isCacheEnabled();
-	            boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+	            boolean cacheAdlibs = CacheSettings.isEnabled();
+	            boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 	            
 	            if (activity.audioService != null)
 	            {
 	                Playlist current = activity.audioService.getPlaylist();
-	                boolean found = activity.playlist.isSameAs(current);
+	                boolean found = activity.playlist.isSamePlaylist(current);
 	                // When the service is on another playlist, selected is the empty item. No
 	                // track then counts as selected, and every PLAYING or STREAMING entry in this
 	                // list is set to STOPPED.
@@ -1750,19 +1752,19 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 	    	    		AudioItem song = activity.playlist.getItem(i);
 	    				if (song == null) { continue; }
             			
-	    				String file = song.file;
+	    				String file = song.uri;
 	    				boolean isSelected = song.isSameAs(selected);
 	    				
-	    				if (activity.audioCacheService.contains(file))
+	    				if (activity.audioCacheService.isItemTracked(file))
 	    				{
-                            CacheItem item = activity.audioCacheService.getItem(file);
-	    					if (item.cached)
+                            CacheItem item = activity.audioCacheService.getCacheItem(file);
+	    					if (item.downloaded)
 	    					{
 	        		    		// The entry is flagged cached, but caching is off or the file is
 	        		    		// gone, so drop the flag.
-	        		    		if (!(cacheAdlibs && activity.isCachedFile(item.cachedUri)))
+	        		    		if (!(cacheAdlibs && activity.isCachedFile(item.fileName)))
 	            				{
-		    						activity.audioCacheService.setCached(file, false);
+		    						activity.audioCacheService.setItemDownloaded(file, false);
 		    						updated = true;
 	            				}
 	    					}
@@ -1770,13 +1772,13 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 	    					{
 	        		    		// Downloaded but not yet flagged: adopt the file when it exists
 	        		    		// and caching is on, otherwise reset the entry to NONE.
-	        		    		if (cacheAdlibs && activity.isCachedFile(item.cachedUri))
+	        		    		if (cacheAdlibs && activity.isCachedFile(item.fileName))
 	            				{
-	            					activity.audioCacheService.setCached(file, true);
+	            					activity.audioCacheService.setItemDownloaded(file, true);
 	            				}
 	    						else
 	    						{
-	    							activity.audioCacheService.setState(file, CacheState.NONE);
+	    							activity.audioCacheService.setItemStatus(file, CacheState.NONE);
 	    						}
 
 		    					updated = true;
@@ -1787,9 +1789,9 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 		    				// for live streams or items that are not downloadable.
 		    				if (autoDownload && state == CacheState.QUEUED)
 		    				{
-            					if (song.isDownloadable() && !song.trackType.isLiveStream())
+            					if (song.isCacheable() && !song.trackType.isLiveStream())
             					{
-            						activity.audioCacheService.queueDownload(song.file);
+            						activity.audioCacheService.downloadFileDefault(song.uri);
             					}
             				}
 	    					else if (state == CacheState.PLAYING || state == CacheState.STREAMING)
@@ -1797,7 +1799,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 	    						// Only the service's current track may stay PLAYING or STREAMING.
 	    						if (!found || !isSelected)
 	    	    				{
-	    							activity.audioCacheService.setState(file, CacheState.STOPPED);
+	    							activity.audioCacheService.setItemStatus(file, CacheState.STOPPED);
 	    							updated = true;
 	    	    				}
 	    					}
@@ -1822,7 +1824,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 	    						continue;
 	    					}
 	    					
-							activity.audioCacheService.setState(file, cs);
+							activity.audioCacheService.setItemStatus(file, cs);
     						updated = true;
 	    				}
 	    			}
@@ -1837,17 +1839,17 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 	    	    		AudioItem song = activity.playlist.getItem(i);
 	    				if (song == null) { continue; }
             			
-	    				String file = song.file;
-	    				if (activity.audioCacheService.contains(file))
+	    				String file = song.uri;
+	    				if (activity.audioCacheService.isItemTracked(file))
 	    				{
-                            CacheItem item = activity.audioCacheService.getItem(file);
-	    					if (item.cached)
+                            CacheItem item = activity.audioCacheService.getCacheItem(file);
+	    					if (item.downloaded)
 	    					{
-	        		    		if (cacheAdlibs && activity.isCachedFile(item.cachedUri))
+	        		    		if (cacheAdlibs && activity.isCachedFile(item.fileName))
 	            				{
 	            					continue;
 	            				}
-	    						activity.audioCacheService.setCached(file, false);
+	    						activity.audioCacheService.setItemDownloaded(file, false);
 	    					}
 	    					else
 	    					{
@@ -1855,13 +1857,13 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 	    						{
 	    							continue;
 	    						}
-	        		    		if (cacheAdlibs && activity.isCachedFile(item.cachedUri))
+	        		    		if (cacheAdlibs && activity.isCachedFile(item.fileName))
 	            				{
-	            					activity.audioCacheService.setCached(file, true);
+	            					activity.audioCacheService.setItemDownloaded(file, true);
 	            				}
 	    						else
 	    						{
-	    							activity.audioCacheService.setState(file, CacheState.NONE);
+	    							activity.audioCacheService.setItemStatus(file, CacheState.NONE);
 	    						}
 	    					}
 	    					updated = true;
@@ -1876,7 +1878,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCachedFile(String uriKey)
     {
-        return audioCacheService != null && uriKey != null && uriKey.length() > 0 && new File(audioCacheService.getCachePath(uriKey)).exists();
+        return audioCacheService != null && uriKey != null && uriKey.length() > 0 && new File(audioCacheService.getCachedPath(uriKey)).exists();
     }
 
     /**
@@ -1896,6 +1898,10 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.selratia.alisan.audio.action.START", null, this, AudioService.class);
 	        intent.putExtra("com.selratia.alisan.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound)
+        {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start. onStop unregisters it and nulls the field.
@@ -1969,6 +1975,11 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 		    unbindService(audioServiceConnection);
 		    serviceBound = false;
             serviceBinding = false;
+	    }
+	    if (cacheServiceBound)
+	    {
+		    unbindService(cacheServiceConnection);
+		    cacheServiceBound = false;
 	    }
         
         if (audioServiceReceiver != null)
@@ -2183,7 +2194,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
     	pendingRequestCode = type;
     	pendingSoundType = position;
 
-    	int permResult = android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+    	int permResult = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
         if (permResult != PackageManager.PERMISSION_GRANTED)
         {
         	if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
@@ -2261,7 +2272,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
             refreshControls();
 
@@ -2277,7 +2288,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 	    		{
 	    			// The service's instance of the same list is adopted, so both share one
 	    			// current index and player state.
-	    			if (playlist.isSameAs(current))
+	    			if (playlist.isSamePlaylist(current))
 	    			{
 	    				playlist = current;
 	    				audioService.startPosition = 0;
@@ -2324,12 +2335,12 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceRef.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
 	        cacheServiceBound = true;
 
             // The shared cache file loads before this activity's own one.
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadCache("Audio573134_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.preloadFile("Audio573134_cache.dat");
         }
 
         @Override
@@ -2405,21 +2416,21 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
                 	nowPlayingText += ")";
             	}
             	
-            	if (ai.isStreamUrl())
+            	if (ai.isRemote())
             	{
             		if (nowPlayingText.length() > 0)
             		{
             			nowPlayingText += " ";
             		}
-            		nowPlayingText += ai.file;
+            		nowPlayingText += ai.uri;
             	}
             }
             else
             {
-            	String title = ai.file;
+            	String title = ai.uri;
                 if (title != null && title.length() > 0)
                 {
-                	nowPlayingText = ai.file;
+                	nowPlayingText = ai.uri;
                 }
             }
         }
@@ -2568,14 +2579,14 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
     
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
     {
-    	android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+    	android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-    	builder.b(message);
-		builder.a(okListener);
-		builder.b(okListener);
-        builder.a(cancelListener);
+    	builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, okListener);
+		builder.setNegativeButton(android.R.string.cancel, okListener);
+        builder.setOnCancelListener(cancelListener);
 
-		android.support.v7.app.c dialog = builder.a();
+		android.support.v7.app.AlertDialog dialog = builder.create();
 		dialog.show();
     }
     
@@ -2591,13 +2602,13 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
     	Playlist current = audioService.getPlaylist();
     	if (current != null)
     	{
-	    	Playlist.beginMerge();
+	    	Playlist.prepare();
 
 	    	// If the service's list already matches this activity's list, the index is not looked
 	    	// up again.
 	    	if (!current.matches((Object)playlist))
 	    	{
-    			if (!current.isSameAs(newPlaylist)) { return; }
+    			if (!current.isSamePlaylist(newPlaylist)) { return; }
 	    		
 	    		int selected = current.getCurrentIndex();
 	    		if (selected == -1 || !AudioItem.areSame(current.getItem(selected), audioService.getCurrentItem()))
@@ -2608,7 +2619,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 			    		selected = newPlaylist.indexOf(track);
 			    		if (selected == -1)
 			    		{
-			    			selected = newPlaylist.indexOf(track.file);
+			    			selected = newPlaylist.indexOfUri(track.uri);
 			    		}
 		    		}
 		    		else
@@ -2663,7 +2674,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
         {
     		if (autoPlayTrack >= 0)
     		{
-    	        boolean currentList = playlist.isSameAs(audioService.getPlaylist());
+    	        boolean currentList = playlist.isSamePlaylist(audioService.getPlaylist());
     	        
         		// Autoplay starts only when the service is stopped, or paused on another list. The
         		// request is consumed either way.
@@ -2678,7 +2689,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
             {
     			if (!autoPlayFirstTrack) { return; }
 
-    	        boolean currentList = playlist.isSameAs(audioService.getPlaylist());
+    	        boolean currentList = playlist.isSamePlaylist(audioService.getPlaylist());
                 
     		    // if this isn't the current playlist and we were playing, restart it with the new playlist
         		if (audioService.isStopped() || (audioService.isPaused() && !currentList))
@@ -2703,7 +2714,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 			if (progress != -1)
 			{
 				seekBar.setProgress(progress);
-				String timeString = TimeFormat.format(progress);
+				String timeString = TimeFormatter.format(progress);
 				setCurrentTimeText(timeString);
 			}
 			else
@@ -2727,7 +2738,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 		if (audioService == null || playlist == null) { return false; }
 		
 		Playlist current = audioService.getPlaylist();
-		return playlist.isSameAs(current);
+		return playlist.isSamePlaylist(current);
 	}
 
     private void updatePlayPauseButtons(boolean started)
@@ -2769,11 +2780,11 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
         // none, the previous highlightColor stays.
         if (highlight == -1)
         {
-			int toolbarTheme = ThemeAttributes.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
         	if (toolbarTheme != 0)
         	{
-        		highlight = ThemeAttributes.getThemeBackground(this, toolbarTheme);
-    			highlight = ThemeAttributes.getContrastColor(highlight);
+        		highlight = ThemeAttributes.resolveBackgroundColor(this, toolbarTheme);
+    			highlight = ThemeAttributes.getForegroundColor(highlight);
         		highlightColor = highlight;
         	}
         }
@@ -2784,13 +2795,13 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 
     	activeColor = highlightColor;
 
-		int toolbarTheme = ThemeAttributes.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
     	if (toolbarTheme != 0)
     	{
-    		int background = ThemeAttributes.getThemeBackground(this, toolbarTheme);
+    		int background = ThemeAttributes.resolveBackgroundColor(this, toolbarTheme);
     		// The mode indicators use a dimmed colour when inactive. The play controls always use
     		// highlightColor.
-    		activeColor = ThemeAttributes.getDimmedColor(background, highlightColor);
+    		activeColor = ThemeAttributes.getInactiveColor(background, highlightColor);
     	}
     	
         ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -2903,7 +2914,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 	        case ALL_TRACKS:
 	        {
             	repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            	repeatIndicator.setColorFilter(ThemeAttributes.getAttrColor(this, R.attr.colorPrimary));
+            	repeatIndicator.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
             	filter = highlightColor;
             	break;
 	        }
@@ -2925,7 +2936,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenActionReady = false;
 		}
 		else
@@ -2939,7 +2950,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
     {
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
     	
 		startProgressWhenActionReady = false;
@@ -3000,7 +3011,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 	    	if (progress != -1)
 			{
 				seekBar.setProgress(progress);
-				String timeString = TimeFormat.format(progress);
+				String timeString = TimeFormatter.format(progress);
     			setCurrentTimeText(timeString);
 			}
 			else
@@ -3014,7 +3025,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 	    	String totalTimeString = "0:00";
 	    	if (totalDuration != -1)
 		    {
-	    		totalTimeString = TimeFormat.format(totalDuration);
+	    		totalTimeString = TimeFormatter.format(totalDuration);
 		    }
 	    	
 	    	setTotalTimeText(totalTimeString);
@@ -3045,7 +3056,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 						audioService.seekTo(progress);
 					}
 					
-					String timeString = TimeFormat.format(progress);
+					String timeString = TimeFormatter.format(progress);
 					setCurrentTimeText(timeString);
 		        }
 			}
@@ -3184,7 +3195,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 			{
 				// No second shuffle when the service's list shares its order with this one, so
 				// both keep the same order.
-				if (playlist == null || !current.sharesOrderWith(playlist)) { current.shuffle(); }
+				if (playlist == null || !current.hasSameOrder(playlist)) { current.shuffle(); }
 			}
 		}
 		
@@ -3215,7 +3226,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 		
         PlaylistExpander expander = new PlaylistExpander(this);
 		expander.path = "Audio573134/playlist_1013161_841869_573134";
-        expander.updateMode = PlaylistUpdateMode.AUTOMATIC;
+        expander.source = PlaylistUpdateMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = this.getClass().getName();
@@ -3267,7 +3278,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
     /**
      * Each run flips the current time between visible and invisible.
      */
-    private BlinkRunnable timeBlinker = new BlinkRunnable(new Runnable()
+    private Blinker timeBlinker = new Blinker(new Runnable()
     {
        @Override
        public void run()

@@ -8,15 +8,15 @@ final class MetadataListener implements MetadataFetchTask.ResultListener {
         this.item = item;
     }
     @Override
-    public final void onMetadata (final StreamMetadata result) {
+    public final void onResult (final LoadResult result) {
         // Metadata is applied to the item this listener was created for.
-        audio.applyMetadata(item, result);
+        audio.showTrackInfo(item, result);
     }
     @Override
-    public final void onStatus (final String server, final int mp) {
+    public final void onError (final String server, final int mp) {
         // Only status codes -3 and -1 remember the server
         if (mp == -3 || mp == -1) {
-            audio.lastServer = server;
+            audio.lastBadHtml = server;
         }
     }
 }

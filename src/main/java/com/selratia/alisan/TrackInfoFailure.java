@@ -11,7 +11,7 @@ final class TrackInfoFailure implements Runnable {
     public final void run() {
         // Close the dialog shown while fetching track info
         audio.removeDialog(3);
-        // Only shows a message; no edit dialog opens and finishTrackInfoLookup is not called.
+        // Only shows a message; no track info dialog opens and stopTrackInfoLoad is not called.
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

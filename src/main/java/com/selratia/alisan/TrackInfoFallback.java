@@ -11,18 +11,18 @@ final class TrackInfoFallback implements Runnable {
     public final void run() {
         // Close the dialog shown while fetching track info
         audio.removeDialog(3);
-        audio.finishTrackInfoLookup();
-        // Unlike TrackInfoReceiver, the dialog is prepared before the edit fields are filled.
-        audio.prepareEditDialog();
-        audio.editItemTitle = item.title;
-        // Empty values keep fields from an earlier edit out of the dialog.
-        audio.editTitle = "";
-        audio.editArtist = "";
-        audio.editAlbum = "";
-        audio.editComment = "";
-        audio.editItemPath = item.path;
-        audio.updateEditFields();
-        audio.editPending = true;
+        audio.stopTrackInfoLoad();
+        // Unlike TrackInfoReceiver, the dialog is prepared before the track info fields are filled.
+        audio.prepareTrackInfoDialog();
+        audio.trackInfoTitle = item.title;
+        // Empty values keep fields from an earlier track out of the dialog.
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.applyTrackInfoViews();
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }

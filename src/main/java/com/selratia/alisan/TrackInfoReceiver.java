@@ -11,25 +11,25 @@ final class TrackInfoReceiver implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo cd_data) {
         // Close the dialog shown while fetching track info
         audio.removeDialog(3);
-        audio.finishTrackInfoLookup();
-        audio.editItemTitle = item.title;
-        // Without track info, title, artist and album are cleared instead of keeping values from
-        // an earlier edit.
+        audio.stopTrackInfoLoad();
+        audio.trackInfoTitle = item.title;
+        // Without track info, artist, album and year are cleared instead of keeping values from
+        // an earlier track.
         if (cd_data != null) {
-            audio.editTitle = cd_data.title;
-            audio.editArtist = cd_data.artist;
-            audio.editAlbum = cd_data.album;
+            audio.trackInfoArtist = cd_data.artist;
+            audio.trackInfoAlbum = cd_data.album;
+            audio.trackInfoYear = cd_data.year;
         } else {
-            audio.editTitle = "";
-            audio.editArtist = "";
-            audio.editAlbum = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.editComment = "";
-        audio.editItemPath = item.path;
-        audio.updateEditFields();
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.applyTrackInfoViews();
         // Set after the fields are filled and before the dialog is prepared and shown.
-        audio.editPending = true;
-        audio.prepareEditDialog();
+        audio.showingTrackInfo = true;
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 }

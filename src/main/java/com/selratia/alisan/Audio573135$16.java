@@ -3,7 +3,7 @@ package com.selratia.alisan;
 /**
  * Forwards a track-info loading result for one item to its owner.
  */
-final class Audio573135$16 implements TrackInfoLoader.Callback
+final class Audio573135$16 implements MetadataFetchTask.ResultListener
 {
     final Audio573135 owner;
     final AudioItem item;
@@ -15,7 +15,7 @@ final class Audio573135$16 implements TrackInfoLoader.Callback
     }
     
     @Override
-    public final void onLoaded(LoadResult result) 
+    public final void onResult(LoadResult result) 
     {
         owner.showTrackInfo(item, result);
         return;

@@ -3,7 +3,7 @@ package com.selratia.alisan;
 /**
  * Fills the owner's track-info fields for one item and shows dialog 2 in place of dialog 3.
  */
-final class Audio573135$17 implements TrackInfoCallback
+final class Audio573135$17 implements TrackInfoListener
 {
     final Audio573135 owner;
     final AudioItem item;
@@ -18,7 +18,7 @@ final class Audio573135$17 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackInfo) 
     {
         owner.removeDialog(3);
-        owner.dismissNotification();
+        owner.stopTrackInfoLoad();
         owner.trackInfoTitle = item.title;
         
         // With no track info, artist, album and year are blanked, so values from an earlier track
@@ -36,9 +36,9 @@ final class Audio573135$17 implements TrackInfoCallback
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         // Built after every field is set, so the dialog shows this item's values.
-        owner.buildTrackInfoDialog();
+        owner.applyTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.savePlayback();
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
 
         return;

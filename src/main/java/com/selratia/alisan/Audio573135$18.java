@@ -19,16 +19,16 @@ final class Audio573135$18 implements Runnable
     public final void run() 
     {
         owner.removeDialog(3);
-        owner.dismissNotification();
-        // Here playback is saved before showingTrackInfo is set, the reverse of the callback path.
-        owner.savePlayback();
+        owner.stopTrackInfoLoad();
+        // Here the pending item is cleared before showingTrackInfo is set, the reverse of the callback path.
+        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.buildTrackInfoDialog();
+        owner.applyTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
         return;

@@ -68,7 +68,7 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private AudioService audioService;
 	AudioItem pendingItem;
-	ProgressRunnable pendingTask;
+	CancellableTask pendingTask;
 	String trackInfoTitle;
 	String trackInfoAlbum;
 	String trackInfoArtist;
@@ -116,14 +116,14 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 	private boolean progressPending;
 	private boolean needRefresh;
 	private Playlist playlist;
-	private PendingUpdate bindingHolder;
+	private CacheBinding bindingHolder;
 	private String statusText;
 	private boolean blinkVisible = false;
 	/**
 	 * Each run flips the current-time view between visible and invisible, which makes it blink
 	 * while paused. stopBlinking restores visibility.
 	 */
-	private BlinkRunnable blinker = new BlinkRunnable(new Runnable() {
+	private Blinker blinker = new Blinker(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -218,18 +218,18 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 	 * The same listener serves both buttons and tells them apart by the which value.
 	 */
 	private void showConfirmDialog(String message, android.content.DialogInterface.OnClickListener buttonListener, android.content.DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(buttonListener)
-			.b(buttonListener)
-			.a(cancelListener)
-			.a().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, buttonListener)
+			.setNegativeButton(android.R.string.cancel, buttonListener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 	/**
 	 * Runs on the handler. It clears the pending fetch, swaps progress dialog 3 for info dialog 2,
 	 * and fills the fields that onPrepareDialog reads.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadResult result) {
+	void showTrackInfo(final AudioItem item, final LoadResult result) {
 		pendingItem = null;
 		pendingTask = null;
 		if (handler != null) {
@@ -248,9 +248,9 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 						else {
 							trackInfoTitle = item.title;
 						}
-						status = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+						status = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 							+ lineBreak
-							+ getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerLimit)
+							+ getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
 							+ lineBreak
 							+ getString(R.string.metadata_peak_listeners, result.peakListeners)
 							+ lineBreak
@@ -269,10 +269,22 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.path);
+					isNewHtml(item.uri);
 				}
 			});
 		}
+	}
+	/** Forgets the finished fetch task, as showTrackInfo does. */
+	void stopTrackInfoLoad() {
+		pendingTask = null;
+	}
+	/** New info opens scrolled to the top. */
+	void applyTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+	/** Forgets the item whose info is now shown, as showTrackInfo does. */
+	void prepareTrackInfoDialog() {
+		pendingItem = null;
 	}
 	private void updateShuffleIndicator(ShuffleMode shuffleMode) {
 		ImageButton ib = (ImageButton) findViewById(R.id.indicator_shuffle);
@@ -316,7 +328,7 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean shuffle;
 				if (playlist != null) {
-					shuffle = ! p.isSameOrder(playlist);
+					shuffle = ! p.hasSameOrder(playlist);
 				}
 				else {
 					shuffle = true;
@@ -567,7 +579,7 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setResumePlayback(false);
+			audioService.setAutoPlay(false);
 			String action = audioService.getPlayAction();
 			Intent intent = new Intent(action, null, this, audioService.getClass());
 			intent.putExtra("com.selratia.alisan.extra.TRACK_INDEX", trackIndex);
@@ -590,13 +602,13 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 		// replays it once refreshMenuItem is found.
 		progressPending = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressPending = false;
 		}
 	}
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressPending = false;
 	}
@@ -604,11 +616,11 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.selratia.alisan.Audio573135.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Audio573135_PlaylistManager.class);
 		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-		pe.name = "Audio573135/playlist_1013161_841869_573135";
-		pe.updateMode = Playlist.PlaylistUpdateMode.AUTOMATIC;
+		pe.path = "Audio573135/playlist_1013161_841869_573135";
+		pe.source = Playlist.PlaylistUpdateMode.AUTOMATIC;
 		pe.shuffleMode = getPlaylistMode();
 		pe.repeatMode = getRepeatMode();
-		pe.activityClassName = getClass().getName();
+		pe.ownerClassName = getClass().getName();
 		// The manager receives the playlist through this static slot, so it must be set before
 		// startService.
 		Audio573135_PlaylistManager.setCurrentPlaylist(pe.build());
@@ -626,7 +638,7 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The service title is applied only when no title has been shown yet or it is
 					// the no-track placeholder, so titles set by broadcasts are kept.
@@ -889,19 +901,19 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 				else {
 					s = title;
 				}
-				boolean createdFilename = item.isLink();
+				boolean createdFilename = item.isRemote();
 				if (createdFilename) {
 					if (s.length() > 0) {
 						s += " ";
 					}
-					String path = item.path;
+					String path = item.uri;
 					s += path;
 				}
 			}
 			else {
-				String path = item.path;
+				String path = item.uri;
 				if (path != null && path.length() > 0) {
-					s = item.path;
+					s = item.uri;
 				}
 			}
 		}
@@ -952,13 +964,13 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 					// Send the activity's currently selected playlist.
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.setAutoPlay(false);
 				}
 				else if (playlist.isSamePlaylist(p)) {
 					// The service already holds this playlist, so use its copy.
 					playlist = p;
 					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(playlist);
@@ -1232,18 +1244,18 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && p != null) {
 				Playlist p2 = audioService.getPlaylist();
 				if (p2 != null) {
-					Playlist.trace();
+					Playlist.prepare();
 					// Only a service playlist that is a different object but the same logical
 					// playlist needs its current track carried over. An unrelated playlist returns
 					// early and leaves the service untouched.
-					if (! p2.isSame((Object) playlist)) {
+					if (! p2.matches((Object) playlist)) {
 						if (! p2.isSamePlaylist(p)) {
 							return;
 						}
 						int index = p2.getCurrentIndex();
 						// The service's index counts as current only if it still points at the
 						// item the service reports as playing; an index of -1 never does.
-						boolean isCurrent = (index != -1 && AudioItem.areEqual(p2.getItem(index), audioService.getCurrentItem()));
+						boolean isCurrent = (index != -1 && AudioItem.areSame(p2.getItem(index), audioService.getCurrentItem()));
 						if (! isCurrent) {
 							// Get what we think the active track is, use it if it's in the new p.
 							AudioItem temp = audioService.getCurrentItem();
@@ -1253,7 +1265,7 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 								// matches, index stays -1 and p keeps its own current index.
 								index = p.indexOf(temp);
 								if (index == -1) {
-									index = p.indexOfPath(temp.path);
+									index = p.indexOfUri(temp.uri);
 								}
 							}
 							else {
@@ -1283,8 +1295,8 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean refresh = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean canUseFileCache = CachePreferences.canUseFileCache();
-				boolean incompleteInBackground = CachePreferences.isCachingInBackground();
+				boolean canUseFileCache = CacheSettings.isEnabled();
+				boolean incompleteInBackground = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// With another playlist playing, AudioItem.empty() stands in so that no item
@@ -1294,8 +1306,8 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; (i < aCount) && ! isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String path = item.path;
-							boolean nowPlayingItem = item.matches(nowPlaying);
+							String path = item.uri;
+							boolean nowPlayingItem = item.isSameAs(nowPlaying);
 							if (activity.audioCacheService.isItemTracked(path)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
 								// A file counts as present only while the file cache may be used.
@@ -1328,7 +1340,7 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 								// caching is enabled, and never for live streams.
 								if (incompleteInBackground && state == CacheState.QUEUED) {
 									if (item.isCacheable() && ! item.trackType.isLiveStream()) {
-										activity.audioCacheService.downloadFileDefault(item.path);
+										activity.audioCacheService.downloadFileDefault(item.uri);
 									}
 								}
 								else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
@@ -1365,7 +1377,7 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; (i < aCount) && ! isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String path = item.path;
+							String path = item.uri;
 							if (activity.audioCacheService.isItemTracked(path)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
 								boolean fileExists = (canUseFileCache
@@ -1514,7 +1526,7 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	@Override
-	public final void onItemClicked(final int position) {
+	public final void onItemClick(final int position) {
 		// Negative positions (no row) are ignored.
 		if (position < 0) {
 			return;
@@ -1604,7 +1616,7 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appNameId == -1) {
-			appNameId = AppUtils.getAppNameId(this);
+			appNameId = AppUtils.getAppNameResId(this);
 		}
 		boolean showTrackManually = false;
 		if (savedInstanceState != null) {
@@ -1641,7 +1653,7 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 		// A load or expansion already in progress will report back through
 		// PlaylistManagerReceiver, so no second request is started. Only the flags the options
 		// menu needs are set.
-		if (! Audio573135_PlaylistManager.isLoadingOrExpanding(this)) {
+		if (! Audio573135_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio573135_track_types, R.array.Audio573135_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
@@ -1659,16 +1671,16 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-				pe.name = "Audio573135/playlist_1013161_841869_573135";
-				pe = pe.loadResources(this,
+				pe.path = "Audio573135/playlist_1013161_841869_573135";
+				pe = pe.addTracks(this,
 					R.array.Audio573135_track_files,
 					R.array.Audio573135_track_titles,
 					R.array.Audio573135_track_descriptions,
 					R.array.Audio573135_track_types);
-				pe.updateMode = Playlist.PlaylistUpdateMode.AUTOMATIC;
+				pe.source = Playlist.PlaylistUpdateMode.AUTOMATIC;
 				pe.shuffleMode = getPlaylistMode();
 				pe.repeatMode = getRepeatMode();
-				pe.activityClassName = getClass().getName();
+				pe.ownerClassName = getClass().getName();
 				playlist = pe.build();
 				refreshAdapter();
 			}
@@ -1767,7 +1779,7 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.share:
 				String text = "";
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null) {
 						// The no-track placeholder is never shared as a title. If nothing else is
@@ -1777,11 +1789,11 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isLink()) {
+					if (item1 != null && item1.isRemote()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += item1.path;
+						text += item1.uri;
 					}
 				}
 				else if (playlist != null) {
@@ -1966,11 +1978,11 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 								PendingIntent autoPlayIntent = PendingIntent.getService(this, serviceRequestId, serviceIntent, 0);
 								if (autoPlayIntent != null) {
 									if (audioCacheService != null) {
-										audioCacheService.downloadFile(item1.path, false, true, autoPlayIntent);
+										audioCacheService.downloadFile(item1.uri, false, true, autoPlayIntent);
 									}
 									else {
 										Intent intent = new Intent("com.selratia.alisan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										intent.putExtra("com.selratia.alisan.extra.FROM_URI", item1.path);
+										intent.putExtra("com.selratia.alisan.extra.FROM_URI", item1.uri);
 										intent.putExtra("com.selratia.alisan.extra.AUTOPLAY", true);
 										intent.putExtra("com.selratia.alisan.extra.AUTOPLAY_INTENT", autoPlayIntent);
 										startService(intent);
@@ -1990,11 +2002,11 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 						AudioItem item1 = playlist.getItem(position);
 						if (item1 != null && item1.isCacheable() && ! item1.trackType.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadFileDefault(item1.path);
+								audioCacheService.downloadFileDefault(item1.uri);
 							}
 							else {
 								Intent intent = new Intent("com.selratia.alisan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.selratia.alisan.extra.FROM_URI", item1.path);
+								intent.putExtra("com.selratia.alisan.extra.FROM_URI", item1.uri);
 								intent.putExtra("com.selratia.alisan.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -2005,7 +2017,7 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && audioCacheService != null) {
 						AudioItem item1 = playlist.getItem(position);
 						if (item1 != null) {
-							audioCacheService.cancelDownload(item1.path);
+							audioCacheService.cancelDownload(item1.uri);
 						}
 					}
 					break;
@@ -2022,7 +2034,7 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 							// the playlist the service is playing.
 							if (playlist.isCurrentIndex(position)) {
 								audioService.startPosition = 0;
-								audioService.setResumePlayback(false);
+								audioService.setAutoPlay(false);
 								String action = audioService.getPauseAction();
 								Intent intent = new Intent(action, null, this, audioService.getClass());
 								startService(intent);
@@ -2035,7 +2047,7 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 						if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 							if (playlist.isCurrentIndex(position)) {
 								audioService.startPosition = 0;
-								audioService.setResumePlayback(false);
+								audioService.setAutoPlay(false);
 								String action = audioService.getStopAction();
 								Intent intent = new Intent(action, null, this, audioService.getClass());
 								startService(intent);
@@ -2050,15 +2062,15 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 						// the saved progress is reset, and only if the cache service is bound.
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.startPosition = 0;
-							audioService.setResumePlayback(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setItemProgress(playlist.getPath(position), 0);
+								audioCacheService.setItemProgress(playlist.getTrackKey(position), 0);
 							}
 							refresh = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getPath(position), 0);
+							audioCacheService.setItemProgress(playlist.getTrackKey(position), 0);
 							refresh = true;
 						}
 						if (refresh) {
@@ -2074,11 +2086,11 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 						AudioItem item1 = playlist.getItem(position);
 						if (item1 != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(item1.path);
+								audioCacheService.deleteCachedFile(item1.uri);
 							}
 							else {
 								Intent intent = new Intent("com.selratia.alisan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.selratia.alisan.extra.FROM_URI", item1.path);
+								intent.putExtra("com.selratia.alisan.extra.FROM_URI", item1.uri);
 								startService(intent);
 							}
 						}
@@ -2284,12 +2296,12 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 					// A live stream's metadata is fetched only when its path is new. Otherwise the
 					// dialog opens with an empty result.
 					if (item.trackType.isLiveStream()) {
-						if (isNewHtml(item.path)) {
+						if (isNewHtml(item.uri)) {
 							pendingItem = item;
-							final MetadataCallback callback = new MetadataCallback(this, item);
+							final Audio573135$16 callback = new Audio573135$16(this, item);
 							MetadataFetchTask task = new MetadataFetchTask(callback);
 							pendingTask = task;
-							paths[0] = item.path;
+							paths[0] = item.uri;
 							task.execute(paths);
 						}
 						else {
@@ -2298,12 +2310,12 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						pendingItem = item;
-						final AssetCallback callback = new AssetCallback(this, item);
+						final Audio573135$17 callback = new Audio573135$17(this, item);
 						if (item.isAsset()) {
-							AssetFetchTask task = new AssetFetchTask(callback);
+							AssetMetadataTask task = new AssetMetadataTask(callback);
 							pendingTask = task;
 							try {
-								String path = item.path;
+								String path = item.uri;
 								String dir = playlist.folder;
 								// Asset paths are relative to the playlist folder when one is set.
 								if (dir != null && ! "".equals(dir)) {
@@ -2317,22 +2329,22 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 								pendingTask = null;
 								pendingItem = null;
 								if (handler != null) {
-									handler.post(new ShowErrorRunnable(this, item));
+									handler.post(new Audio573135$18(this, item));
 								}
 							}
 						}
 						else {
 							CacheFetchTask task = new CacheFetchTask(callback);
 							pendingTask = task;
-							paths[0] = item.path;
+							paths[0] = item.uri;
 							task.execute(paths);
 						}
 					}
 				}
 				else if (handler != null) {
 					// With no pending item, for example after restore, the handler clears the
-					// progress dialog.
-					handler.post(new ClearPendingRunnable(this));
+					// progress dialog and shows the failure toast.
+					handler.post(new Audio573135$19(this));
 				}
 				break;
 		}
@@ -2362,22 +2374,22 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 			case 2: {
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				result = new android.support.v7.app.c.a_2(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				result = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;	
 					}
 				})
-				.a();
+				.create();
 				break;
 			}
 			case 3: {
@@ -2425,6 +2437,9 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent(ACTION, null, this, AudioService.class);
 			intent.putExtra("com.selratia.alisan.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
+		}
+		if (! cacheServiceBound) {
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered at most once per start and unregistered in onStop, which
 		// nulls it so the next start registers again.
@@ -2477,7 +2492,7 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		// Saving is skipped while the manager is already saving or expanding.
 		if (playlistExpandable) {
-			if (! Audio573135_PlaylistManager.isSavingOrExpanding(this)) {
+			if (! Audio573135_PlaylistManager.isSaving(this)) {
 				savePlaylist();
 			}
 		}
@@ -2489,6 +2504,10 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2512,7 +2531,7 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status = Audio573135_PlaylistManager.readStatus(this);
+			PlaylistStatus status = Audio573135_PlaylistManager.getStatus(this);
 			// EXPANDED status triggers a fresh expansion; SAVED reloads a file up to one day
 			// (86,400,000 ms) old.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2532,7 +2551,7 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 		if (preferredColor == -1) {
 			int theme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				activeColor = ThemeAttributes.getTextColor(ThemeAttributes.applyTheme(this, theme));
+				activeColor = ThemeAttributes.getForegroundColor(ThemeAttributes.resolveBackgroundColor(this, theme));
 			}
 		}
 		else {
@@ -2542,7 +2561,7 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 		int theme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			inactiveColor = ThemeAttributes.getInactiveColor(ThemeAttributes.applyTheme(this, theme), activeColor);
+			inactiveColor = ThemeAttributes.getInactiveColor(ThemeAttributes.resolveBackgroundColor(this, theme), activeColor);
 		}
 		ImageView iv00 = (ImageView)findViewById(R.id.play);
 		if (iv00 != null) {

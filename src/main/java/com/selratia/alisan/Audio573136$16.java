@@ -13,8 +13,8 @@ final class Audio573136$16 implements MetadataFetchTask.ResultListener
   }
 
   @Override
-  public final void onMetadataReceived(StreamMetadata metadata) {
-    outer.applyServerMetadata(item, metadata);
+  public final void onResult(LoadResult metadata) {
+    outer.showTrackInfo(item, metadata);
   }
 
   @Override

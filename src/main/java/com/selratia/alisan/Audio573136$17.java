@@ -16,7 +16,7 @@ final class Audio573136$17 implements TrackInfoListener
   public final void onTrackInfo(TrackInfo info) {
     outer.removeDialog(3);
 
-    outer.loadPreferences();
+    outer.stopTrackInfoLoad();
 
     outer.trackInfoTitle = item.title;
 
@@ -34,9 +34,9 @@ final class Audio573136$17 implements TrackInfoListener
     // Cleared on every call, whatever info holds.
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    outer.applyTrackInfo();
+    outer.applyTrackInfoViews();
     outer.showingTrackInfo = true;
-    outer.getCurrentPlaybackPosition();
+    outer.prepareTrackInfoDialog();
     outer.showDialog(2);
   }
 

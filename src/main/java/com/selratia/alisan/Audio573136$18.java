@@ -16,9 +16,9 @@ final class Audio573136$18 implements Runnable
   public final void run() {
     outer.removeDialog(3);
 
-    outer.loadPreferences();
+    outer.stopTrackInfoLoad();
 
-    outer.getCurrentPlaybackPosition();
+    outer.prepareTrackInfoDialog();
 
     outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audio573136$18 implements Runnable
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
 
-    outer.applyTrackInfo();
+    outer.applyTrackInfoViews();
     outer.showingTrackInfo = true;
 
     outer.showDialog(2);

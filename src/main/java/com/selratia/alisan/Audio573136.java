@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio573136 extends AndromoActivity implements View.OnClickListener,
-        AudioListAdapter.OnItemClickListener, AudioListAdapter.OnCreateContextMenuListener {
+        PlaylistAdapter.PlaylistAdapterItemListener, PlaylistAdapter.PlaylistAdapterListener {
     int themeColor;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -179,13 +179,13 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onServiceConnected(ComponentName componentName_1,
                                                  IBinder iBinder) {
-                audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+                audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
                 serviceBound = true;
                 // refreshControls runs first so the seek bar, times and title reflect the service
                 // as soon as it is bound. The blinker then flashes the time when the service is
                 // already paused on this playlist.
                 refreshControls();
-                if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -202,19 +202,19 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
                             // the service's current index and state rather than a freshly built
                             // playlist.
                             playlist = servicePlaylist;
-                            audioService.playIndex = 0;
-                            audioService.setAutoStart(false);
-                            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
+                            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
                             }
                         }
                     } else {
                         // The local playlist is handed over without starting playback, because
-                        // setAutoStart(false) is applied right after.
+                        // setAutoPlay(false) is applied right after.
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                     }
                     // A track index from the launching intent wins over autoPlayPending. Both are
                     // cleared after use so a later reconnect does not start playback again.
@@ -244,7 +244,7 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onServiceConnected(ComponentName componentName_1,
                                                  IBinder iBinder) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
                 cacheBound = true;
                 audioCacheService.setCurrentFile("audio_cache.dat");
                 audioCacheService.preloadFile("Audio573136_cache.dat");
@@ -280,7 +280,7 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
             public final void run() {
                 if (audioService == null) return;
                 if (seekBar == null) return;
-                int int_1 = audioService.getPosition();
+                int int_1 = audioService.getCurrentPosition();
                 // A position of -1 means none is known, and the label shows 0:00.
                 if (int_1 != -1) {
                     seekBar.setProgress(int_1);
@@ -348,7 +348,7 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 // Any other mode returns early and is drawn like OFF.
@@ -468,17 +468,17 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
             // Without a service track, the playlist's current item is described. An empty result
             // falls back to the app label.
             String currentTrackTitle = "";
-            if (audioService != null && audioService.hasTrack()) {
-                String serviceTitle = audioService.getTitle();
+            if (audioService != null && audioService.isPrepared()) {
+                String serviceTitle = audioService.getNowPlayingText();
                 if (serviceTitle != null && serviceTitle.length() > 0 && !serviceTitle.equals(getString(R.string.no_track))) {
                     currentTrackTitle = getString(R.string.listening_to, serviceTitle);
                 }
                 AudioItem item = audioService.getCurrentItem();
-                if (item != null && item.hasPath()) {
+                if (item != null && item.isRemote()) {
                     if (currentTrackTitle.length() > 0) {
                         currentTrackTitle += " ";
                     }
-                    currentTrackTitle = currentTrackTitle + item.path;
+                    currentTrackTitle = currentTrackTitle + item.uri;
                 }
             } else {
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -486,7 +486,7 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (currentTrackTitle.length() == 0) {
-                currentTrackTitle = getString(R.string.listening_to, AppUtils.getLabel(this, themeColor));
+                currentTrackTitle = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
             }
             Intent shareIntent = new Intent("android.intent.action.SEND");
             shareIntent.setType("text/plain");
@@ -644,7 +644,7 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
             boolean shouldShuffle = mode == Playlist.ShuffleMode.SHUFFLE;
             if (shouldShuffle) {
                 if (this.playlist != null) {
-                    shouldShuffle = !otherPlaylist.hasSameTracks(this.playlist);
+                    shouldShuffle = !otherPlaylist.hasSameOrder(this.playlist);
                 }
                 if (shouldShuffle) {
                     otherPlaylist.shuffle();
@@ -717,7 +717,7 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -750,7 +750,7 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
         // the resources, and SAVED reloads the stored file with a 24-hour age limit (86,400,000
         // ms).
         if (this.playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio573136_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -828,7 +828,7 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the theme color as not yet set.
         if (this.themeColor == -1) {
-            this.themeColor = AppUtils.getDefaultColor(this);
+            this.themeColor = AppUtils.getAppNameResId(this);
         }
         // hadNewInfo records that a track-info fetch was under way in the previous instance. It
         // then limits the playlist load to a missing file, as when track info is showing.
@@ -890,15 +890,15 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // The key is kept identical to the one set in expandPlaylist.
-                builder.key = "Audio573136/playlist_1013161_841869_573136";
-                Playlist.PlaylistExpander resourceBuilder = builder.setResources(this, R.array.Audio573136_track_files,
+                builder.path = "Audio573136/playlist_1013161_841869_573136";
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Audio573136_track_files,
                         R.array.Audio573136_track_titles,
                         R.array.Audio573136_track_descriptions,
                         R.array.Audio573136_track_types);
-                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistUpdateMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
-                resourceBuilder.tag = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.refreshAdapter();
             }
@@ -906,7 +906,7 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
         // Set the volume control so user volume keys adjust for the music/audio streams
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Load an ad into the content ad layout.
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         WindowManager manager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
         if (display != null) {
@@ -948,17 +948,17 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int foregroundColor) {
         if (foregroundColor == -1) {
-            int mainToolbarTheme = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+            int mainToolbarTheme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
             if (mainToolbarTheme != 0) {
-                this.primaryColor = foregroundColor = ThemeUtils.getForegroundColor(ThemeUtils.getTheme(this, mainToolbarTheme));
+                this.primaryColor = foregroundColor = ThemeAttributes.getForegroundColor(ThemeAttributes.resolveBackgroundColor(this, mainToolbarTheme));
             }
         } else {
             this.primaryColor = foregroundColor;
         }
         this.iconColor = this.primaryColor;
-        int mainToolbarTheme = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+        int mainToolbarTheme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
         if (mainToolbarTheme != 0) {
-            this.iconColor = ThemeUtils.getToolbarColor(ThemeUtils.getTheme(this, mainToolbarTheme), this.primaryColor);
+            this.iconColor = ThemeAttributes.getInactiveColor(ThemeAttributes.resolveBackgroundColor(this, mainToolbarTheme), this.primaryColor);
         }
         ImageView play = (ImageView) this.findViewById(R.id.play);
         if (play != null) {
@@ -1015,7 +1015,7 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
         // The check goes through the one ParentChecker shared by all instances.
-        return Audio573136.sharedHelper.check(this, "material");
+        return Audio573136.sharedHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1087,7 +1087,7 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 String listeningTo = this.describeItem(item);
                                 if (listeningTo.length() == 0) {
-                                    listeningTo = this.getString(R.string.listening_to, AppUtils.getLabel(this, this.themeColor));
+                                    listeningTo = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeColor));
                                 }
                                 share = new Intent("android.intent.action.SEND");
                                 share.setType("text/plain");
@@ -1109,7 +1109,7 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.getItem(itemIndex);
                         if (item != null) {
-                            item.type.isLive();
+                            item.trackType.isLiveStream();
                             this.pendingTrackItem = item;
                             this.showDialog(3);
                         }
@@ -1120,12 +1120,12 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
                     // Play streaming
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.getItem(itemIndex);
-                        if (item != null && item.isRemote()) {
-                            if (!item.type.isLive()) {
+                        if (item != null && item.isCacheable()) {
+                            if (!item.trackType.isLiveStream()) {
                                 // Each PendingIntent gets its own request code from
                                 // PendingIntentIds, so the play intent and the loader intent are
                                 // never merged with another pending request.
-                                int requestCode = PendingIntentIds.nextId();
+                                int requestCode = PendingIntentIds.next();
                                 Playlist playlist = this.playlist;
                                 String title = item.title;
                                 Intent serviceIntent = new Intent("com.selratia.alisan.audio.action.PLAY", null, this, AudioService.class);
@@ -1134,12 +1134,12 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
                                 if (playlist != null) {
                                     serviceIntent.putExtra("com.selratia.alisan.extra.PLAYLIST_ID", playlist.id);
                                 }
-                                serviceIntent.putExtra("com.selratia.alisan.extra.PLAYLIST_MANAGER_PREFIX", Audio573136_PlaylistManager.getPrefix());
+                                serviceIntent.putExtra("com.selratia.alisan.extra.PLAYLIST_MANAGER_PREFIX", Audio573136_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     serviceIntent.putExtra("com.selratia.alisan.extra.TITLE", title);
                                 }
                                 Intent loaderIntent = Audio573136_PlaylistManager.createLoadIntent(this, "Audio573136_playlist.json");
-                                PendingIntent plm = PendingIntent.getService(this, PendingIntentIds.nextId(), loaderIntent, 0);
+                                PendingIntent plm = PendingIntent.getService(this, PendingIntentIds.next(), loaderIntent, 0);
                                 serviceIntent.putExtra("com.selratia.alisan.extra.PLAYLIST_LOAD_INTENT", plm);
                                 // compositeIntent is passed to the cache service as the intent to
                                 // start playback with, either by direct call or as the
@@ -1151,10 +1151,10 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
                                     // directly. Otherwise the same request goes out as a DOWNLOAD
                                     // intent, which also starts the service.
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.downloadFile(item.path, false, true, compositeIntent);
+                                        this.audioCacheService.downloadFile(item.uri, false, true, compositeIntent);
                                     } else {
                                         Intent cacheIntent = new Intent("com.selratia.alisan.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent.putExtra("com.selratia.alisan.extra.FROM_URI", item.path);
+                                        cacheIntent.putExtra("com.selratia.alisan.extra.FROM_URI", item.uri);
                                         cacheIntent.putExtra("com.selratia.alisan.extra.AUTOPLAY", true);
                                         cacheIntent.putExtra("com.selratia.alisan.extra.AUTOPLAY_INTENT", compositeIntent);
                                         this.startService(cacheIntent);
@@ -1173,15 +1173,15 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
                     // Download track
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.getItem(itemIndex);
-                        if (item != null && item.isRemote()) {
-                            if (!item.type.isLive()) {
+                        if (item != null && item.isCacheable()) {
+                            if (!item.trackType.isLiveStream()) {
                                 // A plain download passes no autoplay intent, and AUTOPLAY is
                                 // false in the fallback intent.
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.downloadFileDefault(item.path);
+                                    this.audioCacheService.downloadFileDefault(item.uri);
                                 } else {
                                     Intent intent = new Intent("com.selratia.alisan.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.selratia.alisan.extra.FROM_URI", item.path);
+                                    intent.putExtra("com.selratia.alisan.extra.FROM_URI", item.uri);
                                     intent.putExtra("com.selratia.alisan.extra.AUTOPLAY", false);
                                     this.startService(intent);
                                 }
@@ -1196,7 +1196,7 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.playlist.getItem(itemIndex);
                         if (item != null) {
                             // Cancel download that is in progress
-                            this.audioCacheService.cancelDownload(item.path);
+                            this.audioCacheService.cancelDownload(item.uri);
                         }
                     }
                     hasBeenHandled = true;
@@ -1215,9 +1215,9 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
                         boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                         // Pause and stop act only when the service is on this playlist and the
                         // index is playable. Otherwise the entry is consumed without effect.
-                        if (samePlaylist && this.playlist.isPlayableIndex(itemIndex)) {
-                            this.audioService.playIndex = 0;
-                            this.audioService.setAutoStart(false);
+                        if (samePlaylist && this.playlist.isCurrentIndex(itemIndex)) {
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             this.startService(serviceIntent);
                         }
@@ -1228,9 +1228,9 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
                     // Stop playback
                     if (this.audioService != null && this.playlist != null) {
                         boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                        if (samePlaylist && this.playlist.isPlayableIndex(itemIndex)) {
-                            this.audioService.playIndex = 0;
-                            this.audioService.setAutoStart(false);
+                        if (samePlaylist && this.playlist.isCurrentIndex(itemIndex)) {
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(serviceIntent);
                         }
@@ -1244,16 +1244,16 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
                     boolean sequenceChanged = false;
                     // Clear resume position
                     if (this.audioService != null && this.playlist != null) {
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayableIndex(itemIndex)) {
-                            this.audioService.playIndex = 0;
-                            this.audioService.setAutoStart(false);
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setItemProgress(this.playlist.getPath(itemIndex), 0);
+                                this.audioCacheService.setItemProgress(this.playlist.getTrackKey(itemIndex), 0);
                             }
                             sequenceChanged = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemProgress(this.playlist.getPath(itemIndex), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getTrackKey(itemIndex), 0);
                             sequenceChanged = true;
                         }
                         if (sequenceChanged) {
@@ -1273,10 +1273,10 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
                             // With a bound cache service the file is deleted directly; otherwise a
                             // DELETE intent starts the service to do it.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteFile(item.path);
+                                this.audioCacheService.deleteCachedFile(item.uri);
                             } else {
                                 Intent intent = new Intent("com.selratia.alisan.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.selratia.alisan.extra.FROM_URI", item.path);
+                                intent.putExtra("com.selratia.alisan.extra.FROM_URI", item.uri);
                                 this.startService(intent);
                             }
                         }
@@ -1301,11 +1301,11 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
         // the refresh progress.
         Intent intent = new Intent("com.selratia.alisan.Audio573136.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio573136_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio573136/playlist_1013161_841869_573136";
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.path = "Audio573136/playlist_1013161_841869_573136";
+        builder.source = Playlist.PlaylistUpdateMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.tag = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Audio573136_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.selratia.alisan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio573136_track_files);
         intent.putExtra("com.selratia.alisan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio573136_track_titles);
@@ -1323,7 +1323,7 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.refreshInProgress = false;
         } else {
             // Remember to start the progress once the menu item exists
@@ -1336,7 +1336,7 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.refreshInProgress = false;
     }
@@ -1351,16 +1351,16 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.isPrepared()) {
                     int duration = this.audioService.getDuration();
                     this.seekBar.setMax(duration);
                     // The service title replaces the label only when none is shown yet or it still
                     // reads no_track, so text set from broadcasts stays.
                     if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        String trackTitle = this.audioService.getTitle();
+                        String trackTitle = this.audioService.getNowPlayingText();
                         this.setTrackTitle(trackTitle);
                     }
-                    duration = this.audioService.getPosition();
+                    duration = this.audioService.getCurrentPosition();
                     if (duration != -1) {
                         this.seekBar.setProgress(duration);
                         this.setCurrentTimeText(TimeFormatter.format(duration));
@@ -1428,10 +1428,10 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            RecyclerView.Adapter adapter = new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio573136);
+            RecyclerView.Adapter adapter = new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio573136);
             this.recyclerView.setAdapter(adapter);
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(this.playlist);
             }
@@ -1445,19 +1445,19 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
         }
         // Check for parameter for automatically playing the track.
         if (this.playlist != null && this.audioService != null) {
-            // An autoplay request is honoured only when the service is active, or paused on a
+            // An autoplay request is honoured only when the service is stopped, or paused on a
             // different playlist, so a paused track of this playlist is not restarted.
             // autoPlayTrack is cleared either way.
             if (this.autoPlayTrack >= 0) {
                 boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if ((this.audioService.isActive()) || (this.audioService.isPaused() && !samePlaylist)) {
+                if ((this.audioService.isStopped()) || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
             } else {
                 if (!this.autoPlayPending) return;
                 boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if ((this.audioService.isActive()) || (this.audioService.isPaused() && !samePlaylist)) {
+                if ((this.audioService.isStopped()) || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(0);
                 }
             }
@@ -1480,7 +1480,7 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
                     e.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
                         // playerState and currentTrack go into the same commit as listIndex.
-                        e.putString("playerState", this.playlist.playbackState.name());
+                        e.putString("playerState", this.playlist.playerState.name());
                         e.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     e.commit();
@@ -1549,21 +1549,21 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                dialog = builder.a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
 
@@ -1749,48 +1749,29 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
                 }
             }
         } else if (id == 3) {
-            // Dialog 3 starts the fetch when it is prepared. Live streams use ShoutcastTask unless
-            // the path equals lastBadHtml, in which case empty metadata is shown at once. Other
-            // items read their metadata through AndroidMetadataTask for assets and HtmlTask for
-            // everything else.
+            // Dialog 3 starts the fetch when it is prepared. Live streams use MetadataFetchTask
+            // unless the path equals lastBadHtml, in which case empty metadata is shown at once.
+            // Other items read their tags through AssetMetadataTask for assets and CacheFetchTask
+            // for everything else.
             final AudioItem pendingItem = this.pendingTrackItem;
             if (pendingItem != null) {
-                if (pendingItem.type.isLive()) {
-                    if (this.isNewHtml(pendingItem.path)) {
+                if (pendingItem.trackType.isLiveStream()) {
+                    if (this.isNewHtml(pendingItem.uri)) {
                         this.pendingTrackItem = pendingItem;
-                        ShoutcastTask task = new ShoutcastTask(new ShoutcastTask.Shoutcast() {
-                            @Override
-                            public void onTaskCompleted(final AudioItem item, final StreamMetadata streamData) {
-                                showTrackInfo(item, streamData);
-                            }
-                        });
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio573136$16(this, pendingItem));
                         this.trackInfoTask = task;
-                        task.execute(new String[]{pendingItem.path});
+                        task.execute(new String[]{pendingItem.uri});
                     } else {
-                        this.showTrackInfo(pendingItem, StreamMetadata.empty());
+                        this.showTrackInfo(pendingItem, LoadResult.empty());
                     }
                 } else {
                     this.pendingTrackItem = pendingItem;
-                    AndroidMetadataTask.AndroidListener listener = new AndroidMetadataTask.AndroidListener() {
-                        @Override
-                        public void onTaskCompleted(final AudioItem item, final AndroidMetadata trackInfo) {
-                            // The non-live listener only dismisses the progress dialog and clears
-                            // the pending item. It posts through handler so removeDialog runs on
-                            // the thread that created the activity.
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    pendingTrackItem = null;
-                                }
-                            });
-                        }
-                    };
+                    TrackInfoListener listener = new Audio573136$17(this, pendingItem);
                     if (pendingItem.isAsset()) {
-                        AndroidMetadataTask task = new AndroidMetadataTask(listener);
+                        AssetMetadataTask task = new AssetMetadataTask(listener);
                         this.trackInfoTask = task;
                         try {
-                            String path = pendingItem.path;
+                            String path = pendingItem.uri;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "music" and path "a.mp3" open "music/a.mp3", while a null or empty
                             // folder leaves the path unchanged.
@@ -1804,27 +1785,17 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.pendingTrackItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                this.handler.post(new Audio573136$18(this, pendingItem));
                             }
                         }
                     } else {
-                        HtmlTask task = new HtmlTask(listener);
+                        CacheFetchTask task = new CacheFetchTask(listener);
                         this.trackInfoTask = task;
-                        task.execute(new String[]{pendingItem.path});
+                        task.execute(new String[]{pendingItem.uri});
                     }
                 }
             } else if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio573136$19(this));
             }
         }
     }
@@ -1861,6 +1832,9 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
             Intent playerIntent = new Intent("com.selratia.alisan.audio.action.START", null, this, AudioService.class);
             playerIntent.putExtra("com.selratia.alisan.extra.PLAYER_TYPE", 0);
             this.bindService(playerIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!this.cacheBound) {
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.selratia.alisan.broadcast.STATE_CHANGED");
@@ -1918,6 +1892,10 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
@@ -2000,16 +1978,16 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
                     }
                     description += ")";
                 }
-                if (trackItem.hasPath()) {
+                if (trackItem.isRemote()) {
                     // Add the resource address after the title
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += trackItem.path;
+                    description += trackItem.uri;
                 }
-            } else if (trackItem.path != null && trackItem.path.length() > 0) {
+            } else if (trackItem.uri != null && trackItem.uri.length() > 0) {
                 // Otherwise, get file name
-                description = trackItem.path;
+                description = trackItem.uri;
             }
         }
         // Wrap the description in the "listening to" text
@@ -2074,7 +2052,7 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
      * The task state is cleared at once. The view update is posted so it runs on the handler's
      * thread, after the task callback has returned.
      */
-    private void showTrackInfo(final AudioItem trackItem, final StreamMetadata streamInfo) {
+    void showTrackInfo(final AudioItem trackItem, final LoadResult streamInfo) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -2083,14 +2061,14 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(3);
 
-                    if (streamInfo != null && streamInfo != StreamMetadata.empty()) {
+                    if (streamInfo != null && streamInfo != LoadResult.empty()) {
                         String property = System.getProperty("line.separator");
                         // With a stream title, the dialog title is the item title, a blank line
                         // and then the stream title. For example, "Radio" and "Song" give
                         // "Radio\n\nSong" where the line separator is \n.
-                        trackInfoTitle = streamInfo.getTitle().length() > 0 ? trackItem.title + property + property + streamInfo.getTitle() : trackItem.title;
+                        trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? trackItem.title + property + property + streamInfo.getSongTitle() : trackItem.title;
                         trackInfoShoutcast =
-                                getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                                getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                         + property
                                         + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners)
                                         + property
@@ -2117,10 +2095,25 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
                     // top for the new item.
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(trackItem.path);
+                    isNewHtml(trackItem.uri);
                 }
             });
         }
+    }
+
+    /** Forgets the finished fetch task, as showTrackInfo does. */
+    void stopTrackInfoLoad() {
+        this.trackInfoTask = null;
+    }
+
+    /** New info opens scrolled to the top. */
+    void applyTrackInfoViews() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /** Forgets the item whose info is now shown, as showTrackInfo does. */
+    void prepareTrackInfoDialog() {
+        this.pendingTrackItem = null;
     }
 
     /**
@@ -2196,11 +2189,11 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2219,7 +2212,7 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
                     item = this.playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(Audio573136.this,
                                 this.getString(R.string.unable_to_set_live_stream,
                                         this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -2289,15 +2282,15 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(position);
         }
         AudioItem item = null;
-        AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(position);
         }
         if (item != null) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.playIndex = 0;
-                this.audioService.setAutoStart(false);
+                this.audioService.startPosition = 0;
+                this.audioService.setAutoPlay(false);
                 // Now start the playback
                 Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 playIntent.putExtra("com.selratia.alisan.extra.TRACK_INDEX", position);
@@ -2372,7 +2365,7 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -2430,8 +2423,8 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
-                if (!servicePlaylist.isSameInstance(this.playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2440,13 +2433,13 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
                     // reports as current. Otherwise the item is looked up in the new playlist,
                     // first with indexOf and then by path. A miss leaves the new playlist's index
                     // unchanged.
-                    if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         // Current item is either not set or not the same, so look it up
                         AudioItem oldItem = this.audioService.getCurrentItem();
                         if (oldItem != null) {
                             currentIndex = newPlaylist.indexOf(oldItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfPath(oldItem.path);
+                                currentIndex = newPlaylist.indexOfUri(oldItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2458,11 +2451,11 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied whenever the service already had a
                 // playlist, including the same-instance case.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             // A service that had no playlist simply receives the new one.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -2476,7 +2469,7 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playIndex = 0;
+                    this.audioService.startPosition = 0;
                     intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int trackIndex = 0;
                     if (this.playlist != null) {
@@ -2508,7 +2501,7 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
                 // Prev and next go through the service only while it plays this playlist.
                 // Otherwise only the local cursor moves and the list is redrawn.
                 if (this.isPlayingCurrentPlaylist()) {
-                    intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -2524,7 +2517,7 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
                     intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2609,10 +2602,10 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
                     Audio573136.this.savePlaylist();
                     if (doSetPlaylist) {
                         Audio573136.this.audioService.setPlaylist(Audio573136.this.playlist);
-                        Audio573136.this.audioService.playIndex = 0;
+                        Audio573136.this.audioService.startPosition = 0;
                     }
                     Audio573136.this.refreshControls();
-                    if (Audio573136.this.audioService != null && Audio573136.this.isPlayingCurrentPlaylist() && Audio573136.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (Audio573136.this.audioService != null && Audio573136.this.isPlayingCurrentPlaylist() && Audio573136.this.audioService.getState() == AudioService.PlayerState.Paused) {
                         if (Audio573136.this.blinker != null) {
                             Audio573136.this.blinker.start();
                         }
@@ -2638,7 +2631,7 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
                     Audio573136.this.updateRepeatIcon(Audio573136.this.getRepeatMode());
                     if (doSetPlaylist) {
                         Audio573136.this.audioService.setPlaylist(Audio573136.this.playlist);
-                        Audio573136.this.audioService.playIndex = 0;
+                        Audio573136.this.audioService.startPosition = 0;
                     }
                 }
                 // The refresh progress is stopped even when the manager returns no playlist, so a
@@ -2681,7 +2674,7 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
             boolean resultMade = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
                 boolean isCacheAllowed = CacheSettings.isEnabled();
-                boolean isDownloadAllowed = CacheSettings.isQueuedAllowed();
+                boolean isDownloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     // If playing a different playlist, do not treat any track as current.
                     boolean isTrackCurrent = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2692,23 +2685,23 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
                     for (int playlistIndex = 0; playlistIndex < count && !this.isCancelled(); playlistIndex++) {
                         AudioItem item = this.activity.playlist.getItem(playlistIndex);
                         if (item != null) {
-                            String path = item.path;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            String path = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (this.activity.audioCacheService.isItemTracked(path)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(path);
                                 // An item with keep set loses its downloaded flag when its file is
                                 // missing or caching is disabled. An item in DOWNLOADED state
                                 // without keep is marked downloaded again if its file still
                                 // exists, and is reset to NONE otherwise.
-                                if (cacheItem.keep) {
-                                    if (!(isCacheAllowed && this.activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(isCacheAllowed && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         // No file or caching disabled, so stop tracking
                                         this.activity.audioCacheService.setItemDownloaded(path, false);
                                         resultMade = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // File is downloaded, but no longer tracked
-                                    if (isCacheAllowed && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (isCacheAllowed && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         // Resume tracking of the file
                                         this.activity.audioCacheService.setItemDownloaded(path, true);
                                     } else {
@@ -2720,8 +2713,8 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 // If downloading allowed, then resume
                                 if (isDownloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLive()) {
-                                        this.activity.audioCacheService.downloadFileDefault(item.path);
+                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                        this.activity.audioCacheService.downloadFileDefault(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isTrackCurrent || !isCurrentItem)) {
@@ -2759,11 +2752,11 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
                     for (int playlistIndex = 0; playlistIndex < count && !this.isCancelled(); playlistIndex++) {
                         AudioItem item = this.activity.playlist.getItem(playlistIndex);
                         if (item != null) {
-                            String path = item.path;
+                            String path = item.uri;
                             if (this.activity.audioCacheService.isItemTracked(path)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(path);
-                                if (cacheItem.keep) {
-                                    if (isCacheAllowed && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (cacheItem.downloaded) {
+                                    if (isCacheAllowed && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         // File exists
                                         continue;
                                     }
@@ -2774,7 +2767,7 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     // File is downloaded, but no longer tracked
-                                    if (isCacheAllowed && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (isCacheAllowed && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         // Resume tracking of the file
                                         this.activity.audioCacheService.setItemDownloaded(path, true);
                                     } else {
@@ -2833,12 +2826,12 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("com.selratia.alisan.extra.PLAYER_TYPE", 0);
                 // valueOf throws NullPointerException when the state extra is missing and
                 // IllegalArgumentException for an unknown name.
-                switch (AudioService.PlaybackState.valueOf(stateName)) {
+                switch (AudioService.PlayerState.valueOf(stateName)) {
                     // Preparing shows the pause button and resets the time so the previous track's
                     // position does not linger.
                     case Preparing:
                         if (Audio573136.this.audioService != null) {
-                            Audio573136.this.setTrackTitle(Audio573136.this.audioService.getTitle());
+                            Audio573136.this.setTrackTitle(Audio573136.this.audioService.getNowPlayingText());
                         }
                         Audio573136.this.updatePlayPauseButtons(true);
                         Audio573136.this.resetTimeDisplay();
@@ -2890,7 +2883,7 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
                 if (contentText == null || contentText.length() == 0) {
                     contentText = Audio573136.this.getString(R.string.no_track);
                 } else if (Audio573136.this.audioService != null) {
-                    if (Audio573136.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    if (Audio573136.this.audioService.getState() == AudioService.PlayerState.Stopped &&
                             Audio573136.this.statusText != null && !Audio573136.this.statusText.equals(Audio573136.this.getString(R.string.no_track))) {
                         contentText = "";
                     }

@@ -876,7 +876,7 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
     }
 
     private void expandPlaylist() {
-        // The playlist descriptor goes to the manager through its static setPlaylist before
+        // The playlist descriptor goes to the manager through its static setCurrentPlaylist before
         // startService. The intent carries only resource ids and the file name.
         Intent intent = new Intent("com.selratia.alisan.Audio573133.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio573133_PlaylistManager.class);

@@ -1,38 +1,53 @@
 package com.selratia.alisan;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 /**
  * The host's part in the screen tests, done as Android does it: the audio and cache services run
  * and are bound, every service the app starts gets its intent (an IntentService on the calling
  * thread, as its worker would), background tasks run when executed, the media a device would find
  * behind every source is known (three minutes each), and the local media server serves the remote
- * tracks on the port the playlists name.
+ * tracks on the port the playlists name. All tests get Android's managed dialogs
+ * (ManagedDialogs, named in robolectric.properties).
  */
-final class ServiceHost implements AutoCloseable
+public final class ServiceHost implements AutoCloseable
 {
   static final int TRACK_MILLIS = 180000;
 
   final Application app = RuntimeEnvironment.getApplication();
-  final AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
-  final AudioCacheService cacheService =
-    Robolectric.buildService(AudioCacheService.class).create().get();
+  private final ServiceController<AudioService> audio =
+    Robolectric.buildService(AudioService.class).create();
+  private final ServiceController<AudioCacheService> cache =
+    Robolectric.buildService(AudioCacheService.class).create();
+  final AudioService audioService = this.audio.get();
+  final AudioCacheService cacheService = this.cache.get();
   final LocalMediaServer server;
   private final Intent cacheIntent = new Intent(this.app, AudioCacheService.class);
 
@@ -88,9 +103,70 @@ final class ServiceHost implements AutoCloseable
     return shadowOf(this.app).getNextStartedService();
   }
 
+  /**
+   * The app's process ends with the test: its services stop, and the broadcast manager, a static
+   * of the process, goes with the receivers of screens the test left open.
+   */
   @Override
   public void close()
   {
+    this.audio.destroy();
+    this.cache.destroy();
     this.server.close();
+    try
+    {
+      final Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+      instance.setAccessible(true);
+      instance.set(null, null);
+    }
+    catch (final ReflectiveOperationException e)
+    {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  /**
+   * Android's managed dialogs: Robolectric's stand-in prepares a dialog only when it creates it,
+   * does not dismiss it on removeDialog, and keeps nothing across a recreation.
+   */
+  @Implements(Activity.class)
+  public static class ManagedDialogs extends ShadowActivity
+  {
+    @RealObject
+    private Activity activity;
+
+    @Implementation
+    @Override
+    protected boolean showDialog(final int id, final Bundle args)
+    {
+      return reflector(Real.class, this.activity).showDialog(id, args);
+    }
+
+    @Implementation
+    @Override
+    protected void dismissDialog(final int id)
+    {
+      reflector(Real.class, this.activity).dismissDialog(id);
+    }
+
+    @Implementation
+    @Override
+    protected void removeDialog(final int id)
+    {
+      reflector(Real.class, this.activity).removeDialog(id);
+    }
+
+    @ForType(Activity.class)
+    public interface Real
+    {
+      @Direct
+      boolean showDialog(int id, Bundle args);
+
+      @Direct
+      void dismissDialog(int id);
+
+      @Direct
+      void removeDialog(int id);
+    }
   }
 }

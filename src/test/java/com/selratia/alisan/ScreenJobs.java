@@ -71,14 +71,11 @@ abstract class ScreenJobs<A extends AndromoActivity>
   @After
   public void stopHost()
   {
-    // A screen left running goes on drawing frames, which move the clock of later tests, and
-    // services left running keep their receivers in the process-wide LocalBroadcastManager.
+    // A screen left running goes on drawing frames, which move the clock of later tests.
     if (this.controller != null)
     {
       this.controller.pause().stop().destroy();
     }
-    this.host.cacheService.onDestroy();
-    this.host.audioService.onDestroy();
     this.host.close();
   }
 
@@ -125,16 +122,6 @@ abstract class ScreenJobs<A extends AndromoActivity>
       }
     }
     throw new AssertionError("No context menu entry " + entry);
-  }
-
-  /**
-   * Asks for a row's track info. Robolectric prepares a managed dialog only when it creates it, so
-   * the info dialog of an earlier request is removed first, to be prepared again as on a device.
-   */
-  private void trackInfo(final A screen, final int position) throws Exception
-  {
-    screen.removeDialog(2);
-    pick(screen, position, "Track info");
   }
 
   /** The options menu as the action bar builds it, prepared for showing. */
@@ -253,20 +240,20 @@ abstract class ScreenJobs<A extends AndromoActivity>
     final String remote = this.host.server.url("/media/remote1.wav");
     ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(remote, new HashMap<>()),
       MediaMetadataRetriever.METADATA_KEY_ARTIST, "Singer");
-    trackInfo(screen, 2);
+    pick(screen, 2, "Track info");
     assertEquals("Remote tone", info(R.id.title_text));
     assertEquals("Singer", info(R.id.artist_text));
     assertEquals("A file on the local media server", info(R.id.description_text));
     this.host.server.setStatus("12,1,30,100,10,128,Song Title");
-    trackInfo(screen, 3);
+    pick(screen, 3, "Track info");
     assertEquals("Live stream\n\nSong Title", info(R.id.title_text));
     assertEquals("Online\nListeners: 12 (unique: 10)\nPeak listeners: 30\nMax listeners: 100\n"
       + "Bitrate: 128 kbps", info(R.id.shoutcast_text));
     this.host.server.setStatus(null);
-    trackInfo(screen, 3);
+    pick(screen, 3, "Track info");
     assertEquals("", info(R.id.shoutcast_text));
     this.host.server.setStatus("12,1,30,100,10,128,Song Title");
-    trackInfo(screen, 3);
+    pick(screen, 3, "Track info");
     assertEquals("", info(R.id.shoutcast_text));
     // With no track to fetch for, the progress dialog gives way to the failure toast.
     screen.showDialog(3);

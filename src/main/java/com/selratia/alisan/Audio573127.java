@@ -71,7 +71,7 @@ public class Audio573127 extends AndromoActivity implements
 				final String state = intent.getStringExtra("com.selratia.alisan.extra.STATE");
 				intent.getIntExtra("com.selratia.alisan.extra.PLAYER_TYPE", 0);
 
-				// The STATE extra must hold the exact name of a PlaybackState constant. valueOf
+				// The STATE extra must hold the exact name of a PlayerState constant. valueOf
 				// throws on null or on any other text.
 				final AudioService.PlayerState playbackState = AudioService.PlayerState.valueOf(state);
 				switch (playbackState) {
@@ -2192,7 +2192,7 @@ public class Audio573127 extends AndromoActivity implements
 					if (playlist != null) {
 						final AudioItem audioItem = playlist.getItem(pos);
 						if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
-							// Each PendingIntent gets a fresh request code from IdGenerator. Equal
+							// Each PendingIntent gets a fresh request code from PendingIntentIds. Equal
 							// intents with the same code would otherwise share a single
 							// PendingIntent and overwrite each other's extras.
 							int requestId = PendingIntentIds.next();

@@ -9,13 +9,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
@@ -36,6 +41,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -260,10 +267,23 @@ abstract class ScreenJobs<A extends AndromoActivity>
     this.host.settle();
     assertEquals("Unable to get the track info.", ShadowToast.getTextOfLatestToast());
 
-    // On a device with storage, the first sound asks for the storage permission; once granted,
-    // each sound reaches SetRingtoneService and becomes the default of its type.
+    // On a device with storage, the first sound asks for system-settings access, then for the
+    // storage permission; once both are granted, each sound reaches SetRingtoneService and
+    // becomes the default of its type.
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    final ShadowAppOpsManager appOps =
+      shadowOf((AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE));
+    appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(),
+      AppOpsManager.MODE_ERRORED);
     pick(screen, 0, "Set as ringtone");
+    click(((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+      .getButton(DialogInterface.BUTTON_POSITIVE));
+    final ShadowActivity.IntentForResult settings =
+      shadowOf(screen).getNextStartedActivityForResult();
+    assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+    appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(),
+      AppOpsManager.MODE_ALLOWED);
+    shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
     assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
       shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
     shadowOf(this.host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -56,15 +56,14 @@ final class CacheFetchTask extends AsyncTask<String, Void, TrackInfo> implements
   /** The tags of the retriever's source; one the source lacks is an empty string. */
   static TrackInfo readTags(final MediaMetadataRetriever retriever)
   {
-    final String[] tags = new String[4];
-    final int[] keys = {MediaMetadataRetriever.METADATA_KEY_TITLE,
-        MediaMetadataRetriever.METADATA_KEY_ARTIST, MediaMetadataRetriever.METADATA_KEY_ALBUM,
-        MediaMetadataRetriever.METADATA_KEY_YEAR};
+    final String[] tags = new String[3];
+    final int[] keys = {MediaMetadataRetriever.METADATA_KEY_ARTIST,
+        MediaMetadataRetriever.METADATA_KEY_ALBUM, MediaMetadataRetriever.METADATA_KEY_YEAR};
     for (int i = 0; i < tags.length; i++)
     {
       final String tag = retriever.extractMetadata(keys[i]);
       tags[i] = tag != null ? tag : "";
     }
-    return new TrackInfo(tags[0], tags[1], tags[2], tags[3]);
+    return new TrackInfo(tags[0], tags[1], tags[2]);
   }
 }

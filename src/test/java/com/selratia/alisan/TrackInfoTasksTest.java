@@ -134,16 +134,15 @@ public class TrackInfoTasksTest
         file.length() - 44);
     final DataSource assetSource =
         DataSource.toDataSource(asset.getFileDescriptor(), 44, file.length() - 44);
-    final int[] keys = {MediaMetadataRetriever.METADATA_KEY_TITLE,
-        MediaMetadataRetriever.METADATA_KEY_ARTIST, MediaMetadataRetriever.METADATA_KEY_ALBUM,
-        MediaMetadataRetriever.METADATA_KEY_YEAR};
-    final String[] values = {"Tone", "Band", "Tones", "2001"};
+    final int[] keys = {MediaMetadataRetriever.METADATA_KEY_ARTIST,
+        MediaMetadataRetriever.METADATA_KEY_ALBUM, MediaMetadataRetriever.METADATA_KEY_YEAR};
+    final String[] values = {"Band", "Tones", "2001"};
     for (int i = 0; i < keys.length; i++)
     {
       ShadowMediaMetadataRetriever.addMetadata(assetSource, keys[i], values[i]);
     }
     final String remote = server.url("/media/remote.wav");
-    ShadowMediaMetadataRetriever.addMetadata(remote, keys[1], "Singer");
+    ShadowMediaMetadataRetriever.addMetadata(remote, keys[0], "Singer");
     final String untagged = server.url("/media/untagged.wav");
     final String unreadable = server.url("/media/unreadable.txt");
     ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(unreadable, new HashMap<>()),
@@ -154,16 +153,16 @@ public class TrackInfoTasksTest
     run(new CacheFetchTask(tagListener), untagged);
     run(new CacheFetchTask(tagListener), unreadable);
 
-    assertEquals("Tone|Band|Tones|2001", tags(delivered.get(0)));
-    assertEquals("|Singer||", tags(delivered.get(1)));
-    assertEquals("|||", tags(delivered.get(2)));
+    assertEquals("Band|Tones|2001", tags(delivered.get(0)));
+    assertEquals("Singer||", tags(delivered.get(1)));
+    assertEquals("||", tags(delivered.get(2)));
     assertNull(delivered.get(3));
   }
 
   private static String tags(final Object delivered)
   {
     final TrackInfo info = (TrackInfo) delivered;
-    return info.title + "|" + info.artist + "|" + info.album + "|" + info.year;
+    return info.artist + "|" + info.album + "|" + info.year;
   }
 
   @Test

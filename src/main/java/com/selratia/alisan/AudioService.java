@@ -36,7 +36,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     Preparing, Playing, Paused, Stopped
   }
 
-  public static final String ACTION_START = "com.selratia.alisan.audio.action.START";
   public static final String ACTION_PLAY = "com.selratia.alisan.audio.action.PLAY";
   public static final String ACTION_PAUSE = "com.selratia.alisan.audio.action.PAUSE";
   public static final String ACTION_STOP = "com.selratia.alisan.audio.action.STOP";
@@ -140,7 +139,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
   @Override
   public int onStartCommand(Intent intent, int flags, int startId)
   {
-    final String action = intent != null ? intent.getAction() : null;
+    final String action = intent.getAction();
     if (ACTION_PLAY.equals(action))
     {
       onPlayIntent(intent);

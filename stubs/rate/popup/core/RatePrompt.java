@@ -24,8 +24,7 @@ public final class RatePrompt
   /** One prompt per application: a new application gets its own. */
   public static synchronized RatePrompt getInstance(Context context)
   {
-    final Context appContext =
-      context.getApplicationContext() != null ? context.getApplicationContext() : context;
+    final Context appContext = context.getApplicationContext();
     if (instance == null || instance.context != appContext)
     {
       instance = new RatePrompt(appContext);

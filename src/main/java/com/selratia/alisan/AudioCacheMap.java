@@ -1,6 +1,5 @@
 package com.selratia.alisan;
 
-import android.content.Context;
 import android.net.Uri;
 
 import org.json.JSONException;
@@ -131,8 +130,7 @@ public class AudioCacheMap
    */
   public String getDirectory()
   {
-    final Context context = AndromoApplication.getAppContext();
-    return context == null ? "" : new File(context.getCacheDir(), "audio").getPath();
+    return new File(AndromoApplication.getAppContext().getCacheDir(), "audio").getPath();
   }
 
   /**

@@ -33,8 +33,6 @@ final class MetadataFetchTask extends AsyncTask<String, Void, LoadResult> implem
   private static final int ERROR_UNREACHABLE = -1;
   /** The page was fetched but does not hold the seven status fields. */
   private static final int ERROR_UNREADABLE = -3;
-  /** The page is one short line; a server that streams audio in its place is not read on. */
-  private static final int MAX_PAGE_BYTES = 8192;
   private static final int TIMEOUT_MILLIS = 15000;
 
   private final ResultListener listener;
@@ -108,7 +106,7 @@ final class MetadataFetchTask extends AsyncTask<String, Void, LoadResult> implem
       final ByteArrayOutputStream page = new ByteArrayOutputStream();
       final byte[] buffer = new byte[1024];
       int count;
-      while (page.size() < MAX_PAGE_BYTES && (count = in.read(buffer)) != -1)
+      while ((count = in.read(buffer)) != -1)
       {
         page.write(buffer, 0, count);
       }

@@ -58,8 +58,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
   /** The track at the position, or null. */
   public AudioItem getItem(final int position)
   {
-    return this.playlist != null && this.playlist.isValidIndex(position)
-      ? this.playlist.getItem(position) : null;
+    return this.playlist != null ? this.playlist.getItem(position) : null;
   }
 
   @Override
@@ -78,8 +77,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
   public void onBindViewHolder(final RowHolder holder, final int position)
   {
     final AudioItem item = getItem(position);
-    holder.title.setText(item != null ? item.title : null);
-    holder.description.setText(item != null ? item.description : null);
+    holder.title.setText(item.title);
+    holder.description.setText(item.description);
     holder.itemView.setActivated(this.playlist.getCurrentIndex() == position);
   }
 

@@ -3,23 +3,21 @@ package com.selratia.alisan;
 import android.content.Context;
 
 /**
- * The app's session: started with the application context, ended by clear.
+ * The app's session: AndromoApplication.init starts it with the application context and ends it
+ * with clear. Nothing in the app reads a session, so neither keeps anything; the application
+ * context stays with AndromoApplication.getAppContext().
  */
 final class AppSession
 {
-  private static Context context;
-
   private AppSession()
   {
   }
 
   static void start(Context appContext)
   {
-    context = appContext;
   }
 
   static void clear()
   {
-    context = null;
   }
 }

@@ -145,7 +145,9 @@ public class AudioCacheMap
   }
 
   /**
-   * Copies the other map's items into this one; where both hold a URI, the other's item wins.
+   * Copies the other map's items into this one; where both hold a URI, the other's item wins. A
+   * downloaded copy of this map's that the winning item no longer names is deleted, and the
+   * deletion is reported to the delete listener.
    */
   public void merge(final AudioCacheMap other)
   {
@@ -154,9 +156,27 @@ public class AudioCacheMap
     {
       copy = new HashMap<>(other.items);
     }
+    final Map<String, String> orphans = new HashMap<>();
     synchronized (this)
     {
-      items.putAll(copy);
+      for (final Map.Entry<String, CacheItem> entry : copy.entrySet())
+      {
+        final CacheItem old = items.put(entry.getKey(), entry.getValue());
+        if (old != null && old.downloaded && old.fileName != null && old.fileName.length() > 0
+          && !old.fileName.equals(entry.getValue().fileName))
+        {
+          orphans.put(entry.getKey(), old.fileName);
+        }
+      }
+    }
+    final FileDeleteListener listener = deleteListener;
+    for (final Map.Entry<String, String> orphan : orphans.entrySet())
+    {
+      final boolean deleted = new File(orphan.getValue()).delete();
+      if (listener != null)
+      {
+        listener.onFileDeleted(orphan.getKey(), orphan.getValue(), deleted);
+      }
     }
   }
 

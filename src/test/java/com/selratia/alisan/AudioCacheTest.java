@@ -283,4 +283,20 @@ public class AudioCacheTest
     assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
     assertEquals(path, item.fileName);
   }
+
+  @Test
+  public void mergeDeletesTheCopyThatTheWinningItemNoLongerNames() throws Exception
+  {
+    final File old = media.newFile("old.wav");
+    final List<String> reported = new ArrayList<>();
+    final AudioCacheMap loaded =
+      new AudioCacheMap((uri, path, success) -> reported.add(uri + " " + path + " " + success));
+    loaded.setPath("u", old.getPath());
+    loaded.setDownloaded("u", true);
+    final AudioCacheMap current = new AudioCacheMap(null);
+    current.setPath("u", media.newFile("new.wav").getPath());
+    loaded.merge(current);
+    assertFalse(old.exists());
+    assertEquals(java.util.Collections.singletonList("u " + old.getPath() + " true"), reported);
+  }
 }

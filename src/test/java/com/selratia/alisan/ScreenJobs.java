@@ -185,6 +185,7 @@ abstract class ScreenJobs<A extends AndromoActivity>
 
     click(row(screen, 1));
     assertEquals("Tone " + this.number + "-2", text(root, R.id.track_title));
+    assertTrue(row(screen, 1).isActivated());
     assertEquals("3:00", text(root, R.id.time_total));
     assertTrue(shown(root, R.id.pause));
     assertFalse(shown(root, R.id.play));

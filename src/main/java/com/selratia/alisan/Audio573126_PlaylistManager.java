@@ -102,6 +102,8 @@ public class Audio573126_PlaylistManager extends IntentService {
 		    		} else {
 	    	    		setStatus(PlaylistStatus.STALE);
 		    		}
+	    		} else if (playlistStore.hasFailed()) {
+	    			setStatus(PlaylistStatus.ERROR_LOADING);
 	    		}
         	} catch (FileNotFoundException e) {
 	    		setStatus(PlaylistStatus.NOT_FOUND);
@@ -351,6 +353,7 @@ public class Audio573126_PlaylistManager extends IntentService {
                 	if (cancelled) {
 	    	    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    				broadcastError(null, unexpandedPlaylist.id);
+	    				return;
 	    	    	} else {
 	                	if (unexpandedPlaylist != null) {
 	                		Resources resources = getResources();
@@ -398,9 +401,9 @@ public class Audio573126_PlaylistManager extends IntentService {
     	    	if (playlist != null) {
     	    		setStatus(PlaylistStatus.EXPANDED);
 
-				    // AudioService receives the playlist as it was before expansion.
-				    // currentPlaylist is replaced only afterwards.
-				    AudioService.onPlaylistExpanded(unexpandedPlaylist);
+				    // AudioService receives the expanded playlist. currentPlaylist is replaced
+				    // only afterwards.
+				    AudioService.onPlaylistExpanded(playlist);
 
 				    if (playlist != null) {
 						Intent outIntent = new Intent();

@@ -212,6 +212,7 @@ public class Audio573127_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, notExpandedPlaylist.id);
+					return;
 				}
 
 				else if (notExpandedPlaylist != null) {
@@ -252,7 +253,7 @@ public class Audio573127_PlaylistManager extends IntentService {
 
 				} else {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(notExpandedPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent expandedIntent = new Intent();
 						expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -290,8 +291,10 @@ public class Audio573127_PlaylistManager extends IntentService {
 			long presentTime = System.currentTimeMillis();
 			loader.open(this, filename);
 
-			if (loader.isCancelled() || loader.hasFailed())
+			if (loader.isCancelled())
 				{}
+			else if (loader.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 
 			else {
 				// The current time is taken before open(), so load time does not count toward age.

@@ -124,8 +124,7 @@ public class Audio573128_PlaylistManager extends IntentService {
 					else if (newPlaylist == null) {
 						// set message to indicate error loading
 						Intent notLoadedIntent = new Intent();
-						// EXTRA_STATUS tells the cause: STALE, NOT_FOUND or ERROR_LOADING, or
-						// still LOADING when the store failed without throwing.
+						// EXTRA_STATUS tells the cause: STALE, NOT_FOUND or ERROR_LOADING.
 						notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
@@ -169,6 +168,7 @@ public class Audio573128_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, baseId);
+						return;
 					} else if (basePlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -198,8 +198,7 @@ public class Audio573128_PlaylistManager extends IntentService {
 
 						if (newPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService is given the base playlist, not the expanded one.
-							AudioService.onPlaylistExpanded(basePlaylist);
+							AudioService.onPlaylistExpanded(newPlaylist);
 							// set message to indicate new playlist
 							if (newPlaylist != null) {
 								Intent expandedIntent = new Intent();
@@ -284,6 +283,8 @@ public class Audio573128_PlaylistManager extends IntentService {
 				// age 100,000 ms, fresh under a one-day limit of 86,400,000.
 				final long loadTimestamp = System.currentTimeMillis();
 				loader.open(this, filename);
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed())
 					return null;
 				final long age = loadTimestamp - loader.timestamp;

@@ -198,8 +198,8 @@ public class Audio573129_PlaylistManager extends IntentService
     // Loads a Playlist from the given file, returning null if it is stale, missing or unreadable
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
-    	// Returns null if stale, missing, unreadable, failed or cancelled; after a failed or
-    	// cancelled open the status stays LOADING.
+    	// Returns null if stale, missing, unreadable, failed or cancelled; after a cancelled open
+    	// the status stays LOADING.
     	Playlist playlist =  null;
     	PlaylistStatus status = null;
         _loader = new Playlist.PlaylistStore();
@@ -227,6 +227,10 @@ public class Audio573129_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (_loader.hasFailed())
+                {
+                	status = PlaylistStatus.ERROR_LOADING;
                 }
             }
             catch (FileNotFoundException e)
@@ -384,6 +388,7 @@ public class Audio573129_PlaylistManager extends IntentService
                     {
                     	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	broadcastError(null, playlistId);
+                    	return;
                     }
                     else if ((currentPlaylist != null))
                     {
@@ -415,9 +420,9 @@ public class Audio573129_PlaylistManager extends IntentService
                     else if (newPlaylist != null)
                     {
                     	setStatus(PlaylistStatus.EXPANDED);
-                    	// AudioService receives the playlist that was expanded, before
-                    	// _currentPlaylist is replaced.
-                    	AudioService.onPlaylistExpanded(currentPlaylist);
+                    	// AudioService receives the expanded playlist, before _currentPlaylist is
+                    	// replaced.
+                    	AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null)
                         {
                             Intent broadcast = new Intent();

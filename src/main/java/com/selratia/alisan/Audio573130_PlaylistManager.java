@@ -70,6 +70,9 @@ public class Audio573130_PlaylistManager extends IntentService {
                 
                 if (playlistLoader.isCancelled()
                     || playlistLoader.hasFailed()) {
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
@@ -290,8 +293,8 @@ public class Audio573130_PlaylistManager extends IntentService {
                             Intent intentNotLoaded = new Intent();
                             intentNotLoaded.setAction("com.selratia.alisan.Audio573130.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             intentNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status here is STALE, NOT_FOUND, ERROR_LOADING or LOADING, and
-                            // it tells receivers why nothing was loaded.
+                            // The status here is STALE, NOT_FOUND or ERROR_LOADING, and it tells
+                            // receivers why nothing was loaded.
                             intentNotLoaded.putExtra("com.selratia.alisan.PlaylistManager.extra.STATUS", this.status.name());
                             intentNotLoaded.putExtra("com.selratia.alisan.PlaylistManager.extra.FILENAME", filename);
                             broadcastManager.sendBroadcast(intentNotLoaded);
@@ -323,6 +326,7 @@ public class Audio573130_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
                         playlist = null;
+                        return;
                     } else {
                         Resources resources;
                         if (sourcePlaylist != null && (resources = getResources()) != null) {
@@ -354,9 +358,9 @@ public class Audio573130_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Receives the source playlist. The expanded one becomes the shared
-                            // playlist below.
-                            AudioService.onPlaylistExpanded(sourcePlaylist);
+                            // Receives the expanded playlist, which becomes the shared playlist
+                            // below.
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent intentExpanded = new Intent();
                                 intentExpanded.setAction("com.selratia.alisan.Audio573130.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

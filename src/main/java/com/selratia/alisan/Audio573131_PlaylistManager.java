@@ -151,9 +151,12 @@ public class Audio573131_PlaylistManager extends IntentService {
                 // with the default: 90,000,000 > 86,400,000, so STALE.
                 long now = System.currentTimeMillis();
                 this.playlistIo.open(this, filename);
-                // Returns without setting a status, which stays LOADING; onHandleIntent then
-                // checks for cancellation.
+                // A failed store sets ERROR_LOADING; after a cancelled one the status stays LOADING
+                // and onHandleIntent then checks for cancellation.
                 if (this.playlistIo.isCancelled() || this.playlistIo.hasFailed()) {
+                    if (this.playlistIo.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return loaded;
                 }
 
@@ -372,8 +375,7 @@ public class Audio573131_PlaylistManager extends IntentService {
                         }
                     } else {
 
-                        // The status extra is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-                        // store reported an error without throwing.
+                        // The status extra is STALE, NOT_FOUND or ERROR_LOADING.
                         Intent i = new Intent();
                         i.setAction(BROADCAST__PLAYLIST_NOT_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -413,7 +415,7 @@ public class Audio573131_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-
+                        return;
                     } else {
                         if (playlist != null) {
                             Resources res = getResources();
@@ -446,9 +448,8 @@ public class Audio573131_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Called with the playlist from before expanding, before currentPlaylist
-                        // is replaced.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // Called with the expanded playlist, before currentPlaylist is replaced.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent i = new Intent();
                             i.setAction(BROADCAST__PLAYLIST_EXPANDED);

@@ -141,6 +141,8 @@ public class Audio573133_PlaylistManager extends IntentService {
                         } else {
                             setStatus(PlaylistStatus.STALE);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -334,7 +336,7 @@ public class Audio573133_PlaylistManager extends IntentService {
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Status set by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING, or still
-                        // LOADING when the store reported a failure or cancellation.
+                        // LOADING when the store reported a cancellation.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcast);
@@ -372,6 +374,7 @@ public class Audio573133_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else if (current != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -399,9 +402,9 @@ public class Audio573133_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (result != null) {
                         setStatus (PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion; consumers
-                        // get the expanded one through loadedPlaylist.
-                        AudioService.onPlaylistExpanded (current);
+                        // AudioService receives the expanded playlist; consumers get it through
+                        // loadedPlaylist.
+                        AudioService.onPlaylistExpanded (result);
                         if (result != null) {
                             final Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

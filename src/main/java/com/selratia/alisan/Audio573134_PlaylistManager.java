@@ -89,10 +89,13 @@ public class Audio573134_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
                 // A cancel can arrive while open runs. In that case nothing is read and the status
-                // is left as it was.
+                // is left as it was; a failed open sets ERROR_LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    // cancelled
+                    // cancelled or failed
                     newPlaylist = null;
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long age = (now - loader.timestamp);
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
@@ -353,6 +356,7 @@ public class Audio573134_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
                     newPlaylist = null;
+                    return;
                 } else if (oldPlaylist != null
                         && (res = getResources()) != null) {
                     // The new playlist keeps the old id, name, folder, modes and owner. Only its
@@ -381,7 +385,7 @@ public class Audio573134_PlaylistManager extends IntentService {
 
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);

@@ -127,8 +127,10 @@ public class Audio573135_PlaylistManager extends IntentService
 
         loader.open(this, filename);
 
-        // A cancelled or failed load sets neither STALE nor FRESH and returns null.
+        // A cancelled or failed load sets neither STALE nor FRESH and returns null; a failed one
+        // sets ERROR_LOADING below.
         boolean cancelled = loader.isCancelled() || loader.hasFailed();
+        error = loader.hasFailed();
 
         if (!cancelled) {
           // A negative age means the saved timestamp is later than now, and counts as stale. For
@@ -380,6 +382,7 @@ public class Audio573135_PlaylistManager extends IntentService
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           }
           else if (playlist != null) {
             final Resources resources = getResources();
@@ -407,7 +410,7 @@ public class Audio573135_PlaylistManager extends IntentService
           }
           else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
 
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

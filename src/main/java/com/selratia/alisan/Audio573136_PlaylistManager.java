@@ -149,8 +149,11 @@ public class Audio573136_PlaylistManager
 				long nowMillis = System.currentTimeMillis();
 				_playlistStore.open(this, filename);
 				if (_playlistStore.isCancelled() || _playlistStore.hasFailed()) {
-					// Returns null without updating the status. The caller's cancellation checks
-					// decide what gets reported.
+					// A failed store sets ERROR_LOADING; after a cancelled one the status stays,
+					// and the caller's cancellation checks decide what gets reported.
+					if (_playlistStore.hasFailed()) {
+						updateStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				long playlistAgeMillis =
@@ -378,6 +381,7 @@ public class Audio573136_PlaylistManager
 				updateStatus(
 						PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currentPlaylist.id);
+				return;
 			} else {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -408,7 +412,7 @@ public class Audio573136_PlaylistManager
 			} else if (playlist != null) {
 				updateStatus(
 						PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(currentPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					Intent broadcastExpanded = new Intent();
 					broadcastExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -112,12 +112,27 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
   }
 
   /**
-   * A playlist manager rebuilt a playlist; it passes the playlist as it was before. The service
-   * keeps it: the screen that asked hands over the rebuilt one and, through the kept list, carries
-   * the current track over to it.
+   * A playlist manager rebuilt a playlist. When the service holds that playlist, it takes the
+   * rebuilt one, on the track it was on, so it goes on through the new tracks.
    */
-  static void onPlaylistExpanded(Playlist playlist)
+  static void onPlaylistExpanded(final Playlist playlist)
   {
+    new Handler(Looper.getMainLooper()).post(new Runnable()
+    {
+      @Override
+      public void run()
+      {
+        if (instance != null && instance.playlist != null
+            && instance.playlist.isSamePlaylist(playlist))
+        {
+          if (instance.currentItem != null)
+          {
+            playlist.setCurrentIndex(playlist.indexOfUri(instance.currentItem.uri));
+          }
+          instance.playlist = playlist;
+        }
+      }
+    });
   }
 
   // LIFECYCLE

@@ -179,6 +179,22 @@ public class AudioServiceTest
     assertTrue(this.service.isPlaying());
   }
 
+  /** A rebuilt copy of the playlist the service holds takes its place, on the same track. */
+  @Test
+  public void takesRebuiltCopyOfItsPlaylistOnly()
+  {
+    send(this.service.getPlayAction(), 1);
+    final Playlist rebuilt = playlist(FOLDER, REMOTE, "tone1.wav", "tone2.wav");
+    AudioService.onPlaylistExpanded(rebuilt);
+    idle(0);
+    assertEquals(rebuilt, this.service.getPlaylist());
+    assertEquals(2, rebuilt.getCurrentIndex());
+    AudioService.onPlaylistExpanded(playlist("Audio573127/playlist_1013161_841869_573127",
+        "tone1.wav"));
+    idle(0);
+    assertEquals(rebuilt, this.service.getPlaylist());
+  }
+
   private Playlist playlist(String folder, String... files)
   {
     final String[] types = new String[files.length];

@@ -2,13 +2,16 @@ package com.selratia.alisan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
@@ -22,8 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -98,9 +103,13 @@ public class PlaylistManagerTest
   /** Runs the intent through the manager and returns the broadcasts it sent. */
   private List<String> run(Intent intent)
   {
+    return run(Robolectric.buildIntentService(Audio573126_PlaylistManager.class, intent).create());
+  }
+
+  private List<String> run(IntentServiceController<? extends IntentService> manager)
+  {
     broadcasts.clear();
-    Robolectric.buildIntentService(Audio573126_PlaylistManager.class, intent).create()
-        .handleIntent();
+    manager.handleIntent();
     shadowOf(Looper.getMainLooper()).idle();
     return new ArrayList<String>(broadcasts);
   }
@@ -233,6 +242,48 @@ public class PlaylistManagerTest
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(list("ERROR:CANCELLED_EXPANDING"), broadcasts);
     assertFalse(Audio573126_PlaylistManager.isLoading(context));
+  }
+
+  /**
+   * Every manager hands the playlist it built to the service that holds the base, and ends an
+   * expansion cancelled before it began with one error.
+   */
+  @Test
+  public void everyManagerHandsExpansionToServiceAndStopsOnCancel() throws Exception
+  {
+    final AudioService service = Robolectric.buildService(AudioService.class).create().get();
+    try (LocalMediaServer server = new LocalMediaServer(LocalMediaServer.DEFAULT_PORT,
+        new File("stubs/media")).start())
+    {
+      for (int screen = 573126; screen <= 573136; screen++)
+      {
+        final Class<? extends IntentService> manager = Class.forName(
+            "com.selratia.alisan.Audio" + screen + "_PlaylistManager").asSubclass(IntentService.class);
+        final Method setCurrent = manager.getDeclaredMethod("setCurrentPlaylist", Playlist.class);
+        if (screen != 573126) // heard since listen()
+        {
+          listenTo("com.selratia.alisan.Audio" + screen + ".PlaylistManager.");
+        }
+        final Intent expand = expandIntent().setClass(context, manager)
+            .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", false);
+        final Playlist base = template();
+        service.setPlaylist(base);
+        setCurrent.invoke(null, base);
+        assertEquals(list("PLAYLIST_EXPANDED"),
+            run(Robolectric.buildIntentService(manager, expand).create()));
+        assertSame(manager.getDeclaredMethod("getCurrentPlaylist").invoke(null),
+            service.getPlaylist());
+        assertEquals(6, service.getPlaylist().size());
+
+        final IntentServiceController<? extends IntentService> cancelled =
+            Robolectric.buildIntentService(manager, expand).create();
+        cancelled.get().onStartCommand(intent("CANCEL").setClass(context, manager), 0, 1);
+        assertEquals(list("ERROR:CANCELLED_EXPANDING"), run(cancelled));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING,
+            manager.getDeclaredMethod("getStatus", ContextWrapper.class).invoke(null, context));
+        setCurrent.invoke(null, (Playlist) null);
+      }
+    }
   }
 
   /** 573129's load once took a failed store for a cancelled one, so a missing file never expanded. */

@@ -273,7 +273,8 @@ public class AudioCacheService extends Service implements CacheBinding {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(BROADCAST_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_FILE, errorMessage);
+                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                        errorIntent.putExtra(EXTRA_FILE, key);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -394,8 +395,8 @@ public class AudioCacheService extends Service implements CacheBinding {
                 // are ignored.
                 if (fileName != null && fileName.equals(savingFileName)) {
                     // This is compared with lastChangeTime in hasUnsavedChanges. Changes made
-                    // after this moment still count as unsaved.
-                    lastSavedTime = System.currentTimeMillis(); // Snapshot time
+                    // after the save started still count as unsaved.
+                    lastSavedTime = savingStartTime;
                     broadcastSaved(fileName);
                     savingFileName = "";
                     // Whatever the save outcome, a queued load runs once the save has ended.
@@ -553,6 +554,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 
     private long lastChangeTime;
     private long lastSavedTime;
+    private long savingStartTime;
 
     private Set<String> pendingDownloads;
 
@@ -604,6 +606,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                     registerMap(fileName, cacheMap);
                     intent.putExtra(EXTRA_FILENAME, fileName);
                     savingFileName = fileName;
+                    savingStartTime = System.currentTimeMillis(); // Snapshot time
                     // On API 26 and above, a service started this way must call startForeground
                     // shortly after it starts.
                     ContextCompat.startForegroundService(this, intent);
@@ -1024,13 +1027,6 @@ public class AudioCacheService extends Service implements CacheBinding {
             return true;
         }
 
-        // Update the notification
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         // Start the download
         if (audioCacheMap != null && from != null && from.length() > 0) {
             if (!overwrite && audioCacheMap.isCached(from)) {
@@ -1073,11 +1069,17 @@ public class AudioCacheService extends Service implements CacheBinding {
             if (autoplayIntent != null) {
                 intent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
             }
-            intent.putExtra(EXTRA_OVERWRITE, false);
+            intent.putExtra(EXTRA_OVERWRITE, overwrite);
             // The downloader is told to reject responses of type text/html.
             ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
             unacceptableMimeTypes.add("text/html");
             intent.putStringArrayListExtra("com.selratia.alisan.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+            // Update the notification
+            Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+            activeDownloads++;
+            startForeground(R.id.audio_download_notification, notification);
             startService(intent);
             // Repeat calls for this key return early until a finish event removes it from the
             // pending set.

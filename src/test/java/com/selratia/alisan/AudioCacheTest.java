@@ -211,6 +211,9 @@ public class AudioCacheTest
     assertEquals(track.length, progressNotification.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
     assertEquals(1, otherStarts.size());
     assertEquals("com.selratia.alisan.audio.action.PLAY", otherStarts.get(0).getAction());
+    // Asked again, the cached track starts no download and leaves no notification up.
+    cache.withIntent(action("DOWNLOAD", uri)).startCommand(0, 1);
+    assertTrue(shadowOf(cache.get()).isForegroundStopped());
   }
 
   @Test
@@ -282,6 +285,23 @@ public class AudioCacheTest
     assertTrue(item.downloaded);
     assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
     assertEquals(path, item.fileName);
+  }
+
+  /** A change made while a save runs is saved by the next save of changes. */
+  @Test
+  public void changeDuringSaveIsSavedNextTime() throws Exception
+  {
+    AudioCacheService.registerMap("audio_cache.dat", null);
+    final ServiceController<AudioCacheService> cache = cacheService();
+    cache.get().setCurrentFile("audio_cache.dat");
+    final String uri = server.url("/media/remote1.wav");
+    download(cache, action("DOWNLOAD", uri));
+    cache.withIntent(new Intent(ACTION + "SAVE_CACHE")).startCommand(0, 1);
+    Thread.sleep(5);
+    cache.withIntent(action("DOWNLOAD", uri)).startCommand(0, 1); // DOWNLOADED -> READY
+    await("SAVED");
+    cache.withIntent(new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true)).startCommand(0, 1);
+    await("SAVED");
   }
 
   @Test

@@ -2081,7 +2081,7 @@ public class Audio573127 extends AndromoActivity implements
 							infoTask = assetTask;
 							try {
 								final String filepath = item.uri;
-								final String folder = playlist.folder;
+								final String folder = playlist != null ? playlist.folder : null;
 								String fullpath =
 										folder != null && !"".equals(folder) ? folder + "/" + filepath :
 												filepath;
@@ -2610,6 +2610,7 @@ public class Audio573127 extends AndromoActivity implements
 	@Override
 	protected void onStop() {
 		super.onStop();
+		stopTimeBlink();
 
 		// Save the playlist if a request is not already pending
 		// and the playlist may be expanded
@@ -2622,7 +2623,7 @@ public class Audio573127 extends AndromoActivity implements
 		}
 
 		// Unbind from the audio service
-		if (serviceBound) {
+		if (serviceBound || serviceBindPending) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindPending = false;

@@ -2230,7 +2230,7 @@ public class Audio573129 extends AndromoActivity
                     try {
                         // Get this from asset file path, not local URL (not valid).
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = fileName;
                         if ((folder != null) && !"".equals(folder)) {
                             path = folder + "/" + fileName;
@@ -2536,6 +2536,7 @@ public class Audio573129 extends AndromoActivity
     protected void onStop()
     {
         super.onStop();
+        startTitleBlink();
 
         if (playlistExpandable) {
             boolean isPlaylistSaving = Audio573129_PlaylistManager.isSaving(this);
@@ -2549,9 +2550,9 @@ public class Audio573129 extends AndromoActivity
             cacheTask = null;
         }
 
-        // Only unbinds when bound; unbinding an unbound connection throws
+        // Only unbinds when bound or binding; unbinding a connection never bound throws
         // IllegalArgumentException.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -2129,7 +2129,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // An asset path is relative to the playlist's folder when one is set.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2347,6 +2347,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        stopBlinking();
         // An expandable playlist is saved on every stop unless the manager is already saving.
         if ((this.playlistExpandable) && (!Audio573130_PlaylistManager.isSaving(this))) {
             savePlaylistToFile();
@@ -2357,7 +2358,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStartRequested = false;

@@ -2545,7 +2545,7 @@ public class Audio573132 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             fileName = track.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset tracks are opened relative to the playlist folder. For
                             // example, folder "music" and uri "a.mp3" give "music/a.mp3", while a
                             // null or empty folder leaves the uri as it is. openFd throws
@@ -2769,6 +2769,7 @@ public class Audio573132 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        stopBlinking();
 
         // An expandable list is saved on stop unless the manager is already saving or expanding.
         if (this.playlistExpandable) {
@@ -2784,7 +2785,7 @@ public class Audio573132 extends AndromoActivity implements View.OnClickListener
         }
 
         // Disconnect from the audio service
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

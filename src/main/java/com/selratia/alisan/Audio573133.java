@@ -2122,7 +2122,7 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
                     infoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String assetFolder = playlist.folder;
+                        String assetFolder = playlist != null ? playlist.folder : null;
                         // Asset paths are prefixed with the playlist's asset folder unless it is
                         // null or empty.
                         String path = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + uri : uri;
@@ -2339,6 +2339,7 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        stopBlinking();
         // The playlist is saved on stop unless the manager is already saving it.
         if (playlistExpandable && !Audio573133_PlaylistManager.isSaving(this)) {
             savePlaylist();
@@ -2347,7 +2348,7 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

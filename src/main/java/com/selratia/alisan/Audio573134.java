@@ -1337,8 +1337,8 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
     					String file = trackInfo.uri;
     					// Asset tracks may sit under the playlist's folder, for example folder
     					// "music" and file "a.mp3" open "music/a.mp3". A null or empty folder
-    					// leaves the name as is. playlist must be non-null here.
-    					String folderName = playlist.folder;
+    					// leaves the name as is, as does a playlist still loading after a restore.
+    					String folderName = playlist != null ? playlist.folder : null;
     					if (folderName != null && !"".equals(folderName))
     					{
     						file = folderName + "/" + file;
@@ -1957,6 +1957,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
     protected void onStop()
     {
 	    super.onStop();
+	    hideCurrentTimeBlink();
 	
 	    // Saving is skipped while the manager is already saving.
 	    if (playlistIsExpandable && !Audio573134_PlaylistManager.isSaving(this))
@@ -1970,7 +1971,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
     		cacheSyncTask = null;
     	}
 
-	    if (serviceBound)
+	    if (serviceBound || serviceBinding)
 	    {
 		    unbindService(audioServiceConnection);
 		    serviceBound = false;

@@ -2316,7 +2316,7 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 							pendingTask = task;
 							try {
 								String path = item.uri;
-								String dir = playlist.folder;
+								String dir = playlist != null ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder when one is set.
 								if (dir != null && ! "".equals(dir)) {
 									path = dir + "/" + path;
@@ -2490,6 +2490,7 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
+		stopBlinking();
 		// Saving is skipped while the manager is already saving or expanding.
 		if (playlistExpandable) {
 			if (! Audio573135_PlaylistManager.isSaving(this)) {
@@ -2500,7 +2501,7 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;

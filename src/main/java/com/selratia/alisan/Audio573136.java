@@ -1775,7 +1775,7 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "music" and path "a.mp3" open "music/a.mp3", while a null or empty
                             // folder leaves the path unchanged.
-                            String assetFolder = this.playlist.folder;
+                            String assetFolder = this.playlist != null ? this.playlist.folder : null;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 path = assetFolder + "/" + path;
                             }
@@ -1878,6 +1878,7 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
         // unregistered from the same LocalBroadcastManager they were registered with. titleView
         // and seekBar are dropped so the next lookup finds the current views.
         super.onStop();
+        this.resetTimeDisplay();
         if (this.playlistExpandable) {
             if (!Audio573136_PlaylistManager.isSaving(this)) {
                 this.savePlaylist();
@@ -1888,7 +1889,7 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
             this.cacheTask = null;
         }
         // Unbind from service
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

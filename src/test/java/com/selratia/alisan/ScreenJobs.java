@@ -117,6 +117,13 @@ abstract class ScreenJobs<A extends AndromoActivity>
   /** Long-presses a row and picks the entry of the context menu that opens. */
   private void pick(final A screen, final int position, final String entry) throws Exception
   {
+    pickUnsettled(screen, position, entry);
+    this.host.settle();
+  }
+
+  /** As pick, leaving what the entry posts on the main thread undone. */
+  private void pickUnsettled(final A screen, final int position, final String entry)
+  {
     row(screen, position).performLongClick();
     final ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
     for (int i = 0; i < entries.getCount(); i++)
@@ -124,7 +131,6 @@ abstract class ScreenJobs<A extends AndromoActivity>
       if (entry.equals(entries.getItemAtPosition(i).toString()))
       {
         entries.performItemClick(null, i, i);
-        this.host.settle();
         return;
       }
     }
@@ -346,5 +352,14 @@ abstract class ScreenJobs<A extends AndromoActivity>
     final Dialog info = ShadowDialog.getLatestDialog();
     assertTrue(info.isShowing());
     assertEquals("Tone " + this.number + "-1", info(R.id.title_text));
+
+    // Turned while the info of an asset track is still being fetched, before the playlist is
+    // loaded again.
+    info.dismiss();
+    pickUnsettled(this.controller.get(), 1, "Track info");
+    this.controller.recreate();
+    this.host.settle();
+    assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    assertEquals("Tone " + this.number + "-2", info(R.id.title_text));
   }
 }

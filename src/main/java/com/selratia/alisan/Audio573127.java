@@ -2553,7 +2553,7 @@ public class Audio573127 extends AndromoActivity implements
 			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
 		if (!cacheBound)
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 
 		// Playback intents
 		if (audioServiceReceiver == null) {

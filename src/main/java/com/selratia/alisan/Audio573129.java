@@ -2381,7 +2381,7 @@ public class Audio573129 extends AndromoActivity
             bindService(startAUS, playerConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // The receivers are nulled in onStop, so each start registers fresh ones exactly once.

@@ -2302,7 +2302,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
             bindService(localIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         IntentFilter localIntentFilter;
         // Each receiver is registered once and set to null in onStop, so every registration is
         // paired with an unregistration.

@@ -30,9 +30,9 @@ final class MetadataFetchTask extends AsyncTask<String, Void, LoadResult> implem
   }
 
   /** The page could not be fetched: a bad URL, no connection, or an HTTP error. */
-  private static final int ERROR_UNREACHABLE = -1;
+  static final int ERROR_UNREACHABLE = -1;
   /** The page was fetched but does not hold the seven status fields. */
-  private static final int ERROR_UNREADABLE = -3;
+  static final int ERROR_UNREADABLE = -3;
   private static final int TIMEOUT_MILLIS = 15000;
 
   private final ResultListener listener;

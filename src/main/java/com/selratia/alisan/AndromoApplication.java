@@ -1,14 +1,10 @@
 package com.selratia.alisan;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import java.util.Date;
-
-import rate.popup.core.RatePreferences;
-import rate.popup.core.RatePrompt;
+import hotchemi.android.rate.AppRate;
 
 public class AndromoApplication extends AirBopApplication
 {
@@ -55,27 +51,14 @@ public class AndromoApplication extends AirBopApplication
 
     AdManager.initialize(this);
 
-    final RatePrompt ratePrompt = RatePrompt.getInstance(this);
-    ratePrompt.minInstallDays = 1;
-    ratePrompt.minLaunchTimes = 0;
-    ratePrompt.remindInterval = 1;
-    ratePrompt.options.messageTextId = R.string.rate_popup_text;
+    final AppRate appRate = AppRate.with(this);
+    appRate.setInstallDays(1);
+    appRate.setLaunchTimes(0);
+    appRate.setRemindInterval(1);
+    appRate.setMessage(R.string.rate_popup_text);
 
-    // Remember the install date on the first launch
-    if (ratePrompt.context.getSharedPreferences("android_rate_pref_file", 0)
-      .getLong("android_rate_install_date", 0L) == 0L)
-    {
-      final SharedPreferences.Editor installEditor = RatePreferences.getEditor(ratePrompt.context);
-      installEditor.putLong("android_rate_install_date", new Date().getTime());
-      installEditor.apply();
-    }
-
-    // Count this launch
-    final Context rateContext = ratePrompt.context;
-    // Every onCreate adds one to the stored count, the first launch included.
-    final int launchTimes = RatePreferences.getLaunchTimes(ratePrompt.context) + 1;
-    final SharedPreferences.Editor launchEditor = RatePreferences.getEditor(rateContext);
-    launchEditor.putInt("android_rate_launch_times", launchTimes);
-    launchEditor.apply();
+    // Remembers the install date on the first launch, and counts every launch, the first
+    // included.
+    appRate.monitor();
   }
 }

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNotEquals;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import hotchemi.android.rate.AppRate;
+
+import java.lang.reflect.Field;
+
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
@@ -16,11 +20,18 @@ import org.robolectric.RobolectricTestRunner;
 public class AppStartTest
 {
   @Test
-  public void firstStartStoresInstallDateAndCountsLaunches()
+  public void firstStartStoresInstallDateAndCountsLaunches() throws Exception
   {
+    // A device runs one application a process; here every test has its own, and AppRate's
+    // instance outlives them, so this test's application starts afresh.
+    final Field singleton = AppRate.class.getDeclaredField("singleton");
+    singleton.setAccessible(true);
+    singleton.set(null, null);
     final AndromoApplication app = (AndromoApplication) RuntimeEnvironment.getApplication();
     final SharedPreferences prefs =
       app.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE);
+    prefs.edit().clear().commit();
+    app.onCreate();
     final long installDate = prefs.getLong("android_rate_install_date", 0L);
     assertNotEquals(0L, installDate);
     assertEquals(1, prefs.getInt("android_rate_launch_times", 0));

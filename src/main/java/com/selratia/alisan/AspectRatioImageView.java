@@ -38,15 +38,15 @@ public class AspectRatioImageView extends ImageView
       attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
 
     // Bit 1 fits width and bit 2 fits height, so 3 fits both. The default 0 fits neither.
-    final int fitMask = styledAttributes.getInt(0, 0);
+    final int fitMask = styledAttributes.getInt(R.styleable.AspectRatioImageView_aspectFit, 0);
     this.fitWidth  = (fitMask & FIT_WIDTH_MASK) == FIT_WIDTH_MASK;
     this.fitHeight = (fitMask & FIT_HEIGHT_MASK) == FIT_HEIGHT_MASK;
 
     // An id of -1 means no ancestor cap. If both ratios stay at 1.0, the lookup is skipped even
     // when an id is set.
-    this.parentViewId = styledAttributes.getResourceId(2, -1);
-    this.widthRatio   = styledAttributes.getFloat(3, 1.0f);
-    this.heightRatio  = styledAttributes.getFloat(1, 1.0f);
+    this.parentViewId = styledAttributes.getResourceId(R.styleable.AspectRatioImageView_aspectParentId, -1);
+    this.widthRatio   = styledAttributes.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1.0f);
+    this.heightRatio  = styledAttributes.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1.0f);
 
     styledAttributes.recycle();
   }

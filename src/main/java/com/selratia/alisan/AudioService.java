@@ -605,7 +605,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
           .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
       builder.setContentIntent(PendingIntent.getActivity(this, 0, open,
           PendingIntent.FLAG_UPDATE_CURRENT
-              | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0)));
+              | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0)));
     }
     return builder.build();
   }

@@ -875,10 +875,10 @@ public class AudioCacheService extends Service implements CacheBinding {
                     fileName = currentFileName;
                 }
             }
-            boolean onChanged = intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false);
+            boolean onlyIfChanged = intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false);
             // With ONLY_IF_CHANGED set, the save is skipped when nothing changed since the last
             // save.
-            if (!onChanged || hasUnsavedChanges()) {
+            if (!onlyIfChanged || hasUnsavedChanges()) {
                 saveCache(fileName);
             }
         } else if (action.equals(ACTION_LOAD)) {

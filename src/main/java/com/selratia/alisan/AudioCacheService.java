@@ -971,8 +971,7 @@ public class AudioCacheService extends Service implements CacheBinding {
     public final void preloadFile(String key) {
         if (key.length() > 0) {
             boolean notFound = false;
-            int keyLength = key.length();
-            if (keyLength > 0) {
+            if (key.length() > 0) {
                 SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                 if (prefs != null) {
                     notFound = prefs.getBoolean(PREF_NOT_FOUND + key, false);

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.widget.LinearLayout;
 
 /**
- * Stand-in for the ad service. Ads are an outside service that is not rebuilt here: it shows no
- * ad, and lets the app's calls run.
+ * Stand-in for the ad service. Ads are an outside service: this shows no ad, and lets the app's
+ * calls run.
  */
 public final class AdManager
 {

@@ -964,24 +964,24 @@ public class AudioCacheService extends Service implements CacheBinding {
     }
 
     /**
-     * The key must be non-null. The current file and files already marked not found are skipped.
+     * The name must be non-null. The current file and files already marked not found are skipped.
      * Other files are loaded with merge-and-delete, so their entries are folded into the current
      * map.
      */
-    public final void preloadFile(String key) {
-        if (key.length() > 0) {
+    public final void preloadFile(String fileName) {
+        if (fileName.length() > 0) {
             boolean notFound = false;
-            if (key.length() > 0) {
+            if (fileName.length() > 0) {
                 SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                 if (prefs != null) {
-                    notFound = prefs.getBoolean(PREF_NOT_FOUND + key, false);
+                    notFound = prefs.getBoolean(PREF_NOT_FOUND + fileName, false);
                 }
             }
 
             if (!notFound) {
-                if (!key.equals(currentFileName)) {
+                if (!fileName.equals(currentFileName)) {
                     Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
-                    intent.putExtra(EXTRA_FILENAME, key);
+                    intent.putExtra(EXTRA_FILENAME, fileName);
                     intent.putExtra(EXTRA_MERGE_AND_DELETE, true);
                     startService(intent);
                 }

@@ -127,19 +127,19 @@ public class Audio573132_PlaylistManager extends IntentService {
 		return PREFIX;
 	}
 
-	static void setCurrentPlaylist(final Playlist newLoadedPlaylist) {
-		loadedPlaylist = newLoadedPlaylist;
+	static void setCurrentPlaylist(final Playlist playlist) {
+		loadedPlaylist = playlist;
 	}
 
-	private void savePlaylist(final Playlist _playlist, final String _filename) {
+	private void savePlaylist(final Playlist playlist, final String filename) {
 		// A null playlist, or a null or empty filename, falls through to ERROR_SAVING and an error
 		// broadcast.
-		if ((_playlist != null) && (_filename != null) && (!"" .equals(_filename))) {
+		if ((playlist != null) && (filename != null) && (!"" .equals(filename))) {
 			setStatus(PlaylistStatus.SAVING);
-			storage = new Playlist.PlaylistStore(_playlist);
+			storage = new Playlist.PlaylistStore(playlist);
 			if (storage != null) {
 				try {
-					storage.save(this, _filename);
+					storage.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					/*
 					 * Send a broadcast to say that we've saved the playlist to storage.
@@ -147,7 +147,7 @@ public class Audio573132_PlaylistManager extends IntentService {
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					broadcast.putExtra(EXTRA_FILENAME, _filename);
+					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcast);
 					return;
 				} catch (IOException e) {
@@ -157,7 +157,7 @@ public class Audio573132_PlaylistManager extends IntentService {
 		}
 		// We only got here if there was an error
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(_filename, null);
+		broadcastError(filename, null);
 	}
 
 	private void setStatus(final PlaylistStatus newStatus) {

@@ -257,13 +257,13 @@ public class Audio573133_PlaylistManager extends IntentService {
      * EXPANDING also counts as loading.
      */
     static boolean isLoading (final ContextWrapper contextWrapper) {
-        final PlaylistStatus pstat = getStatus(contextWrapper);
-        return pstat == PlaylistStatus.LOADING || pstat == PlaylistStatus.EXPANDING;
+        final PlaylistStatus status = getStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSaving (final ContextWrapper contextWrapper) {
-        final PlaylistStatus pstat = getStatus(contextWrapper);
-        return pstat == PlaylistStatus.SAVING || pstat == PlaylistStatus.EXPANDING;
+        final PlaylistStatus status = getStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override

@@ -164,7 +164,7 @@ public class Audio573133_PlaylistManager extends IntentService {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         // Same preferences name as setStatus: ACTION_PREFIX without its trailing dot. Both must
         // match or statuses are never read back.
-        final SharedPreferences sp = contextWrapper.getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), 0);
+        final SharedPreferences sp = contextWrapper.getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), Context.MODE_PRIVATE);
         if (sp != null && sp.contains(KEY_STATUS)) {
             // valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
             // constant.
@@ -214,7 +214,7 @@ public class Audio573133_PlaylistManager extends IntentService {
 
     private void setStatus (final PlaylistStatus newStatus) {
         status = newStatus;
-        final SharedPreferences sp = getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), 0);
+        final SharedPreferences sp = getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), Context.MODE_PRIVATE);
         if (sp != null) {
             final SharedPreferences.Editor edit = sp.edit();
             if (edit != null) {

@@ -156,15 +156,15 @@ public class Audio573129_PlaylistManager extends IntentService
      * Carries the current status so receivers can tell which step failed; filename and id are
      * present only when non-null.
      */
-    private void broadcastError(String fname, String playlistId)
+    private void broadcastError(String filename, String playlistId)
     {
         Intent broadcast = new Intent();
         broadcast.setAction(BROADCAST_ERROR);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_STATUS, _status.name());
-        if (fname != null)
+        if (filename != null)
         {
-            broadcast.putExtra(EXTRA_FILENAME, fname);
+            broadcast.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null)
         {

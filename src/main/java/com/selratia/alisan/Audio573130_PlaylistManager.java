@@ -313,7 +313,7 @@ public class Audio573130_PlaylistManager extends IntentService {
                     // resource id, and getStringArray throws for it.
                     int filesResId = intent.getIntExtra("com.selratia.alisan.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesResId = intent.getIntExtra("com.selratia.alisan.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int descriprionsResId = intent.getIntExtra("com.selratia.alisan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.selratia.alisan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int trackTypesResId = intent.getIntExtra("com.selratia.alisan.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     String filename = intent.getStringExtra("com.selratia.alisan.PlaylistManager.extra.FILENAME");
                     // A null filename passes this test, but savePlaylist then rejects it with
@@ -335,7 +335,7 @@ public class Audio573130_PlaylistManager extends IntentService {
                             if (playlistExpander != null) {
                                 String[] allAudios = resources.getStringArray(filesResId);
                                 String[] audioTitles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriprionsResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 playlistExpander.path = sourcePlaylist.folder;

@@ -129,10 +129,10 @@ public class Audio573135_PlaylistManager extends IntentService
 
         // A cancelled or failed load sets neither STALE nor FRESH and returns null; a failed one
         // sets ERROR_LOADING below.
-        boolean cancelled = loader.isCancelled() || loader.hasFailed();
+        boolean cancelledOrFailed = loader.isCancelled() || loader.hasFailed();
         error = loader.hasFailed();
 
-        if (!cancelled) {
+        if (!cancelledOrFailed) {
           // A negative age means the saved timestamp is later than now, and counts as stale. For
           // example, with a max age of 86400000 and a save 25 hours ago, the age is 90000000, so
           // the result is STALE and null.

@@ -40,18 +40,14 @@ public class Audio573136_PlaylistManager
 	static boolean isLoading(ContextWrapper contextWrapper) {
 		PlaylistStatus status = getStatus(contextWrapper);
 		// EXPANDING counts as loading here and as saving in isSaving.
-		boolean loading =
-				status == PlaylistStatus.LOADING ||
+		return status == PlaylistStatus.LOADING ||
 						status == PlaylistStatus.EXPANDING;
-		return loading;
 	}
 
 	static boolean isSaving(ContextWrapper contextWrapper) {
 		PlaylistStatus status = getStatus(contextWrapper);
-		boolean saving =
-				status == PlaylistStatus.SAVING ||
+		return status == PlaylistStatus.SAVING ||
 						status == PlaylistStatus.EXPANDING;
-		return saving;
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -111,7 +112,7 @@ public class Audio573128_PlaylistManager extends IntentService {
 				Playlist newPlaylist = null;
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// default maximum age is one day
-				final long maxAgeMillis = intent.getLongExtra(LOAD_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMillis = intent.getLongExtra(LOAD_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					newPlaylist = loadPlaylist(filename, maxAgeMillis);
 

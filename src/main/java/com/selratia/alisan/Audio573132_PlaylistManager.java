@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -243,7 +244,7 @@ public class Audio573132_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// When the extra is absent, playlists older than 24 hours count as stale.
-				final long expiry = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long expiry = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if ((filename != null) && (!"" .equals(filename))) {
 					Playlist newPlaylist = loadPlaylist(filename, expiry);
 					// Cancellation can come from the flag set in onStartCommand or from either

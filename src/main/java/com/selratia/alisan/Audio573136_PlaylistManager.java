@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -295,7 +296,7 @@ public class Audio573136_PlaylistManager
 			 */
 			long maxAgeMillis = intent.getLongExtra(
 					EXTRA_MAX_AGE_MILLISECS,
-					86400000L);
+					DateUtils.DAY_IN_MILLIS);
 			Playlist playlist = null;
 			if (filename != null && !filename.equals("")) {
 				playlist = loadPlaylist(

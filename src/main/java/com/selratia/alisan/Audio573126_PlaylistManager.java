@@ -125,11 +125,9 @@ public class Audio573126_PlaylistManager extends IntentService {
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(
 				ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1),
 				Context.MODE_PRIVATE);
-		PlaylistStatus result = 
-				(prefs == null || !prefs.contains(STATUS))
+		return (prefs == null || !prefs.contains(STATUS))
 				? defaultStatus 
 				: PlaylistStatus.valueOf(prefs.getString(STATUS, defaultStatus.name()));
-			return result;
 	}
 
 	static boolean isLoading(ContextWrapper contextWrapper) {

@@ -1,11 +1,11 @@
 package com.selratia.alisan;
 
 // Passes scraped stream metadata on to the activity, and keeps the page of a failed scrape.
-final class Audio573128$16 implements MetadataFetchTask.ResultListener {
+final class Audio573128MetadataListener implements MetadataFetchTask.ResultListener {
 	final Audio573128 this$0;
 	final AudioItem val$item;
 
-	Audio573128$16(Audio573128 activity, AudioItem item) {
+	Audio573128MetadataListener(Audio573128 activity, AudioItem item) {
 		this$0 = activity;
 		val$item = item;
 	}

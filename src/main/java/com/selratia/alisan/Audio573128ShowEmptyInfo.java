@@ -1,11 +1,11 @@
 package com.selratia.alisan;
 
 // Shows the track info dialog with only the item's own title and description.
-final class Audio573128$18 implements Runnable {
+final class Audio573128ShowEmptyInfo implements Runnable {
 	final Audio573128 this$0;
 	final AudioItem val$item;
 
-	Audio573128$18(Audio573128 activity, AudioItem item) {
+	Audio573128ShowEmptyInfo(Audio573128 activity, AudioItem item) {
 		this$0 = activity;
 		val$item = item;
 	}

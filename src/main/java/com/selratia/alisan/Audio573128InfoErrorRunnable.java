@@ -3,10 +3,10 @@ package com.selratia.alisan;
 import android.widget.Toast;
 
 // Closes the waiting dialog and tells the user that no track info could be had.
-final class Audio573128$19 implements Runnable {
+final class Audio573128InfoErrorRunnable implements Runnable {
 	final Audio573128 this$0;
 
-	Audio573128$19(Audio573128 activity) {
+	Audio573128InfoErrorRunnable(Audio573128 activity) {
 		this$0 = activity;
 	}
 

@@ -1,11 +1,11 @@
 package com.selratia.alisan;
 
 // Fills in the track info fields from the received info, then shows the track info dialog.
-final class Audio573128$17 implements TrackInfoListener {
+final class Audio573128TrackInfoCallback implements TrackInfoListener {
 	final Audio573128 this$0;
 	final AudioItem val$item;
 
-	Audio573128$17(Audio573128 activity, AudioItem item) {
+	Audio573128TrackInfoCallback(Audio573128 activity, AudioItem item) {
 		this$0 = activity;
 		val$item = item;
 	}

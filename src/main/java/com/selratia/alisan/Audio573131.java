@@ -2528,7 +2528,7 @@ public class Audio573131 extends AndromoActivity implements View.OnClickListener
                     if (isDifferentFromLastBad(track.uri)) {
                         this.pendingTrack = track;
                         MetadataFetchTask task =
-                                new MetadataFetchTask(new Audio573131$16(this, track));
+                                new MetadataFetchTask(new Audio573131MetadataListener(this, track));
                         this.pendingTask = task;
                         task.execute(new String[]{track.uri});
                     } else {
@@ -2537,7 +2537,7 @@ public class Audio573131 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrack = track;
-                    Audio573131$17 callback = new Audio573131$17(this, track);
+                    Audio573131TrackInfoCallback callback = new Audio573131TrackInfoCallback(this, track);
                     if (track.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback);
                         this.pendingTask = task;
@@ -2562,7 +2562,7 @@ public class Audio573131 extends AndromoActivity implements View.OnClickListener
                             this.pendingTask = null;
                             this.pendingTrack = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio573131$18(this, track));
+                                this.handler.post(new Audio573131ShowEmptyInfo(this, track));
                             }
                         }
                     } else {
@@ -2573,7 +2573,7 @@ public class Audio573131 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (this.handler != null) {
-                this.handler.post(new Audio573131$19(this));
+                this.handler.post(new Audio573131InfoErrorRunnable(this));
             }
         }
     }

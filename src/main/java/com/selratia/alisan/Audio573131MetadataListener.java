@@ -1,10 +1,10 @@
 package com.selratia.alisan;
 
-final class Audio573131$16 implements MetadataFetchTask.ResultListener {
+final class Audio573131MetadataListener implements MetadataFetchTask.ResultListener {
     final Audio573131 activity;
     final AudioItem audioItem;
 
-    Audio573131$16(Audio573131 audio, AudioItem item) {
+    Audio573131MetadataListener(Audio573131 audio, AudioItem item) {
         this.activity = audio;
         this.audioItem = item;
     }

@@ -4,11 +4,11 @@ package com.selratia.alisan;
  * Shows the track info dialog with only the title and description. Artist, album, year and the
  * shoutcast field are left empty.
  */
-final class Audio573131$18 implements Runnable {
+final class Audio573131ShowEmptyInfo implements Runnable {
     final Audio573131 activity;
     final AudioItem audioItem;
 
-    Audio573131$18(Audio573131 audio, AudioItem item) {
+    Audio573131ShowEmptyInfo(Audio573131 audio, AudioItem item) {
         this.activity = audio;
         this.audioItem = item;
     }

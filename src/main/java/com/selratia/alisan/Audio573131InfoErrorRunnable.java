@@ -2,10 +2,10 @@ package com.selratia.alisan;
 
 import android.widget.Toast;
 
-final class Audio573131$19 implements Runnable {
+final class Audio573131InfoErrorRunnable implements Runnable {
     final Audio573131 activity;
 
-    Audio573131$19(Audio573131 audio) {
+    Audio573131InfoErrorRunnable(Audio573131 audio) {
         this.activity = audio;
     }
 

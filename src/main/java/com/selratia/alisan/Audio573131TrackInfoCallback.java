@@ -1,10 +1,10 @@
 package com.selratia.alisan;
 
-final class Audio573131$17 implements TrackInfoListener {
+final class Audio573131TrackInfoCallback implements TrackInfoListener {
     final Audio573131 activity;
     final AudioItem audioItem;
 
-    Audio573131$17(Audio573131 audio, AudioItem item) {
+    Audio573131TrackInfoCallback(Audio573131 audio, AudioItem item) {
         this.activity = audio;
         this.audioItem = item;
     }

@@ -2528,7 +2528,7 @@ public class Audio573132 extends AndromoActivity implements View.OnClickListener
                     if (isDifferentFromLastBad(track.uri)) {
                         this.pendingTrack = track;
                         MetadataFetchTask task =
-                                new MetadataFetchTask(new Audio573132$16(this, track));
+                                new MetadataFetchTask(new Audio573132MetadataListener(this, track));
                         this.pendingTask = task;
                         task.execute(new String[]{track.uri});
                     } else {
@@ -2537,7 +2537,7 @@ public class Audio573132 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrack = track;
-                    Audio573132$17 callback = new Audio573132$17(this, track);
+                    Audio573132TrackInfoCallback callback = new Audio573132TrackInfoCallback(this, track);
                     if (track.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback);
                         this.pendingTask = task;
@@ -2562,7 +2562,7 @@ public class Audio573132 extends AndromoActivity implements View.OnClickListener
                             this.pendingTask = null;
                             this.pendingTrack = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio573132$18(this, track));
+                                this.handler.post(new Audio573132ShowEmptyInfo(this, track));
                             }
                         }
                     } else {
@@ -2573,7 +2573,7 @@ public class Audio573132 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (this.handler != null) {
-                this.handler.post(new Audio573132$19(this));
+                this.handler.post(new Audio573132InfoErrorRunnable(this));
             }
         }
     }

@@ -6,10 +6,10 @@ import android.widget.Toast;
  * Shows a long toast instead of the dialog; showingTrackInfo and the refresh animation stay
  * untouched.
  */
-final class Audio573132$19 implements Runnable {
+final class Audio573132InfoErrorRunnable implements Runnable {
   final Audio573132 activity;
 
-  Audio573132$19(final Audio573132 activity) {
+  Audio573132InfoErrorRunnable(final Audio573132 activity) {
     this.activity = activity;
   }
 

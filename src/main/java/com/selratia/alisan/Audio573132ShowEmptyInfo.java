@@ -4,11 +4,11 @@ package com.selratia.alisan;
  * Opens the track info dialog with only the item's title and description; the other fields are
  * blank.
  */
-final class Audio573132$18 implements Runnable {
+final class Audio573132ShowEmptyInfo implements Runnable {
   final Audio573132 activity;
   final AudioItem item;
 
-  Audio573132$18(final Audio573132 activity, final AudioItem item) {
+  Audio573132ShowEmptyInfo(final Audio573132 activity, final AudioItem item) {
     this.activity = activity;
     this.item = item;
   }

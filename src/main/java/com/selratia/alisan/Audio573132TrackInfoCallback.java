@@ -4,11 +4,11 @@ package com.selratia.alisan;
  * Fills the track info fields from the item and the fetched info, then opens the track info
  * dialog.
  */
-final class Audio573132$17 implements TrackInfoListener {
+final class Audio573132TrackInfoCallback implements TrackInfoListener {
   final Audio573132 activity;
   final AudioItem item;
 
-  Audio573132$17(final Audio573132 activity, final AudioItem item) {
+  Audio573132TrackInfoCallback(final Audio573132 activity, final AudioItem item) {
     this.activity = activity;
     this.item = item;
   }

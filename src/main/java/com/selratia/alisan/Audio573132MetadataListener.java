@@ -3,11 +3,11 @@ package com.selratia.alisan;
 /**
  * Passes a fetched result to the activity and keeps the page body for two error codes.
  */
-final class Audio573132$16 implements MetadataFetchTask.ResultListener {
+final class Audio573132MetadataListener implements MetadataFetchTask.ResultListener {
   final Audio573132 activity;
   final AudioItem item;
 
-  Audio573132$16(final Audio573132 activity, final AudioItem item) {
+  Audio573132MetadataListener(final Audio573132 activity, final AudioItem item) {
     this.activity = activity;
     this.item = item;
   }

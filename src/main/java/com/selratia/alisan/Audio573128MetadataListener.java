@@ -2,17 +2,17 @@ package com.selratia.alisan;
 
 // Passes scraped stream metadata on to the activity, and keeps the page of a failed scrape.
 final class Audio573128MetadataListener implements MetadataFetchTask.ResultListener {
-	final Audio573128 this$0;
-	final AudioItem val$item;
+	final Audio573128 activity;
+	final AudioItem item;
 
 	Audio573128MetadataListener(Audio573128 activity, AudioItem item) {
-		this$0 = activity;
-		val$item = item;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onResult(LoadResult metadata) {
-		this$0.showTrackInfo(val$item, metadata);
+		activity.showTrackInfo(item, metadata);
 	}
 
 	@Override
@@ -21,6 +21,6 @@ final class Audio573128MetadataListener implements MetadataFetchTask.ResultListe
 		if (statusCode != -3 && statusCode != -1) {
 			return;
 		}
-		this$0.lastBadHtml = html;
+		activity.lastBadHtml = html;
 	}
 }

@@ -1,6 +1,6 @@
 package com.selratia.alisan;
 
-// Passes scraped stream metadata on to the activity, and keeps the page of a failed scrape.
+// Passes scraped stream metadata on to the activity, and keeps the url of a failed scrape.
 final class Audio573128MetadataListener implements MetadataFetchTask.ResultListener {
 	final Audio573128 activity;
 	final AudioItem item;
@@ -16,11 +16,11 @@ final class Audio573128MetadataListener implements MetadataFetchTask.ResultListe
 	}
 
 	@Override
-	public final void onError(String html, int statusCode) {
-		// Only status codes -3 and -1 keep the page. A later failure overwrites the earlier page.
-		if (statusCode != -3 && statusCode != -1) {
+	public final void onError(String url, int statusCode) {
+		// Only status codes -3 and -1 keep the url. A later failure overwrites the earlier url.
+		if (statusCode != MetadataFetchTask.ERROR_UNREADABLE && statusCode != MetadataFetchTask.ERROR_UNREACHABLE) {
 			return;
 		}
-		activity.lastBadHtml = html;
+		activity.lastBadHtml = url;
 	}
 }

@@ -15,11 +15,11 @@ final class Audio573131MetadataListener implements MetadataFetchTask.ResultListe
     }
 
     @Override
-    public final void onError(String message, int status) {
-        // Only statuses -3 and -1 store the message. Any other status leaves the earlier message
+    public final void onError(String url, int status) {
+        // Only statuses -3 and -1 store the url. Any other status leaves the earlier url
         // in place.
-        if ((status != -3) && (status != -1))
+        if ((status != MetadataFetchTask.ERROR_UNREADABLE) && (status != MetadataFetchTask.ERROR_UNREACHABLE))
             return;
-        this.activity.lastBadHtml = message;
+        this.activity.lastBadHtml = url;
     }
 }

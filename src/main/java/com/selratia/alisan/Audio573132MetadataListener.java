@@ -1,7 +1,7 @@
 package com.selratia.alisan;
 
 /**
- * Passes a fetched result to the activity and keeps the page body for two error codes.
+ * Passes a fetched result to the activity and keeps the url for two error codes.
  */
 final class Audio573132MetadataListener implements MetadataFetchTask.ResultListener {
   final Audio573132 activity;
@@ -18,13 +18,13 @@ final class Audio573132MetadataListener implements MetadataFetchTask.ResultListe
   }
 
   @Override
-  public final void onError(final String html, final int httpResponseCode) {
-    // Only codes -3 and -1 store html; every other code is ignored.
-    switch (httpResponseCode) {
-      case -3:
+  public final void onError(final String url, final int errorCode) {
+    // Only codes -3 and -1 store the url; every other code is ignored.
+    switch (errorCode) {
+      case MetadataFetchTask.ERROR_UNREADABLE:
         /** FALL THROUGH */
-      case -1:
-        activity.lastBadHtml = html;
+      case MetadataFetchTask.ERROR_UNREACHABLE:
+        activity.lastBadHtml = url;
     }
   }
 }

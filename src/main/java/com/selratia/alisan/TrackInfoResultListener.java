@@ -18,14 +18,14 @@ final class TrackInfoResultListener implements MetadataFetchTask.ResultListener
   }
 
   @Override
-  public final void onError(String bodyDataAsUtf8, int errorCode)
+  public final void onError(String url, int errorCode)
   {
     switch (errorCode)
     {
-      // Only codes -3 and -1 keep the response body in lastBadHtml. Other codes are ignored.
-      case -3:
-      case -1:
-        this.audio.lastBadHtml = bodyDataAsUtf8;
+      // Only codes -3 and -1 keep the url in lastBadHtml. Other codes are ignored.
+      case MetadataFetchTask.ERROR_UNREADABLE:
+      case MetadataFetchTask.ERROR_UNREACHABLE:
+        this.audio.lastBadHtml = url;
       break;
     }
   }

@@ -16,8 +16,7 @@ final class TrackInfoErrorRunnable implements Runnable
   {
     // Removes dialog 3 as the success paths do, then shows a long toast instead.
     this.audio.removeDialog(3);
-    final Toast toast = Toast.makeText(this.audio,
-      R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-    toast.show();
+    Toast.makeText(this.audio,
+      R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

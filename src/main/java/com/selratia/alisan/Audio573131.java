@@ -527,12 +527,12 @@ public class Audio573131 extends AndromoActivity implements View.OnClickListener
      * activity's own getPreferences file, which holds the list position; anything opening the same
      * name sees the same modes.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPrefs() {
         return getSharedPreferences("com.selratia.alisan.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
-        SharedPreferences pref = getPreferences2();
+        SharedPreferences pref = getPrefs();
         Playlist.RepeatMode repeatMode = null;
         if (pref != null) {
             // Enum.valueOf throws IllegalArgumentException for a stored name that is not a
@@ -555,7 +555,7 @@ public class Audio573131 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        SharedPreferences pref = getPreferences2();
+        SharedPreferences pref = getPrefs();
         Playlist.ShuffleMode shuffleMode = null;
         if (pref != null) {
             // As with the repeat mode, valueOf either returns a constant or throws, so the stored
@@ -1031,7 +1031,7 @@ public class Audio573131 extends AndromoActivity implements View.OnClickListener
             this.playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences pref = getPreferences2();
+        SharedPreferences pref = getPrefs();
         if (pref != null) {
             SharedPreferences.Editor editor = pref.edit();
             if (editor != null) {
@@ -1076,7 +1076,7 @@ public class Audio573131 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIndicator(shuffleMode);
-        SharedPreferences pref = getPreferences2();
+        SharedPreferences pref = getPrefs();
         if (pref != null) {
             SharedPreferences.Editor editor = pref.edit();
             if (editor != null) {

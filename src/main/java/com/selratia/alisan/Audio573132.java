@@ -1650,15 +1650,14 @@ public class Audio573132 extends AndromoActivity implements View.OnClickListener
                 case 4:
                     if (shareAllowed) {
                         Intent intent = null;
-                        AudioItem item1;
+                        AudioItem track;
                         int messageId = 0;
 
                         if (this.playlist != null) {
-                            item1 = this.playlist.getItem(trackIndex);
-                            if (item1 != null) {
+                            track = this.playlist.getItem(trackIndex);
+                            if (track != null) {
 
                                 // Get track info
-                                AudioItem track = item1;
                                 String title = buildTrackTitle(track);
 
                                 // Use application title if track title is empty
@@ -1685,23 +1684,23 @@ public class Audio573132 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (this.playlist != null) {
-                        AudioItem item1 = this.playlist.getItem(trackIndex);
-                        if (item1 != null) {
-                            item1.trackType.isLiveStream();
+                        AudioItem track = this.playlist.getItem(trackIndex);
+                        if (track != null) {
+                            track.trackType.isLiveStream();
                             // pendingTrack must be set before showDialog(3), because
                             // onPrepareDialog reads it to choose and start the metadata task.
-                            this.pendingTrack = item1;
+                            this.pendingTrack = track;
                             showDialog(3);
                         }
                     }
                     return true;
                 case 11:
                     if (this.playlist != null) {
-                        AudioItem item1 = this.playlist.getItem(trackIndex);
-                        if (item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream()) {
+                        AudioItem track = this.playlist.getItem(trackIndex);
+                        if (track != null && track.isCacheable() && !track.trackType.isLiveStream()) {
                             int id = PendingIntentIds.next();
                             Playlist playlist = this.playlist;
-                            String title = item1.title;
+                            String title = track.title;
 
                             Intent intent = new Intent("com.selratia.alisan.audio.action.PLAY", null, this, AudioService.class);
                             intent.putExtra("com.selratia.alisan.extra.TRACK_INDEX", trackIndex);
@@ -1738,13 +1737,13 @@ public class Audio573132 extends AndromoActivity implements View.OnClickListener
                             // directly to the bound cache service, or as AUTOPLAY_INTENT in a
                             // DOWNLOAD intent when no cache service is bound.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadFile(item1.uri, false, true, service);
+                                this.audioCacheService.downloadFile(track.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.selratia.alisan.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(),
                                         AudioCacheService.class);
-                                downloadIntent.putExtra("com.selratia.alisan.extra.FROM_URI", item1.uri);
+                                downloadIntent.putExtra("com.selratia.alisan.extra.FROM_URI", track.uri);
                                 downloadIntent.putExtra("com.selratia.alisan.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.selratia.alisan.extra.AUTOPLAY_INTENT", service);
                                 startService(downloadIntent);
@@ -1755,12 +1754,12 @@ public class Audio573132 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (this.playlist != null) {
-                        AudioItem item1 = this.playlist.getItem(trackIndex);
-                        if (item1 != null && item1.isCacheable()) {
-                            if (!item1.trackType.isLiveStream()) {
+                        AudioItem track = this.playlist.getItem(trackIndex);
+                        if (track != null && track.isCacheable()) {
+                            if (!track.trackType.isLiveStream()) {
                                 if (this.audioCacheService != null) {
                                     this.audioCacheService.downloadFileDefault(
-                                            item1.uri);
+                                            track.uri);
                                 } else {
                                     Intent intent = new Intent(
                                             "com.selratia.alisan.AudioCache.action.DOWNLOAD",
@@ -1768,7 +1767,7 @@ public class Audio573132 extends AndromoActivity implements View.OnClickListener
                                             AudioCacheService.class);
                                     intent.putExtra(
                                             "com.selratia.alisan.extra.FROM_URI",
-                                            item1.uri);
+                                            track.uri);
                                     intent.putExtra(
                                             "com.selratia.alisan.extra.AUTOPLAY",
                                             false);
@@ -1781,9 +1780,9 @@ public class Audio573132 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (this.playlist != null && this.audioCacheService != null) {
-                        AudioItem item1 = this.playlist.getItem(trackIndex);
-                        if (item1 != null) {
-                            this.audioCacheService.cancelDownload(item1.uri);
+                        AudioItem track = this.playlist.getItem(trackIndex);
+                        if (track != null) {
+                            this.audioCacheService.cancelDownload(track.uri);
                             return true;
                         }
                     }
@@ -1844,10 +1843,10 @@ public class Audio573132 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (this.playlist != null) {
-                        AudioItem item1 = this.playlist.getItem(trackIndex);
-                        if (item1 != null) {
+                        AudioItem track = this.playlist.getItem(trackIndex);
+                        if (track != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCachedFile(item1.uri);
+                                this.audioCacheService.deleteCachedFile(track.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "com.selratia.alisan.AudioCache.action.DELETE",
@@ -1855,7 +1854,7 @@ public class Audio573132 extends AndromoActivity implements View.OnClickListener
                                         AudioCacheService.class);
                                 intent.putExtra(
                                         "com.selratia.alisan.extra.FROM_URI",
-                                        item1.uri);
+                                        track.uri);
                                 startService(intent);
                             }
                             return true;
@@ -2215,22 +2214,21 @@ public class Audio573132 extends AndromoActivity implements View.OnClickListener
                 if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track))) {
                     title = getString(R.string.listening_to, name);
                 }
-                AudioItem item1 = this.audioService.getCurrentItem();
-                if (item1 != null && item1.isRemote()) {
+                AudioItem track = this.audioService.getCurrentItem();
+                if (track != null && track.isRemote()) {
                     if (title.length() > 0) {
                         st = " ";
                     } else {
                         st = "";
                     }
-                    st += item1.uri;
+                    st += track.uri;
                     title = title + st;
                 }
             } else if (this.playlist != null) {
                 if (this.playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = this.playlist.getCurrentItem();
+                    AudioItem track = this.playlist.getCurrentItem();
 
                     // Get track info
-                    AudioItem track = item1;
                     title = buildTrackTitle(track);
                 }
             }

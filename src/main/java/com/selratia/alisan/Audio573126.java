@@ -821,7 +821,7 @@ public class Audio573126 extends AndromoActivity implements View.OnClickListener
      * the no-track text, the play button is shown and blinking stops.
      */
     private void refreshControls() {
-        this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        this.seekBar = this.findViewById(R.id.seekbar);
         if (this.seekBar == null) {
             return;
         }
@@ -1010,7 +1010,7 @@ public class Audio573126 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView)findViewById(R.id.time_current);
+            this.currentTimeView = findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(text);
@@ -1091,7 +1091,7 @@ public class Audio573126 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String totalTimeText) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView)findViewById(R.id.time_total);
+            this.totalTimeView = findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
             this.totalTimeView.setText(totalTimeText);
@@ -1151,7 +1151,7 @@ public class Audio573126 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitleText(String text) {
         this.statusText = text;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView)findViewById(R.id.track_title);
+            this.trackTitleView = findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
             this.trackTitleView.setText(text);
@@ -1238,51 +1238,51 @@ public class Audio573126 extends AndromoActivity implements View.OnClickListener
 
         // Change the colors of controls
         // Change the play/pause colors
-        ImageView view = (ImageView) findViewById(R.id.play);
+        ImageView view = findViewById(R.id.play);
         if (view != null) {
             view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView) findViewById(R.id.pause);
+        view = findViewById(R.id.pause);
         if (view != null) {
             view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Change color of the selected title
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
 
         // Change the color of the seekbar track text
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
 
         // Change the color of the previous/next selectors
-        view = (ImageView) findViewById(R.id.prev);
+        view = findViewById(R.id.prev);
         if (view != null) {
             view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView) findViewById(R.id.next);
+        view = findViewById(R.id.next);
         if (view != null) {
             view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Change color of the shuffle indicator
-        view = (ImageView) findViewById(R.id.indicator_shuffle);
+        view = findViewById(R.id.indicator_shuffle);
         if (view != null) {
             view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Change the color of the repeat indicator
-        view = (ImageView) findViewById(R.id.indicator_repeat);
+        view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Change color of the total time indicator
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
@@ -1385,7 +1385,7 @@ public class Audio573126 extends AndromoActivity implements View.OnClickListener
      * color, inactive versus active.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             switch (repeatMode) {
                 case OFF:
@@ -1422,7 +1422,7 @@ public class Audio573126 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton view = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton view = findViewById(R.id.indicator_shuffle);
         if (view != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -1458,7 +1458,7 @@ public class Audio573126 extends AndromoActivity implements View.OnClickListener
             playing = false;
         }
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playing) {
@@ -1468,7 +1468,7 @@ public class Audio573126 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playing) {
@@ -1887,7 +1887,7 @@ public class Audio573126 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio573126_activity_title);
 
         // Attach the controls
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
@@ -1898,36 +1898,36 @@ public class Audio573126 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton)findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton)findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton button = (ImageButton)findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton)findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton)findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
         // Initialize the RecyclerView
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
 
         // Fixed-size improves performance
         this.recyclerView.setHasFixedSize(true);
@@ -2335,7 +2335,7 @@ public class Audio573126 extends AndromoActivity implements View.OnClickListener
         // divider line, so data from an earlier track does not linger.
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView textView = (TextView)
+                TextView textView =
                         this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     String title = getString(R.string.track_has_no_title);
@@ -2350,7 +2350,7 @@ public class Audio573126 extends AndromoActivity implements View.OnClickListener
                         R.id.artist_heading);
                 View artistLine = this.trackInfoView.findViewById(
                         R.id.artist_line);
-                TextView artistText = (TextView)this.trackInfoView.findViewById(
+                TextView artistText = this.trackInfoView.findViewById(
                         R.id.artist_text);
                 if (this.trackInfoArtist != null &&
                         this.trackInfoArtist.length() > 0) {
@@ -2380,7 +2380,7 @@ public class Audio573126 extends AndromoActivity implements View.OnClickListener
                         R.id.album_heading);
                 View albumLine = this.trackInfoView.findViewById(
                         R.id.album_line);
-                TextView albumText = (TextView)this.trackInfoView.findViewById(
+                TextView albumText = this.trackInfoView.findViewById(
                         R.id.album_text);
                 if (this.trackInfoAlbum != null &&
                         this.trackInfoAlbum.length() > 0) {
@@ -2410,7 +2410,7 @@ public class Audio573126 extends AndromoActivity implements View.OnClickListener
                         R.id.year_heading);
                 View yearLine = this.trackInfoView.findViewById(
                         R.id.year_line);
-                TextView yearText = (TextView)this.trackInfoView.findViewById(
+                TextView yearText = this.trackInfoView.findViewById(
                         R.id.year_text);
                 if (this.trackInfoYear != null &&
                         this.trackInfoYear.length() > 0) {
@@ -2441,7 +2441,7 @@ public class Audio573126 extends AndromoActivity implements View.OnClickListener
                 View shoutcastLine = this.trackInfoView.findViewById(
                         R.id.shoutcast_line);
                 TextView shoutcastText =
-                        (TextView)this.trackInfoView.findViewById(
+                        this.trackInfoView.findViewById(
                                 R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null &&
                         this.trackInfoShoutcast.length() > 0) {
@@ -2471,7 +2471,7 @@ public class Audio573126 extends AndromoActivity implements View.OnClickListener
                         R.id.description_heading);
                 View descriptionLine = this.trackInfoView.findViewById(
                         R.id.description_line);
-                TextView descriptionText = (TextView)this.trackInfoView
+                TextView descriptionText = this.trackInfoView
                         .findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null &&
                         this.trackInfoDescription.length() > 0) {
@@ -2485,7 +2485,7 @@ public class Audio573126 extends AndromoActivity implements View.OnClickListener
                         descriptionText.setText(this.trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView =
-                                (ScrollView)this.trackInfoView.findViewById(
+                                this.trackInfoView.findViewById(
                                         R.id.scrollview);
                         if (scrollView != null) {
                             // scrollTo is posted because during preparation the scroll view has no
@@ -2822,7 +2822,7 @@ public class Audio573126 extends AndromoActivity implements View.OnClickListener
         if (color != -1) {
             this.toolbarColor = color;
             // Set background color of toolbar linearlayout
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -3072,7 +3072,7 @@ public class Audio573126 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);

@@ -743,7 +743,7 @@ public class Audio573132 extends AndromoActivity implements View.OnClickListener
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem listItem = adapter != null ?
-                (AudioItem)adapter.getItem(trackIndex) : null;
+                adapter.getItem(trackIndex) : null;
         if (listItem != null && this.audioService != null) {
 
             // Start the service playing the selected track
@@ -780,7 +780,7 @@ public class Audio573132 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1947,7 +1947,7 @@ public class Audio573132 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             this.showingTrackInfo = showingTrackInfo;
             this.lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_METADATA_HTML);
-            this.pendingTrack = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+            this.pendingTrack = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             // A saved pending track means a metadata fetch was under way. It counts as showing
             // track info, so the reload below uses maxAge 0.
             if (this.pendingTrack != null) {

@@ -3042,9 +3042,9 @@ public class Audio573126 extends AndromoActivity implements View.OnClickListener
             if ("com.selratia.alisan.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.selratia.alisan.extra.STATE");
                 intent.getIntExtra("com.selratia.alisan.extra.PLAYER_TYPE", 0);
-                AudioService.PlayerState stateIndex = AudioService.PlayerState.valueOf(stateName);
+                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
 
-                switch (stateIndex) {
+                switch (state) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitleText(audioService.getNowPlayingText());

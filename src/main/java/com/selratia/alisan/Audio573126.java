@@ -1556,8 +1556,8 @@ public class Audio573126 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Track-info steps the pieces call: the fetch has ended, so its task is no longer pending; the
-     * info dialog opens at its top; the item is no longer pending.
+     * Track-info steps the track info listeners and runnables call: the fetch has ended, so its
+     * task is no longer pending; the info dialog opens at its top; the item is no longer pending.
      */
     void stopTrackInfoLoad() {
         this.pendingTask = null;

@@ -95,7 +95,7 @@ public class Audio573132 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not looked up yet; onCreate fills it from AppUtils.
      */
-    int appColor = -1;
+    int appNameResId = -1;
     // Sound type (ringtone, notification or alarm) and track being handled while requesting permissions
     private int permissionRequestCode = -1;
     private int pendingRingtoneIndex = -1;
@@ -1662,7 +1662,7 @@ public class Audio573132 extends AndromoActivity implements View.OnClickListener
 
                                 // Use application title if track title is empty
                                 if (title.length() == 0) {
-                                    title = getString(R.string.listening_to, AppUtils.getAppName(this, appColor));
+                                    title = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1936,9 +1936,9 @@ public class Audio573132 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        // If no app color is set yet, look it up
-        if (this.appColor == -1) {
-            this.appColor = AppUtils.getAppNameResId(this);
+        // If no app name resource is set yet, look it up
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppUtils.getAppNameResId(this);
         }
 
         // Get previously established values from bundle if present
@@ -2236,7 +2236,7 @@ public class Audio573132 extends AndromoActivity implements View.OnClickListener
             // Use application title if track title is empty
             if (title.length() == 0) {
                 // Empty text falls back to R.string.listening_to with the app name.
-                String activityName = AppUtils.getAppName(this, appColor);
+                String activityName = AppUtils.getAppName(this, appNameResId);
                 title = getString(R.string.listening_to, activityName);
             }
             Intent intent = new Intent(Intent.ACTION_SEND);

@@ -2298,7 +2298,7 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 					if (item.trackType.isLiveStream()) {
 						if (isNewHtml(item.uri)) {
 							pendingItem = item;
-							final Audio573135$16 callback = new Audio573135$16(this, item);
+							final Audio573135MetadataListener callback = new Audio573135MetadataListener(this, item);
 							MetadataFetchTask task = new MetadataFetchTask(callback);
 							pendingTask = task;
 							paths[0] = item.uri;
@@ -2310,7 +2310,7 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						pendingItem = item;
-						final Audio573135$17 callback = new Audio573135$17(this, item);
+						final Audio573135TrackInfoCallback callback = new Audio573135TrackInfoCallback(this, item);
 						if (item.isAsset()) {
 							AssetMetadataTask task = new AssetMetadataTask(callback);
 							pendingTask = task;
@@ -2329,7 +2329,7 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 								pendingTask = null;
 								pendingItem = null;
 								if (handler != null) {
-									handler.post(new Audio573135$18(this, item));
+									handler.post(new Audio573135ShowEmptyInfo(this, item));
 								}
 							}
 						}
@@ -2344,7 +2344,7 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 				else if (handler != null) {
 					// With no pending item, for example after restore, the handler clears the
 					// progress dialog and shows the failure toast.
-					handler.post(new Audio573135$19(this));
+					handler.post(new Audio573135InfoErrorRunnable(this));
 				}
 				break;
 		}

@@ -1758,7 +1758,7 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
                 if (pendingItem.trackType.isLiveStream()) {
                     if (this.isNewHtml(pendingItem.uri)) {
                         this.pendingTrackItem = pendingItem;
-                        MetadataFetchTask task = new MetadataFetchTask(new Audio573136$16(this, pendingItem));
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio573136MetadataListener(this, pendingItem));
                         this.trackInfoTask = task;
                         task.execute(new String[]{pendingItem.uri});
                     } else {
@@ -1766,7 +1766,7 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackItem = pendingItem;
-                    TrackInfoListener listener = new Audio573136$17(this, pendingItem);
+                    TrackInfoListener listener = new Audio573136TrackInfoCallback(this, pendingItem);
                     if (pendingItem.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         this.trackInfoTask = task;
@@ -1785,7 +1785,7 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.pendingTrackItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio573136$18(this, pendingItem));
+                                this.handler.post(new Audio573136ShowEmptyInfo(this, pendingItem));
                             }
                         }
                     } else {
@@ -1795,7 +1795,7 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (this.handler != null) {
-                this.handler.post(new Audio573136$19(this));
+                this.handler.post(new Audio573136InfoErrorRunnable(this));
             }
         }
     }

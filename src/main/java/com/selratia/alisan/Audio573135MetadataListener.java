@@ -3,12 +3,12 @@ package com.selratia.alisan;
 /**
  * Forwards a track-info loading result for one item to its owner.
  */
-final class Audio573135$16 implements MetadataFetchTask.ResultListener
+final class Audio573135MetadataListener implements MetadataFetchTask.ResultListener
 {
     final Audio573135 owner;
     final AudioItem item;
     
-    Audio573135$16(Audio573135 audio573135, AudioItem audioItem) 
+    Audio573135MetadataListener(Audio573135 audio573135, AudioItem audioItem) 
     {
         owner = audio573135;
         item = audioItem;

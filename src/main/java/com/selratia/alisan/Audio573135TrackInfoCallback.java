@@ -3,12 +3,12 @@ package com.selratia.alisan;
 /**
  * Fills the owner's track-info fields for one item and shows dialog 2 in place of dialog 3.
  */
-final class Audio573135$17 implements TrackInfoListener
+final class Audio573135TrackInfoCallback implements TrackInfoListener
 {
     final Audio573135 owner;
     final AudioItem item;
     
-    Audio573135$17(Audio573135 audio573135, AudioItem audioItem) 
+    Audio573135TrackInfoCallback(Audio573135 audio573135, AudioItem audioItem) 
     {
         owner = audio573135;
         item = audioItem;

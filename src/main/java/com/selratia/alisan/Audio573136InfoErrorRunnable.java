@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and reports the failure in a long toast.
  */
-final class Audio573136$19 implements Runnable
+final class Audio573136InfoErrorRunnable implements Runnable
 {
-  Audio573136$19(Audio573136 audio) {
+  Audio573136InfoErrorRunnable(Audio573136 audio) {
     outer = audio;
   }
 

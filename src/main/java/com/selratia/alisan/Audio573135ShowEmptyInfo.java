@@ -4,12 +4,12 @@ package com.selratia.alisan;
  * Fallback that shows only the item's own title and description in dialog 2, with the other fields
  * blanked.
  */
-final class Audio573135$18 implements Runnable
+final class Audio573135ShowEmptyInfo implements Runnable
 {
     final Audio573135 owner;
     final AudioItem item;
     
-    Audio573135$18(Audio573135 audio573135, AudioItem audioItem) 
+    Audio573135ShowEmptyInfo(Audio573135 audio573135, AudioItem audioItem) 
     {
         owner = audio573135;
         item = audioItem;

@@ -4,9 +4,9 @@ package com.selratia.alisan;
  * Keeps the response body for status codes -3 and -1 in lastBadHtml. Other error codes are
  * ignored.
  */
-final class Audio573136$16 implements MetadataFetchTask.ResultListener
+final class Audio573136MetadataListener implements MetadataFetchTask.ResultListener
 {
-  Audio573136$16(Audio573136 audio,
+  Audio573136MetadataListener(Audio573136 audio,
                  AudioItem audioItem) {
     outer = audio;
     item = audioItem;

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports that track info could not be fetched.
  */
-final class Audio573135$19 implements Runnable
+final class Audio573135InfoErrorRunnable implements Runnable
 {
     final Audio573135 owner;
     
-    Audio573135$19(Audio573135 audio573135) 
+    Audio573135InfoErrorRunnable(Audio573135 audio573135) 
     {
         owner = audio573135;
     }

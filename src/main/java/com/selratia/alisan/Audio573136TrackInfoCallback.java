@@ -4,9 +4,9 @@ package com.selratia.alisan;
  * Fills the track info fields from the item and the fetched tags, clearing the tags when info is
  * null. It then shows dialog 2 in place of dialog 3.
  */
-final class Audio573136$17 implements TrackInfoListener
+final class Audio573136TrackInfoCallback implements TrackInfoListener
 {
-  Audio573136$17(Audio573136 audio,
+  Audio573136TrackInfoCallback(Audio573136 audio,
                  AudioItem item) {
     outer = audio;
     this.item = item;

@@ -4,9 +4,9 @@ package com.selratia.alisan;
  * Fallback that shows dialog 2 with only the item's title and description. Every tag field is
  * blank.
  */
-final class Audio573136$18 implements Runnable
+final class Audio573136ShowEmptyInfo implements Runnable
 {
-  Audio573136$18(Audio573136 audio,
+  Audio573136ShowEmptyInfo(Audio573136 audio,
                  AudioItem item) {
     outer = audio;
     this.item = item;

@@ -18,8 +18,8 @@ final class Audio573133MetadataListener implements MetadataFetchTask.ResultListe
 	public final void onError(final String url, final int statusCodeOrError) {
 		// Only codes -3 and -1 record the URL in lastBadHtml. All other codes are ignored.
 		switch (statusCodeOrError) {
-		case -3:
-		case -1:
+		case MetadataFetchTask.ERROR_UNREADABLE:
+		case MetadataFetchTask.ERROR_UNREACHABLE:
 			owner.lastBadHtml = url;
 			break;
 		}

@@ -22,11 +22,11 @@ final class Audio573135MetadataListener implements MetadataFetchTask.ResultListe
     }
     
     @Override
-    public final void onError(String lastHtml, int errorCode) 
+    public final void onError(String url, int errorCode) 
     {
-        // Only error codes -3 and -1 keep the returned HTML. All other codes drop it.
-        if (errorCode == -3 || errorCode == -1) {
-            owner.lastHtml = lastHtml;
+        // Only error codes -3 and -1 keep the URL. All other codes drop it.
+        if (errorCode == MetadataFetchTask.ERROR_UNREADABLE || errorCode == MetadataFetchTask.ERROR_UNREACHABLE) {
+            owner.lastHtml = url;
         }
         
         return;

@@ -1,7 +1,7 @@
 package com.selratia.alisan;
 
 /**
- * Keeps the response body for status codes -3 and -1 in lastBadHtml. Other error codes are
+ * Keeps the URL for error codes -3 and -1 in lastBadHtml. Other error codes are
  * ignored.
  */
 final class Audio573136MetadataListener implements MetadataFetchTask.ResultListener
@@ -18,11 +18,11 @@ final class Audio573136MetadataListener implements MetadataFetchTask.ResultListe
   }
 
   @Override
-  public final void onError(String responseString, int statusCode) {
-    switch (statusCode) {
-    case -3:
-    case -1:
-      outer.lastBadHtml = responseString;
+  public final void onError(String url, int errorCode) {
+    switch (errorCode) {
+    case MetadataFetchTask.ERROR_UNREADABLE:
+    case MetadataFetchTask.ERROR_UNREACHABLE:
+      outer.lastBadHtml = url;
       break;
     }
   }

@@ -13,10 +13,10 @@ final class MetadataListener implements MetadataFetchTask.ResultListener {
         audio.showTrackInfo(item, result);
     }
     @Override
-    public final void onError (final String server, final int mp) {
-        // Only status codes -3 and -1 remember the server
-        if (mp == -3 || mp == -1) {
-            audio.lastBadHtml = server;
+    public final void onError (final String url, final int errorCode) {
+        // Only status codes -3 and -1 remember the URL
+        if (errorCode == MetadataFetchTask.ERROR_UNREADABLE || errorCode == MetadataFetchTask.ERROR_UNREACHABLE) {
+            audio.lastBadHtml = url;
         }
     }
 }

@@ -8,17 +8,17 @@ final class TrackInfoReceiver implements TrackInfoListener {
         this.item = item;
     }
     @Override
-    public final void onTrackInfo(final TrackInfo cd_data) {
+    public final void onTrackInfo(final TrackInfo info) {
         // Close the dialog shown while fetching track info
         audio.removeDialog(3);
         audio.stopTrackInfoLoad();
         audio.trackInfoTitle = item.title;
         // Without track info, artist, album and year are cleared instead of keeping values from
         // an earlier track.
-        if (cd_data != null) {
-            audio.trackInfoArtist = cd_data.artist;
-            audio.trackInfoAlbum = cd_data.album;
-            audio.trackInfoYear = cd_data.year;
+        if (info != null) {
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoAlbum = info.album;
+            audio.trackInfoYear = info.year;
         } else {
             audio.trackInfoArtist = "";
             audio.trackInfoAlbum = "";

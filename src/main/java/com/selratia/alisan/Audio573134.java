@@ -78,17 +78,17 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 	protected boolean getHandleCustomWindowColor() { return false; }
 
     private static boolean featureEnabled = true; 
-	private static AndromoActivity.ParentChecker navigationStyle = new AndromoActivity.ParentChecker();
-    int accentColor = -1;
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    int appNameResId = -1;
 
 	private LocalBroadcastManager broadcastManager;
     
     /**
      * -1 means no parked request. pendingRequestCode holds the menu type 1 to 3, and
-     * pendingSoundType the track position.
+     * pendingTrackIndex the track position.
      */
     private int pendingRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingTrackIndex = -1;
 
 	private PlayerType playerType = PlayerType.STREAM;
 	
@@ -99,7 +99,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 
 	private Playlist playlist;
-	private CacheBinding pendingUpdate;
+	private CacheBinding cacheSession;
 	private TextView totalTimeText, trackTitleText;
 	private ImageButton playButton, pauseButton;
 	int trackInfoScrollY;
@@ -113,7 +113,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
     private String statusText;
 
     private int highlightColor = 0xDFFFFFFF;
-    private int activeColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
     private int controlsBackgroundColor;
     private boolean playlistIsExpandable, autoPlayFirstTrack, retainingInstance;
 
@@ -166,7 +166,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 		
 		playTrack(i);
 		
-		sendAnalyticsEvent();
+		getAnalyticsEventName();
 		getActivityTitleForAnalytics();
 	}
 	
@@ -209,15 +209,15 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
             // the setting. Otherwise forget it.
             if (canWriteSettings())
             {
-                if (pendingRequestCode != -1 && pendingSoundType != -1)
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1)
                 {
-                    requestSetAsSound(pendingRequestCode, pendingSoundType);
+                    requestSetAsSound(pendingRequestCode, pendingTrackIndex);
                 }
             }
             else
             {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         }
         
@@ -243,7 +243,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.selratia.alisan.extra.PLAYER_TYPE", 0);
         	startService(intent);
 
-        	sendAnalyticsEvent();
+        	getAnalyticsEventName();
 			getActivityTitleForAnalytics();
 		}
 		else if (id == R.id.pause)
@@ -414,7 +414,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 					String nowPlayingText = buildNowPlayingText(ai);
 					if (nowPlayingText.length() == 0)
 					{
-						nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+						nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 					}
 
 					sendIntent = new Intent(Intent.ACTION_SEND);
@@ -492,7 +492,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 				startService(intent4);
 			}
 
-			sendAnalyticsEvent();
+			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
 			return true;
 		}
@@ -532,7 +532,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 		case 15:
 		{
 			playTrack(i);
-			sendAnalyticsEvent();
+			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
 			return true;
 		}
@@ -669,9 +669,9 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
     	recyclerView.setHasFixedSize(true);
     	layoutManager = new LinearLayoutManager(this);
     	recyclerView.setLayoutManager(layoutManager);
-    	if (accentColor == -1)
+    	if (appNameResId == -1)
     	{
-            accentColor = AppUtils.getAppNameResId(this);
+            appNameResId = AppUtils.getAppNameResId(this);
     	}
     	
 		// resuming is true when the track info dialog was showing or a fetch was under way. The
@@ -724,8 +724,8 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
         
         // While the playlist manager is still loading, no new load is started. Its broadcast
         // delivers the list.
-        boolean mgr = Audio573134_PlaylistManager.isLoading(this);
-    	if (!mgr)
+        boolean loading = Audio573134_PlaylistManager.isLoading(this);
+    	if (!loading)
     	{
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio573134_track_types, R.array.Audio573134_track_files);
     	    if (playlistIsExpandable)
@@ -998,7 +998,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
                 
 	        	expandPlaylist();
 
-	        	sendAnalyticsEvent();
+	        	getAnalyticsEventName();
 	    		getActivityTitleForAnalytics();
 	            break;
 
@@ -1042,7 +1042,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 	            // With nothing else to share, the app's share name is used.
 	            if (textToShare.length() == 0)
 	            {
-	                textToShare = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+	                textToShare = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 	            }
 	            
 	            Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1124,7 +1124,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 	{
 	    boolean granted;
 		// Request codes 1 to 3 are the menu types that requestSetAsSound passed to
-		// requestPermissions. pendingSoundType holds the track position, not a sound type. Alarm
+		// requestPermissions. pendingTrackIndex holds the track position, not a sound type. Alarm
 		// (3) maps to setAsSound type 4, the value soundTypeName expects.
 		switch (requestCode)
 		{
@@ -1132,21 +1132,21 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 	        granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
 			if (granted)
 			{
-				setAsSound(pendingSoundType, 1);
+				setAsSound(pendingTrackIndex, 1);
 			}
 			break;
 		case 2:
 	        granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
 			if (granted)
 			{
-				setAsSound(pendingSoundType, 2);
+				setAsSound(pendingTrackIndex, 2);
 			}
 			break;
 		case 3:
 	        granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
 			if (granted)
 			{
-				setAsSound(pendingSoundType, 4);
+				setAsSound(pendingTrackIndex, 4);
 			}
 			break;
 		default:
@@ -1155,7 +1155,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 		}
 
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -1467,7 +1467,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-    	return navigationStyle.isReachable(this, "material");
+    	return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -1734,7 +1734,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 	    	{
 	            // A cached flag is only kept while caching is enabled and the cached file still
 	            // exists on disk.
-	            boolean cacheAdlibs = CacheSettings.isEnabled();
+	            boolean cachingEnabled = CacheSettings.isEnabled();
 	            boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 	            
 	            if (activity.audioService != null)
@@ -1762,7 +1762,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 	    					{
 	        		    		// The entry is flagged cached, but caching is off or the file is
 	        		    		// gone, so drop the flag.
-	        		    		if (!(cacheAdlibs && activity.isCachedFile(item.fileName)))
+	        		    		if (!(cachingEnabled && activity.isCachedFile(item.fileName)))
 	            				{
 		    						activity.audioCacheService.setItemDownloaded(file, false);
 		    						updated = true;
@@ -1772,7 +1772,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 	    					{
 	        		    		// Downloaded but not yet flagged: adopt the file when it exists
 	        		    		// and caching is on, otherwise reset the entry to NONE.
-	        		    		if (cacheAdlibs && activity.isCachedFile(item.fileName))
+	        		    		if (cachingEnabled && activity.isCachedFile(item.fileName))
 	            				{
 	            					activity.audioCacheService.setItemDownloaded(file, true);
 	            				}
@@ -1845,7 +1845,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
                             CacheItem item = activity.audioCacheService.getCacheItem(file);
 	    					if (item.downloaded)
 	    					{
-	        		    		if (cacheAdlibs && activity.isCachedFile(item.fileName))
+	        		    		if (cachingEnabled && activity.isCachedFile(item.fileName))
 	            				{
 	            					continue;
 	            				}
@@ -1857,7 +1857,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 	    						{
 	    							continue;
 	    						}
-	        		    		if (cacheAdlibs && activity.isCachedFile(item.fileName))
+	        		    		if (cachingEnabled && activity.isCachedFile(item.fileName))
 	            				{
 	            					activity.audioCacheService.setItemDownloaded(file, true);
 	            				}
@@ -2118,7 +2118,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
     private void requestWriteSettingsPermission(final int type, final int position)
     {
     	pendingRequestCode = type;
-    	pendingSoundType = position;
+    	pendingTrackIndex = position;
 
         DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener()
         {
@@ -2129,7 +2129,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
                 {
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
                     {
@@ -2140,7 +2140,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
                     }
                     default:
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -2152,7 +2152,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
             public void onCancel(DialogInterface dialog)
             {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         };
 
@@ -2193,7 +2193,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
     private void requestSetAsSound(final int type, final int position)
     {
     	pendingRequestCode = type;
-    	pendingSoundType = position;
+    	pendingTrackIndex = position;
 
     	int permResult = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
         if (permResult != PackageManager.PERMISSION_GRANTED)
@@ -2209,7 +2209,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 		                {
 		                    case DialogInterface.BUTTON_NEGATIVE:
 		                        pendingRequestCode = -1;
-		                        pendingSoundType = -1;
+		                        pendingTrackIndex = -1;
 		                        break;
 		                    case DialogInterface.BUTTON_POSITIVE:
 		                    	// Reads the parked type when the button is pressed, which is after
@@ -2219,7 +2219,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 		                        break;
 		                    default:
 		                        pendingRequestCode = -1;
-		                        pendingSoundType = -1;
+		                        pendingTrackIndex = -1;
 		                        break;
 		                }
 		            }
@@ -2231,7 +2231,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 		            public void onCancel(DialogInterface dialog)
 		            {
 		                pendingRequestCode = -1;
-		                pendingSoundType = -1;
+		                pendingTrackIndex = -1;
 		            }
 		        };
 		
@@ -2264,7 +2264,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
     	}
     	
     	pendingRequestCode = -1;
-    	pendingSoundType = -1;
+    	pendingTrackIndex = -1;
     }
     
     private ServiceConnection audioServiceConnection = new ServiceConnection()
@@ -2348,14 +2348,14 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName name)
         {
 	        cacheServiceBound = false;
-	        pendingUpdate = null;
+	        cacheSession = null;
         }
     };
 
 	/**
 	 * Returns "audio_event" and has no other effect.
 	 */
-	private static String sendAnalyticsEvent()
+	private static String getAnalyticsEventName()
 	{
 		String activityCategory = "Audio".toLowerCase();
 		String label = activityCategory + "_event";
@@ -2794,7 +2794,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
             highlightColor = highlight;
         }
 
-    	activeColor = highlightColor;
+    	inactiveColor = highlightColor;
 
 		int toolbarTheme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
     	if (toolbarTheme != 0)
@@ -2802,7 +2802,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
     		int background = ThemeAttributes.resolveBackgroundColor(this, toolbarTheme);
     		// The mode indicators use a dimmed colour when inactive. The play controls always use
     		// highlightColor.
-    		activeColor = ThemeAttributes.getInactiveColor(background, highlightColor);
+    		inactiveColor = ThemeAttributes.getInactiveColor(background, highlightColor);
     	}
     	
         ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -2844,13 +2844,13 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 		ImageView shuffleIndicator = (ImageView)findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null)
 		{
-			shuffleIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+			shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 		
 		ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null)
 		{
-			repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+			repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
         
         TextView timeTotalTextView = (TextView)findViewById(R.id.time_total);
@@ -2877,14 +2877,14 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 	        // Sequential draws in the dimmed colour, SHUFFLE in full highlight.
 	        case SEQUENTIAL:
                 shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                filter = activeColor;
+                filter = inactiveColor;
                 break;
 	        case SHUFFLE:
             	filter = highlightColor;
             	break;
 	        default:
 	            shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-	        	shuffleIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+	        	shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
             	return;
 	        }
 	        
@@ -2903,7 +2903,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 	        case OFF:
 	        {
 	        	repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-	        	filter = activeColor;
+	        	filter = inactiveColor;
 	        	break;
 	        }
 	        case ONE_TRACK:
@@ -2922,7 +2922,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 	        default:
 	        {
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-	        	repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+	        	repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
             	return;
 	        }
 	        }

@@ -485,11 +485,11 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				Intent intent4 = new Intent("com.selratia.alisan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-				intent4.putExtra("com.selratia.alisan.extra.FROM_URI", selected.uri);
-				intent4.putExtra("com.selratia.alisan.extra.AUTOPLAY", true);
-				intent4.putExtra("com.selratia.alisan.extra.AUTOPLAY_INTENT", pendingIntent);
-				startService(intent4);
+				Intent downloadIntent = new Intent("com.selratia.alisan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+				downloadIntent.putExtra("com.selratia.alisan.extra.FROM_URI", selected.uri);
+				downloadIntent.putExtra("com.selratia.alisan.extra.AUTOPLAY", true);
+				downloadIntent.putExtra("com.selratia.alisan.extra.AUTOPLAY_INTENT", pendingIntent);
+				startService(downloadIntent);
 			}
 
 			getAnalyticsEventName();
@@ -509,10 +509,10 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 				return true;
 			}
 
-			Intent intent4 = new Intent("com.selratia.alisan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-			intent4.putExtra("com.selratia.alisan.extra.FROM_URI", selected.uri);
-			intent4.putExtra("com.selratia.alisan.extra.AUTOPLAY", false);
-			startService(intent4);
+			Intent cacheIntent = new Intent("com.selratia.alisan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+			cacheIntent.putExtra("com.selratia.alisan.extra.FROM_URI", selected.uri);
+			cacheIntent.putExtra("com.selratia.alisan.extra.AUTOPLAY", false);
+			startService(cacheIntent);
 			return true;
 		}
 		case 13:
@@ -609,9 +609,9 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 				return true;
 			}
 
-			Intent intent4 = new Intent("com.selratia.alisan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-			intent4.putExtra("com.selratia.alisan.extra.FROM_URI", selected.uri);
-			startService(intent4);
+			Intent cacheIntent = new Intent("com.selratia.alisan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+			cacheIntent.putExtra("com.selratia.alisan.extra.FROM_URI", selected.uri);
+			startService(cacheIntent);
 			return true;
 		}
 		default:
@@ -852,7 +852,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 	    dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 		{
 			@Override
-			public void onCancel(DialogInterface arg0)
+			public void onCancel(DialogInterface dialogInterface)
 			{
 	            if (trackInfoTask != null)
 	            {

@@ -628,7 +628,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 
 		setToolbarTitle(R.string.Audio573134_activity_title);
 		
-		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null)
 		{
 	        stub.setLayoutResource(R.layout.music_controls);
@@ -641,31 +641,31 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 	        }
 		}
 		
-		if (playButton == null) { playButton = (ImageButton)findViewById(R.id.play); }
+		if (playButton == null) { playButton = findViewById(R.id.play); }
 		if (playButton != null) { playButton.setOnClickListener(this); }
 		
-		if (pauseButton == null) { pauseButton = (ImageButton)findViewById(R.id.pause); }
+		if (pauseButton == null) { pauseButton = findViewById(R.id.pause); }
 		if (pauseButton != null) { pauseButton.setOnClickListener(this); }
 
-		ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) { prevButton.setOnClickListener(this); }
 		
-		ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) { nextButton.setOnClickListener(this); }
 
-		ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null)
 		{
 			shuffleIndicator.setOnClickListener(this);
 		}
 		
-		ImageButton repeatIndicator = (ImageButton)findViewById(R.id.indicator_repeat);
+		ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null)
 		{
 			repeatIndicator.setOnClickListener(this);
 		}
 		
-	    recyclerView = (RecyclerView) findViewById(R.id.recycler);
+	    recyclerView = findViewById(R.id.recycler);
     	recyclerView.setHasFixedSize(true);
     	layoutManager = new LinearLayoutManager(this);
     	recyclerView.setLayoutManager(layoutManager);
@@ -682,7 +682,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
             resuming = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = resuming;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfo = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfo != null)
             {
             	resuming = true;
@@ -795,7 +795,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 		if (backgroundColor != -1)
 		{
 			controlsBackgroundColor = backgroundColor;
-	        LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+	        LinearLayout layout = findViewById(R.id.music_controls);
 	        if (layout != null)
 	        {
 	        	layout.setBackgroundColor(controlsBackgroundColor);
@@ -1177,7 +1177,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 			{
 			    if (trackInfoView != null)
 			    {
-					TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+					TextView titleText = trackInfoView.findViewById(R.id.title_text);
 					if (titleText != null)
 					{
 						String text = getString(R.string.track_has_no_title);
@@ -1190,7 +1190,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 					
 					View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 					View artistLine = trackInfoView.findViewById(R.id.artist_line);
-					TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+					TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 					{
 						if (artistHeading != null) { artistHeading.setVisibility(View.VISIBLE); }
@@ -1210,7 +1210,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 			        
 					View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 					View albumLine = trackInfoView.findViewById(R.id.album_line);
-					TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+					TextView albumText = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 					{
 						if (albumHeading != null) { albumHeading.setVisibility(View.VISIBLE); }
@@ -1230,7 +1230,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 
 					View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 					View yearLine = trackInfoView.findViewById(R.id.year_line);
-					TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+					TextView yearText = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0)
 					{
 						if (yearHeading != null) { yearHeading.setVisibility(View.VISIBLE); }
@@ -1250,7 +1250,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 
 					View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+					TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 					{
 						if (shoutcastHeading != null) { shoutcastHeading.setVisibility(View.VISIBLE); }
@@ -1270,7 +1270,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 
 					View descHeading = trackInfoView.findViewById(R.id.description_heading);
 					View descLine = trackInfoView.findViewById(R.id.description_line);
-					TextView descText = (TextView)trackInfoView.findViewById(R.id.description_text);
+					TextView descText = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 					{
 						if (descHeading != null) { descHeading.setVisibility(View.VISIBLE); }
@@ -1280,7 +1280,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 					        descText.setText(trackInfoDescription);
 					        descText.setVisibility(View.VISIBLE);
 					        
-			                final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+			                final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 			                if (scrollView != null) {
 			                	scrollView.post(new Runnable() {
 			                	    @Override
@@ -2607,7 +2607,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 
 	    	// If the service's list already matches this activity's list, the index is not looked
 	    	// up again.
-	    	if (!current.matches((Object)playlist))
+	    	if (!current.matches(playlist))
 	    	{
     			if (!current.isSamePlaylist(newPlaylist)) { return; }
 	    		
@@ -2748,7 +2748,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
     	// activity's playlist.
     	boolean displayPause = started && isPlayingCurrentPlaylist();
 		
-        if (playButton == null) { playButton = (ImageButton)findViewById(R.id.play); }
+        if (playButton == null) { playButton = findViewById(R.id.play); }
         if (playButton != null)
         {
 	        if (displayPause)
@@ -2761,7 +2761,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 	        }
         }
         
-        if (pauseButton == null) { pauseButton = (ImageButton)findViewById(R.id.pause); }
+        if (pauseButton == null) { pauseButton = findViewById(R.id.pause); }
         if (pauseButton != null)
         {
 	        if (displayPause)
@@ -2805,55 +2805,55 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
     		inactiveColor = ThemeAttributes.getInactiveColor(background, highlightColor);
     	}
     	
-        ImageView playImage = (ImageView)findViewById(R.id.play);
+        ImageView playImage = findViewById(R.id.play);
         if (playImage != null)
         {
         	playImage.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseImage = (ImageView)findViewById(R.id.pause);
+        ImageView pauseImage = findViewById(R.id.pause);
         if (pauseImage != null)
         {
         	pauseImage.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView titleTextView = (TextView)findViewById(R.id.track_title);
+        TextView titleTextView = findViewById(R.id.track_title);
         if (titleTextView != null)
         {
         	titleTextView.setTextColor(highlightColor);
         }
         
-        TextView timeTextView = (TextView)findViewById(R.id.time_current);
+        TextView timeTextView = findViewById(R.id.time_current);
         if (timeTextView != null)
         {
         	timeTextView.setTextColor(highlightColor);
         }
         
-        ImageView prevImage = (ImageView)findViewById(R.id.prev);
+        ImageView prevImage = findViewById(R.id.prev);
         if (prevImage != null)
         {
         	prevImage.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
         }
         
-        ImageView nextImage = (ImageView)findViewById(R.id.next);
+        ImageView nextImage = findViewById(R.id.next);
         if (nextImage != null)
         {
         	nextImage.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
         }
 
-		ImageView shuffleIndicator = (ImageView)findViewById(R.id.indicator_shuffle);
+		ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null)
 		{
 			shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 		
-		ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null)
 		{
 			repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
         
-        TextView timeTotalTextView = (TextView)findViewById(R.id.time_total);
+        TextView timeTotalTextView = findViewById(R.id.time_total);
         if (timeTotalTextView != null)
         {
         	timeTotalTextView.setTextColor(highlightColor);
@@ -2868,7 +2868,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 
     private void updateShuffleIndicator(ShuffleMode mode)
 	{
-		ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null)
 		{
 	        int filter;
@@ -2894,7 +2894,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 
     private void updateRepeatIndicator(RepeatMode mode)
 	{
-		ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null)
 		{
 	        int filter;
@@ -2974,7 +2974,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
      */
     private void refreshControls()
     {
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar == null) { return; }
 		
     	if (audioService == null || !isPlayingCurrentPlaylist())
@@ -3092,7 +3092,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text)
     {
-    	if (currentTimeText == null) { currentTimeText = (TextView)findViewById(R.id.time_current); }
+    	if (currentTimeText == null) { currentTimeText = findViewById(R.id.time_current); }
 		if (currentTimeText != null)
 		{
 			currentTimeText.setText(text);
@@ -3101,7 +3101,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text)
     {
-    	if (totalTimeText == null) { totalTimeText = (TextView)findViewById(R.id.time_total); }
+    	if (totalTimeText == null) { totalTimeText = findViewById(R.id.time_total); }
 		if (totalTimeText != null)
 		{
 			totalTimeText.setText(text);
@@ -3110,7 +3110,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 
     private void resetSeekBar()
     {
-    	if (seekBar == null) { seekBar = (SeekBar)findViewById(R.id.seekbar); }
+    	if (seekBar == null) { seekBar = findViewById(R.id.seekbar); }
     	if (seekBar != null) { seekBar.setProgress(0);}
     	setCurrentTimeText("0:00");
     }
@@ -3118,7 +3118,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 	private void setTrackTitle(String title)
 	{
 		statusText = title;
-		if (trackTitleText == null) { trackTitleText = (TextView)findViewById(R.id.track_title); }
+		if (trackTitleText == null) { trackTitleText = findViewById(R.id.track_title); }
 		if (trackTitleText != null)
 		{
 			trackTitleText.setText(title);
@@ -3130,7 +3130,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
     	if (playlist != null) { playlist.setCurrentIndex(position); }
 
     	PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem trackItem = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+		AudioItem trackItem = adapter != null ? adapter.getItem(position) : null;
 		
 		if (trackItem != null && audioService != null)
 		{

@@ -632,8 +632,8 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 		if (stub != null)
 		{
 	        stub.setLayoutResource(R.layout.music_controls);
-	        // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-	        stub.setInflatedId(-1);
+	        // With View.NO_ID the inflated root keeps the id from its own layout.
+	        stub.setInflatedId(View.NO_ID);
 	        View songControls = stub.inflate();
 	        if (songControls == null)
 	        {
@@ -878,11 +878,10 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null)
 			{
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		        if (shareItem != null)
 		        {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
 		        }
 			}
@@ -2443,7 +2442,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 	
     private SharedPreferences getPrefs()
     {
-    	SharedPreferences prefs = this.getSharedPreferences("com.selratia.alisan.AudioActivity", 0);
+    	SharedPreferences prefs = this.getSharedPreferences("com.selratia.alisan.AudioActivity", Context.MODE_PRIVATE);
     	return prefs;
     }
 

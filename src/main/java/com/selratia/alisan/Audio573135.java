@@ -2174,8 +2174,8 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 				// trackInfoView exists only after onCreateDialog built dialog 2.
 				if (showingTrackInfo && trackInfoView != null) {
 					TextView tv;
-					View xView;
-					TextView xView1;
+					View headingView;
+					TextView valueView;
 					tv = (TextView) trackInfoView.findViewById(R.id.title_text);
 					if (tv != null) {
 						String s = "";
@@ -2187,87 +2187,87 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 						}
 						tv.setText(s);
 					}
-					xView = trackInfoView.findViewById(R.id.artist_heading);
-					View xView2 = trackInfoView.findViewById(R.id.artist_line);
-					xView1 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					headingView = trackInfoView.findViewById(R.id.artist_heading);
+					View lineView = trackInfoView.findViewById(R.id.artist_line);
+					valueView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-						if (xView != null) xView.setVisibility(View.VISIBLE);
-						if (xView2 != null) xView2.setVisibility(View.VISIBLE);
-						if (xView1 != null) {
-							xView1.setText(trackInfoArtist);
-							xView1.setVisibility(View.VISIBLE);
+						if (headingView != null) headingView.setVisibility(View.VISIBLE);
+						if (lineView != null) lineView.setVisibility(View.VISIBLE);
+						if (valueView != null) {
+							valueView.setText(trackInfoArtist);
+							valueView.setVisibility(View.VISIBLE);
 						}
 					}
 					else {
-						if (xView != null) xView.setVisibility(View.GONE);
-						if (xView2 != null) xView2.setVisibility(View.GONE);
-						if (xView1 != null) {
-							xView1.setVisibility(View.GONE);
+						if (headingView != null) headingView.setVisibility(View.GONE);
+						if (lineView != null) lineView.setVisibility(View.GONE);
+						if (valueView != null) {
+							valueView.setVisibility(View.GONE);
 						}
 					}
-					xView = trackInfoView.findViewById(R.id.album_heading);
-					xView2 = trackInfoView.findViewById(R.id.album_line);
-					xView1 = (TextView) trackInfoView.findViewById(R.id.album_text);
+					headingView = trackInfoView.findViewById(R.id.album_heading);
+					lineView = trackInfoView.findViewById(R.id.album_line);
+					valueView = (TextView) trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-						if (xView != null) xView.setVisibility(View.VISIBLE);
-						if (xView2 != null) xView2.setVisibility(View.VISIBLE);
-						if (xView1 != null) {
-							xView1.setText(trackInfoAlbum);
-							xView1.setVisibility(View.VISIBLE);
+						if (headingView != null) headingView.setVisibility(View.VISIBLE);
+						if (lineView != null) lineView.setVisibility(View.VISIBLE);
+						if (valueView != null) {
+							valueView.setText(trackInfoAlbum);
+							valueView.setVisibility(View.VISIBLE);
 						}
 					}
 					else {
-						if (xView != null) xView.setVisibility(View.GONE);
-						if (xView2 != null) xView2.setVisibility(View.GONE);
-						if (xView1 != null) {
-							xView1.setVisibility(View.GONE);
+						if (headingView != null) headingView.setVisibility(View.GONE);
+						if (lineView != null) lineView.setVisibility(View.GONE);
+						if (valueView != null) {
+							valueView.setVisibility(View.GONE);
 						}
 					}
-					xView = trackInfoView.findViewById(R.id.year_heading);
-					xView2 = trackInfoView.findViewById(R.id.year_line);
-					xView1 = (TextView) trackInfoView.findViewById(R.id.year_text);
+					headingView = trackInfoView.findViewById(R.id.year_heading);
+					lineView = trackInfoView.findViewById(R.id.year_line);
+					valueView = (TextView) trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
-						if (xView != null) xView.setVisibility(View.VISIBLE);
-						if (xView2 != null) xView2.setVisibility(View.VISIBLE);
-						if (xView1 != null) {
-							xView1.setText(trackInfoYear);
-							xView1.setVisibility(View.VISIBLE);
+						if (headingView != null) headingView.setVisibility(View.VISIBLE);
+						if (lineView != null) lineView.setVisibility(View.VISIBLE);
+						if (valueView != null) {
+							valueView.setText(trackInfoYear);
+							valueView.setVisibility(View.VISIBLE);
 						}
 					}
 					else {
-						if (xView != null) xView.setVisibility(View.GONE);
-						if (xView2 != null) xView2.setVisibility(View.GONE);
-						if (xView1 != null) {
-							xView1.setVisibility(View.GONE);
+						if (headingView != null) headingView.setVisibility(View.GONE);
+						if (lineView != null) lineView.setVisibility(View.GONE);
+						if (valueView != null) {
+							valueView.setVisibility(View.GONE);
 						}
 					}
-					xView = trackInfoView.findViewById(R.id.shoutcast_heading);
-					xView2 = trackInfoView.findViewById(R.id.shoutcast_line);
-					xView1 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+					lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+					valueView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-						if (xView != null) xView.setVisibility(View.VISIBLE);
-						if (xView2 != null) xView2.setVisibility(View.VISIBLE);
-						if (xView1 != null) {
-							xView1.setText(trackInfoShoutcast);
-							xView1.setVisibility(View.VISIBLE);
+						if (headingView != null) headingView.setVisibility(View.VISIBLE);
+						if (lineView != null) lineView.setVisibility(View.VISIBLE);
+						if (valueView != null) {
+							valueView.setText(trackInfoShoutcast);
+							valueView.setVisibility(View.VISIBLE);
 						}
 					}
 					else {
-						if (xView != null) xView.setVisibility(View.GONE);
-						if (xView2 != null) xView2.setVisibility(View.GONE);
-						if (xView1 != null) {
-							xView1.setVisibility(View.GONE);
+						if (headingView != null) headingView.setVisibility(View.GONE);
+						if (lineView != null) lineView.setVisibility(View.GONE);
+						if (valueView != null) {
+							valueView.setVisibility(View.GONE);
 						}
 					}
-					xView = trackInfoView.findViewById(R.id.description_heading);
-					xView2 = trackInfoView.findViewById(R.id.description_line);
-					xView1 = (TextView) trackInfoView.findViewById(R.id.description_text);
+					headingView = trackInfoView.findViewById(R.id.description_heading);
+					lineView = trackInfoView.findViewById(R.id.description_line);
+					valueView = (TextView) trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-						if (xView != null) xView.setVisibility(View.VISIBLE);
-						if (xView2 != null) xView2.setVisibility(View.VISIBLE);
-						if (xView1 != null) {
-							xView1.setText(trackInfoDescription);
-							xView1.setVisibility(View.VISIBLE);
+						if (headingView != null) headingView.setVisibility(View.VISIBLE);
+						if (lineView != null) lineView.setVisibility(View.VISIBLE);
+						if (valueView != null) {
+							valueView.setText(trackInfoDescription);
+							valueView.setVisibility(View.VISIBLE);
 							// Restore text pane scroll position if necessary.
 							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
@@ -2281,10 +2281,10 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					else {
-						if (xView != null) xView.setVisibility(View.GONE);
-						if (xView2 != null) xView2.setVisibility(View.GONE);
-						if (xView1 != null) {
-							xView1.setVisibility(View.GONE);
+						if (headingView != null) headingView.setVisibility(View.GONE);
+						if (lineView != null) lineView.setVisibility(View.GONE);
+						if (valueView != null) {
+							valueView.setVisibility(View.GONE);
 						}
 					}
 				}
@@ -2564,13 +2564,13 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 		if (theme != 0) {
 			inactiveColor = ThemeAttributes.getInactiveColor(ThemeAttributes.resolveBackgroundColor(this, theme), activeColor);
 		}
-		ImageView iv00 = (ImageView)findViewById(R.id.play);
-		if (iv00 != null) {
-			iv00.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+		ImageView controlImage = (ImageView)findViewById(R.id.play);
+		if (controlImage != null) {
+			controlImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		iv00 = (ImageView)findViewById(R.id.pause);
-		if (iv00 != null) {
-			iv00.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+		controlImage = (ImageView)findViewById(R.id.pause);
+		if (controlImage != null) {
+			controlImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		TextView tv = (TextView)findViewById(R.id.track_title);
 		if (tv != null) {
@@ -2580,21 +2580,21 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 		if (tv != null) {
 			tv.setTextColor(activeColor);
 		}
-		iv00 = (ImageView)findViewById(R.id.prev);
-		if (iv00 != null) {
-			iv00.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+		controlImage = (ImageView)findViewById(R.id.prev);
+		if (controlImage != null) {
+			controlImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		iv00 = (ImageView)findViewById(R.id.next);
-		if (iv00 != null) {
-			iv00.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+		controlImage = (ImageView)findViewById(R.id.next);
+		if (controlImage != null) {
+			controlImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		iv00 = (ImageView)findViewById(R.id.indicator_shuffle);
-		if (iv00 != null) {
-			iv00.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+		controlImage = (ImageView)findViewById(R.id.indicator_shuffle);
+		if (controlImage != null) {
+			controlImage.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		iv00 = (ImageView)findViewById(R.id.indicator_repeat);
-		if (iv00 != null) {
-			iv00.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+		controlImage = (ImageView)findViewById(R.id.indicator_repeat);
+		if (controlImage != null) {
+			controlImage.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 		tv = (TextView)findViewById(R.id.time_total);
 		if (tv != null) {
@@ -2624,11 +2624,11 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo) {
 			if (trackInfoView != null) {
-				View xView = trackInfoView.findViewById(R.id.scrollview);
-				if (xView != null) {
+				View scrollView = trackInfoView.findViewById(R.id.scrollview);
+				if (scrollView != null) {
 					// The live scroll offset is captured so onPrepareDialog can restore it after
 					// recreation.
-					trackInfoScrollY = xView.getScrollY();
+					trackInfoScrollY = scrollView.getScrollY();
 					outState.putInt("TrackInfoScrollY", trackInfoScrollY);
 				}
 			}

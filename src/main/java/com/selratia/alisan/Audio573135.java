@@ -730,9 +730,9 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio573135));
 		}
 		else {
-			PlaylistAdapter ca = (PlaylistAdapter) recyclerView.getAdapter();
-			if (ca != null) {
-				ca.setPlaylist(playlist);
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.setPlaylist(playlist);
 			}
 		}
 		SharedPreferences sp = getPreferences(MODE_PRIVATE);
@@ -1242,30 +1242,30 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
          */
         private void mergeActivePlaylist(Playlist p) {
 			if (audioService != null && p != null) {
-				Playlist p2 = audioService.getPlaylist();
-				if (p2 != null) {
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist != null) {
 					Playlist.prepare();
 					// Only a service playlist that is a different object but the same logical
 					// playlist needs its current track carried over. An unrelated playlist returns
 					// early and leaves the service untouched.
-					if (! p2.matches((Object) playlist)) {
-						if (! p2.isSamePlaylist(p)) {
+					if (! servicePlaylist.matches((Object) playlist)) {
+						if (! servicePlaylist.isSamePlaylist(p)) {
 							return;
 						}
-						int index = p2.getCurrentIndex();
+						int index = servicePlaylist.getCurrentIndex();
 						// The service's index counts as current only if it still points at the
 						// item the service reports as playing; an index of -1 never does.
-						boolean isCurrent = (index != -1 && AudioItem.areSame(p2.getItem(index), audioService.getCurrentItem()));
+						boolean isCurrent = (index != -1 && AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()));
 						if (! isCurrent) {
 							// Get what we think the active track is, use it if it's in the new p.
-							AudioItem temp = audioService.getCurrentItem();
-							if (temp != null) {
+							AudioItem playingItem = audioService.getCurrentItem();
+							if (playingItem != null) {
 								// Identity lookup first, then by path, so a re-expanded list whose
 								// items were rebuilt still finds the playing track. If neither
 								// matches, index stays -1 and p keeps its own current index.
-								index = p.indexOf(temp);
+								index = p.indexOf(playingItem);
 								if (index == -1) {
-									index = p.indexOfUri(temp.uri);
+									index = p.indexOfUri(playingItem.uri);
 								}
 							}
 							else {
@@ -1788,18 +1788,18 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 							text = getString(R.string.listening_to, title);
 						}
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += item1.uri;
+						text += currentItem.uri;
 					}
 				}
 				else if (playlist != null) {
 					if (playlist.getCurrentIndex() != -1) {
-						AudioItem item1 = playlist.getCurrentItem();
-						text = buildNowPlayingText(item1);
+						AudioItem currentItem = playlist.getCurrentItem();
+						text = buildNowPlayingText(currentItem);
 					}
 				}
 				if (text.length() == 0) {
@@ -1823,8 +1823,8 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 			case R.id.stop:
 				if (audioService != null) {
 					String action = audioService.getStopAction();
-					Intent intent1 = new Intent(action, null, this, audioService.getClass());
-					startService(intent1);
+					Intent stopIntent = new Intent(action, null, this, audioService.getClass());
+					startService(stopIntent);
 				}
 				consumed = true;
 				break;
@@ -1914,11 +1914,11 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 				case 4:
 					if (shareEnabled) {
 						Intent intent = null;
-						AudioItem item1 = null;
+						AudioItem selectedItem = null;
 						if (playlist != null) {
-							item1 = playlist.getItem(position);
-							if (item1 != null) {
-								String text = buildNowPlayingText(item1);
+							selectedItem = playlist.getItem(position);
+							if (selectedItem != null) {
+								String text = buildNowPlayingText(selectedItem);
 								if (text.length() == 0) {
 									text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
 								}
@@ -1940,22 +1940,22 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 6:
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null) {
-							item1.trackType.isLiveStream();
-							pendingItem = item1;
+						AudioItem selectedItem = playlist.getItem(position);
+						if (selectedItem != null) {
+							selectedItem.trackType.isLiveStream();
+							pendingItem = selectedItem;
 							showDialog(3);
 						}
 					}
 					break;
 				case 11:
 					if (playlist != null) {
-						final AudioItem item1 = playlist.getItem(position);
-						if (item1 != null) {
-							if (item1.isCacheable() && ! item1.trackType.isLiveStream()) {
+						final AudioItem selectedItem = playlist.getItem(position);
+						if (selectedItem != null) {
+							if (selectedItem.isCacheable() && ! selectedItem.trackType.isLiveStream()) {
 								int serviceRequestId = PendingIntentIds.next();
 								Playlist currentPlaylist = playlist;
-								String title = item1.title;
+								String title = selectedItem.title;
 								Intent serviceIntent = new Intent("com.selratia.alisan.audio.action.PLAY", null, this, AudioService.class);
 								serviceIntent.putExtra("com.selratia.alisan.extra.TRACK_INDEX", position);
 								serviceIntent.putExtra("com.selratia.alisan.extra.PLAYER_TYPE", 0);
@@ -1978,11 +1978,11 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 								PendingIntent autoPlayIntent = PendingIntent.getService(this, serviceRequestId, serviceIntent, 0);
 								if (autoPlayIntent != null) {
 									if (audioCacheService != null) {
-										audioCacheService.downloadFile(item1.uri, false, true, autoPlayIntent);
+										audioCacheService.downloadFile(selectedItem.uri, false, true, autoPlayIntent);
 									}
 									else {
 										Intent intent = new Intent("com.selratia.alisan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										intent.putExtra("com.selratia.alisan.extra.FROM_URI", item1.uri);
+										intent.putExtra("com.selratia.alisan.extra.FROM_URI", selectedItem.uri);
 										intent.putExtra("com.selratia.alisan.extra.AUTOPLAY", true);
 										intent.putExtra("com.selratia.alisan.extra.AUTOPLAY_INTENT", autoPlayIntent);
 										startService(intent);
@@ -1999,14 +1999,14 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 12:
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null && item1.isCacheable() && ! item1.trackType.isLiveStream()) {
+						AudioItem selectedItem = playlist.getItem(position);
+						if (selectedItem != null && selectedItem.isCacheable() && ! selectedItem.trackType.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadFileDefault(item1.uri);
+								audioCacheService.downloadFileDefault(selectedItem.uri);
 							}
 							else {
 								Intent intent = new Intent("com.selratia.alisan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.selratia.alisan.extra.FROM_URI", item1.uri);
+								intent.putExtra("com.selratia.alisan.extra.FROM_URI", selectedItem.uri);
 								intent.putExtra("com.selratia.alisan.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -2015,9 +2015,9 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 13:
 					if (playlist != null && audioCacheService != null) {
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null) {
-							audioCacheService.cancelDownload(item1.uri);
+						AudioItem selectedItem = playlist.getItem(position);
+						if (selectedItem != null) {
+							audioCacheService.cancelDownload(selectedItem.uri);
 						}
 					}
 					break;
@@ -2083,14 +2083,14 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 19:
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null) {
+						AudioItem selectedItem = playlist.getItem(position);
+						if (selectedItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCachedFile(item1.uri);
+								audioCacheService.deleteCachedFile(selectedItem.uri);
 							}
 							else {
 								Intent intent = new Intent("com.selratia.alisan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.selratia.alisan.extra.FROM_URI", item1.uri);
+								intent.putExtra("com.selratia.alisan.extra.FROM_URI", selectedItem.uri);
 								startService(intent);
 							}
 						}
@@ -2445,14 +2445,14 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 		// nulls it so the next start registers again.
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.selratia.alisan.broadcast.STATE_CHANGED");
-			final String action2 = "com.selratia.alisan.broadcast.NOW_PLAYING_TEXT_CHANGED";
-			filter.addAction(action2);
-			final String action3 = "com.selratia.alisan.broadcast.POSITION_CHANGED";
-			filter.addAction(action3);
-			final String action4 = "com.selratia.alisan.broadcast.TRACK_CHANGED";
-			filter.addAction(action4);
-			final String action5 = "com.selratia.alisan.broadcast.ERROR";
-			filter.addAction(action5);
+			final String nowPlayingTextChanged = "com.selratia.alisan.broadcast.NOW_PLAYING_TEXT_CHANGED";
+			filter.addAction(nowPlayingTextChanged);
+			final String positionChanged = "com.selratia.alisan.broadcast.POSITION_CHANGED";
+			filter.addAction(positionChanged);
+			final String trackChanged = "com.selratia.alisan.broadcast.TRACK_CHANGED";
+			filter.addAction(trackChanged);
+			final String serviceError = "com.selratia.alisan.broadcast.ERROR";
+			filter.addAction(serviceError);
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {

@@ -79,7 +79,7 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 	int trackInfoScrollY;
 	volatile String lastHtml;
 	private int pendingRequestCode = -1;
-	private int pendingRequestType = -1;
+	private int pendingRequestPosition = -1;
 	private Toast toast = null;
 	/**
 	 * Color.WHITE is 0xFFFFFFFF, so the mask gives 0xDFFFFFFF: white at alpha 0xDF (223 of 255).
@@ -405,18 +405,18 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 	}
-	private void requestWriteSettingsPermission(int requestCode, int ringtoneType) {
-		// The second argument is the list position from the context menu; pendingRequestType holds
+	private void requestWriteSettingsPermission(int requestCode, int position) {
+		// The second argument is the list position from the context menu; pendingRequestPosition holds
 		// that position, not a RingtoneManager type. -1 in either field means nothing is pending.
 		pendingRequestCode = requestCode;
-		pendingRequestType = ringtoneType;
+		pendingRequestPosition = position;
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
 					case DialogInterface.BUTTON_NEGATIVE:
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingRequestPosition = -1;
 						break;
 					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -427,7 +427,7 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 						break;
 					default:
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingRequestPosition = -1;
 						break;
 				}
 			}
@@ -435,13 +435,13 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingRequestPosition = -1;
 			}
 		});
 	}
-	private void requestRingtonePermission(int requestCode, int ringtoneType) {
+	private void requestRingtonePermission(int requestCode, int position) {
 		pendingRequestCode = requestCode;
-		pendingRequestType = ringtoneType;
+		pendingRequestPosition = position;
 		int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -451,7 +451,7 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 						switch (which) {
 							case DialogInterface.BUTTON_NEGATIVE:
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingRequestPosition = -1;
 								break;
 							case DialogInterface.BUTTON_POSITIVE:
 								// The stored request code is passed through, so
@@ -461,7 +461,7 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 								break;
 							default:
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingRequestPosition = -1;
 								break;
 						}
 					}
@@ -469,7 +469,7 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingRequestPosition = -1;
 					}
 				});
 			}
@@ -482,17 +482,17 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 			// alarm. Any other code does nothing but still clears the pending state.
 			switch (requestCode) {
 				case 1:
-					setRingtoneOrSound(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneOrSound(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setRingtoneOrSound(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneOrSound(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setRingtoneOrSound(ringtoneType, RingtoneManager.TYPE_ALARM);
+					setRingtoneOrSound(position, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			pendingRequestCode = -1;
-			pendingRequestType = -1;
+			pendingRequestPosition = -1;
 		}
 	}
 	/**
@@ -873,27 +873,27 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 				String artist = item.artist;
 				String album = item.album;
 				String year = item.year;
-				boolean createdArtist = (artist != null && artist.length() > 0);
-				boolean createdAlbum = (album != null && album.length() > 0);
-				boolean createdYear = (year != null && year.length() > 0);
-				if (createdArtist || createdAlbum || createdYear) {
+				boolean hasArtist = (artist != null && artist.length() > 0);
+				boolean hasAlbum = (album != null && album.length() > 0);
+				boolean hasYear = (year != null && year.length() > 0);
+				if (hasArtist || hasAlbum || hasYear) {
 					s = title + " (";
-					if (createdArtist) {
+					if (hasArtist) {
 						s += artist;
-						if (createdAlbum) {
+						if (hasAlbum) {
 							s += ", " + album;
 						}
-						if (createdYear) {
+						if (hasYear) {
 							s += ", " + year;
 						}
 					}
-					else if (createdAlbum) {
+					else if (hasAlbum) {
 						s += album;
-						if (createdYear) {
+						if (hasYear) {
 							s += ", " + year;
 						}
 					}
-					else if (createdYear) {
+					else if (hasYear) {
 						s += year;
 					}
 					s += ")";
@@ -901,8 +901,8 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 				else {
 					s = title;
 				}
-				boolean createdFilename = item.isRemote();
-				if (createdFilename) {
+				boolean remote = item.isRemote();
+				if (remote) {
 					if (s.length() > 0) {
 						s += " ";
 					}
@@ -1296,7 +1296,7 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 			boolean refresh = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean canUseFileCache = CacheSettings.isEnabled();
-				boolean incompleteInBackground = CacheSettings.isAutoDownloadEnabled();
+				boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// With another playlist playing, AudioItem.empty() stands in so that no item
@@ -1338,7 +1338,7 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 								CacheState state = cacheItem.state;
 								// Queued items resume downloading here only when background
 								// caching is enabled, and never for live streams.
-								if (incompleteInBackground && state == CacheState.QUEUED) {
+								if (networkAvailable && state == CacheState.QUEUED) {
 									if (item.isCacheable() && ! item.trackType.isLiveStream()) {
 										activity.audioCacheService.downloadFileDefault(item.uri);
 									}
@@ -1716,13 +1716,13 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 				if (hasPermission) {
 					// Returning from the system write-settings screen continues with the storage
 					// permission step, for the position and type saved before leaving.
-					if (pendingRequestCode != -1 && pendingRequestType != -1) {
-						requestRingtonePermission(pendingRequestCode, pendingRequestType);
+					if (pendingRequestCode != -1 && pendingRequestPosition != -1) {
+						requestRingtonePermission(pendingRequestCode, pendingRequestPosition);
 					}
 				}
 				else {
 					pendingRequestCode = -1;
-					pendingRequestType = -1;
+					pendingRequestPosition = -1;
 				}
 				break;
 		}
@@ -2140,19 +2140,19 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 			case 1: {
 				// An empty results array means the request was interrupted, so nothing is set.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneOrSound(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneOrSound(pendingRequestPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case 2: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneOrSound(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneOrSound(pendingRequestPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case 3: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneOrSound(pendingRequestType, RingtoneManager.TYPE_ALARM);
+					setRingtoneOrSound(pendingRequestPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -2164,7 +2164,7 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 		// Pending state is cleared whatever the outcome, so a later result cannot reuse a stale
 		// position.
 		pendingRequestCode = -1;
-		pendingRequestType = -1;
+		pendingRequestPosition = -1;
 	}
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {

@@ -287,7 +287,7 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 		pendingItem = null;
 	}
 	private void updateShuffleIndicator(ShuffleMode shuffleMode) {
-		ImageButton ib = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton ib = findViewById(R.id.indicator_shuffle);
 		if (ib != null) {
 			switch (shuffleMode) {
 				case SEQUENTIAL: 
@@ -359,7 +359,7 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 		// another playlist shows Play.
 		boolean playing = isPlaying && isPlayingCurrentPlaylist();
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (playing) {
@@ -370,7 +370,7 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (playing) {
@@ -382,7 +382,7 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	private void updateRepeatIndicator(RepeatMode repeatMode) {
-		ImageView iv = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView iv = findViewById(R.id.indicator_repeat);
 		if (iv != null) {
 			switch (repeatMode) {
 				case OFF:
@@ -542,7 +542,7 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 	private void setTrackTitle(String status) {
 		statusText = status;
 		if (titleView == null) {
-			titleView = (TextView)findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(status);
@@ -550,7 +550,7 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 	}
 	private void setCurrentTime(String s) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(s);
@@ -558,7 +558,7 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 	}
 	private void setTotalTime(String s) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(s);
@@ -574,7 +574,7 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -634,7 +634,7 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 		updateRefreshItem();
 	}
 	private void refreshControls() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
@@ -1062,7 +1062,7 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 						break;
 					case Stopped:
 						if (seekBar == null) {
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -1248,7 +1248,7 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 					// Only a service playlist that is a different object but the same logical
 					// playlist needs its current track carried over. An unrelated playlist returns
 					// early and leaves the service untouched.
-					if (! servicePlaylist.matches((Object) playlist)) {
+					if (! servicePlaylist.matches(playlist)) {
 						if (! servicePlaylist.isSamePlaylist(p)) {
 							return;
 						}
@@ -1573,7 +1573,7 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio573135_activity_title);
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// NO_ID keeps the id declared in the inflated layout, so views looked up by their own
@@ -1584,34 +1584,34 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
-		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -2176,7 +2176,7 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 					TextView tv;
 					View headingView;
 					TextView valueView;
-					tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+					tv = trackInfoView.findViewById(R.id.title_text);
 					if (tv != null) {
 						String s = "";
 						if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -2189,7 +2189,7 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 					}
 					headingView = trackInfoView.findViewById(R.id.artist_heading);
 					View lineView = trackInfoView.findViewById(R.id.artist_line);
-					valueView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					valueView = trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 						if (headingView != null) headingView.setVisibility(View.VISIBLE);
 						if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -2207,7 +2207,7 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 					}
 					headingView = trackInfoView.findViewById(R.id.album_heading);
 					lineView = trackInfoView.findViewById(R.id.album_line);
-					valueView = (TextView) trackInfoView.findViewById(R.id.album_text);
+					valueView = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (headingView != null) headingView.setVisibility(View.VISIBLE);
 						if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -2225,7 +2225,7 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 					}
 					headingView = trackInfoView.findViewById(R.id.year_heading);
 					lineView = trackInfoView.findViewById(R.id.year_line);
-					valueView = (TextView) trackInfoView.findViewById(R.id.year_text);
+					valueView = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (headingView != null) headingView.setVisibility(View.VISIBLE);
 						if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -2243,7 +2243,7 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 					}
 					headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
 					lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-					valueView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					valueView = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (headingView != null) headingView.setVisibility(View.VISIBLE);
 						if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -2261,7 +2261,7 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 					}
 					headingView = trackInfoView.findViewById(R.id.description_heading);
 					lineView = trackInfoView.findViewById(R.id.description_line);
-					valueView = (TextView) trackInfoView.findViewById(R.id.description_text);
+					valueView = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (headingView != null) headingView.setVisibility(View.VISIBLE);
 						if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -2269,7 +2269,7 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 							valueView.setText(trackInfoDescription);
 							valueView.setVisibility(View.VISIBLE);
 							// Restore text pane scroll position if necessary.
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								scrollView.post(new Runnable(){
 									@Override
@@ -2564,39 +2564,39 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 		if (theme != 0) {
 			inactiveColor = ThemeAttributes.getInactiveColor(ThemeAttributes.resolveBackgroundColor(this, theme), activeColor);
 		}
-		ImageView controlImage = (ImageView)findViewById(R.id.play);
+		ImageView controlImage = findViewById(R.id.play);
 		if (controlImage != null) {
 			controlImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		controlImage = (ImageView)findViewById(R.id.pause);
+		controlImage = findViewById(R.id.pause);
 		if (controlImage != null) {
 			controlImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView tv = (TextView)findViewById(R.id.track_title);
+		TextView tv = findViewById(R.id.track_title);
 		if (tv != null) {
 			tv.setTextColor(activeColor);
 		}
-		tv = (TextView)findViewById(R.id.time_current);
+		tv = findViewById(R.id.time_current);
 		if (tv != null) {
 			tv.setTextColor(activeColor);
 		}
-		controlImage = (ImageView)findViewById(R.id.prev);
+		controlImage = findViewById(R.id.prev);
 		if (controlImage != null) {
 			controlImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		controlImage = (ImageView)findViewById(R.id.next);
+		controlImage = findViewById(R.id.next);
 		if (controlImage != null) {
 			controlImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		controlImage = (ImageView)findViewById(R.id.indicator_shuffle);
+		controlImage = findViewById(R.id.indicator_shuffle);
 		if (controlImage != null) {
 			controlImage.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		controlImage = (ImageView)findViewById(R.id.indicator_repeat);
+		controlImage = findViewById(R.id.indicator_repeat);
 		if (controlImage != null) {
 			controlImage.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		tv = (TextView)findViewById(R.id.time_total);
+		tv = findViewById(R.id.time_total);
 		if (tv != null) {
 			tv.setTextColor(activeColor);
 		}
@@ -2607,7 +2607,7 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 		// applied.
 		if (swatchColor != -1) {
 			toolbarColor = swatchColor;
-			LinearLayout ll = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout ll = findViewById(R.id.music_controls);
 			if (ll != null) {
 				ll.setBackgroundColor(toolbarColor);
 			}

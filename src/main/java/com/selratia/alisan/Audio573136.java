@@ -177,7 +177,7 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
         this.autoPlayTrack = -1;
         this.serviceConnection = new ServiceConnection() {
             @Override
-            public final void onServiceConnected(ComponentName componentName_1,
+            public final void onServiceConnected(ComponentName componentName,
                                                  IBinder iBinder) {
                 audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
                 serviceBound = true;
@@ -236,13 +236,13 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName componentName_1) {
+            public final void onServiceDisconnected(ComponentName componentName) {
                 serviceBound = false;
             }
         };
         this.cacheConnection = new ServiceConnection() {
             @Override
-            public final void onServiceConnected(ComponentName componentName_1,
+            public final void onServiceConnected(ComponentName componentName,
                                                  IBinder iBinder) {
                 audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
                 cacheBound = true;
@@ -251,7 +251,7 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName componentName_1) {
+            public final void onServiceDisconnected(ComponentName componentName) {
                 cacheBound = false;
                 serviceHolder = null;
             }
@@ -280,13 +280,13 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
             public final void run() {
                 if (audioService == null) return;
                 if (seekBar == null) return;
-                int int_1 = audioService.getCurrentPosition();
+                int currentPosition = audioService.getCurrentPosition();
                 // A position of -1 means none is known, and the label shows 0:00.
-                if (int_1 != -1) {
-                    seekBar.setProgress(int_1);
-                    setCurrentTimeText(TimeFormatter.format(int_1));
+                if (currentPosition != -1) {
+                    seekBar.setProgress(currentPosition);
+                    setCurrentTimeText(TimeFormatter.format(currentPosition));
                 } else {
-                    seekBar.setProgress(int_1);
+                    seekBar.setProgress(currentPosition);
                     setCurrentTimeText("0:00");
                 }
                 if (audioService.isPlaying()) {
@@ -1139,8 +1139,8 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
                                     serviceIntent.putExtra("com.selratia.alisan.extra.TITLE", title);
                                 }
                                 Intent loaderIntent = Audio573136_PlaylistManager.createLoadIntent(this, "Audio573136_playlist.json");
-                                PendingIntent plm = PendingIntent.getService(this, PendingIntentIds.next(), loaderIntent, 0);
-                                serviceIntent.putExtra("com.selratia.alisan.extra.PLAYLIST_LOAD_INTENT", plm);
+                                PendingIntent loadIntent = PendingIntent.getService(this, PendingIntentIds.next(), loaderIntent, 0);
+                                serviceIntent.putExtra("com.selratia.alisan.extra.PLAYLIST_LOAD_INTENT", loadIntent);
                                 // compositeIntent is passed to the cache service as the intent to
                                 // start playback with, either by direct call or as the
                                 // AUTOPLAY_INTENT extra. It carries the track index, the playlist
@@ -2063,20 +2063,20 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
 
                     if (streamInfo != null && streamInfo != LoadResult.empty()) {
-                        String property = System.getProperty("line.separator");
+                        String newline = System.getProperty("line.separator");
                         // With a stream title, the dialog title is the item title, a blank line
                         // and then the stream title. For example, "Radio" and "Song" give
                         // "Radio\n\nSong" where the line separator is \n.
-                        trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? trackItem.title + property + property + streamInfo.getSongTitle() : trackItem.title;
+                        trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? trackItem.title + newline + newline + streamInfo.getSongTitle() : trackItem.title;
                         trackInfoShoutcast =
                                 getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                                        + property
+                                        + newline
                                         + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners)
-                                        + property
+                                        + newline
                                         + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners)
-                                        + property
+                                        + newline
                                         + getString(R.string.metadata_max_listeners, streamInfo.maxListeners)
-                                        + property
+                                        + newline
                                         + getString(R.string.metadata_bitrate, streamInfo.bitrate);
                     } else {
                         trackInfoTitle = trackItem.title;
@@ -2782,7 +2782,7 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (this.activity.playlist != null) {
-                AudioCacheService audioCacheService2 = this.activity.audioCacheService;
+                AudioCacheService cacheService = this.activity.audioCacheService;
             }
             return new Boolean(resultMade);
         }
@@ -2873,9 +2873,9 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
             } else if ("com.selratia.alisan.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio573136.this.seekBar != null) {
                     // A missing position extra reads as 0.
-                    int timeSecs = intent.getIntExtra("com.selratia.alisan.extra.SEEK_POSITION", 0);
-                    Audio573136.this.seekBar.setProgress(timeSecs);
-                    Audio573136.this.setCurrentTimeText(TimeFormatter.format(timeSecs));
+                    int seekPosition = intent.getIntExtra("com.selratia.alisan.extra.SEEK_POSITION", 0);
+                    Audio573136.this.seekBar.setProgress(seekPosition);
+                    Audio573136.this.setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.selratia.alisan.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String contentText = intent.getStringExtra("com.selratia.alisan.extra.NOW_PLAYING_TEXT");

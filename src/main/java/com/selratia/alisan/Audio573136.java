@@ -54,7 +54,7 @@ import java.io.IOException;
 
 public class Audio573136 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.PlaylistAdapterItemListener, PlaylistAdapter.PlaylistAdapterListener {
-    int themeColor;
+    int appNameResId;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -105,7 +105,7 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
     private boolean refreshInProgress;
     @SuppressWarnings("FieldCanBeLocal")
     private Audio573136.CacheSyncTask cacheTask;
-    private static AndromoActivity.ParentChecker sharedHelper;
+    private static AndromoActivity.ParentChecker parentChecker;
     private TextView titleView;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -120,7 +120,7 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
     private boolean ringtoneMenuEnabled;
 
     static {
-        Audio573136.sharedHelper = new AndromoActivity.ParentChecker();
+        Audio573136.parentChecker = new AndromoActivity.ParentChecker();
         Audio573136.defaultEnabled = true;
     }
 
@@ -152,12 +152,12 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
     private Runnable progressUpdater;
 
     /**
-     * -1 marks unset values in themeColor, permissionRequestCode, pendingItemIndex, rotation and
+     * -1 marks unset values in appNameResId, permissionRequestCode, pendingItemIndex, rotation and
      * autoPlayTrack. All menu entries and sharing start enabled.
      */
     public Audio573136() {
         super();
-        this.themeColor = -1;
+        this.appNameResId = -1;
         this.permissionRequestCode = -1;
         this.pendingItemIndex = -1;
         this.playerType = PlayerType.STREAM;
@@ -297,12 +297,12 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Pause is shown only when visible is true and the service plays this activity's playlist;
+     * Pause is shown only when playing is true and the service plays this activity's playlist;
      * otherwise play is shown. Exactly one of the two buttons is visible at a time.
      */
-    private void updatePlayPauseButtons(boolean visible) {
+    private void updatePlayPauseButtons(boolean playing) {
         byte isPlaying;
-        if (visible && isPlayingCurrentPlaylist()) {
+        if (playing && isPlayingCurrentPlaylist()) {
             isPlaying = 1;
         } else {
             isPlaying = 0;
@@ -486,7 +486,7 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (currentTrackTitle.length() == 0) {
-                currentTrackTitle = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                currentTrackTitle = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
             }
             Intent shareIntent = new Intent("android.intent.action.SEND");
             shareIntent.setType("text/plain");
@@ -826,9 +826,9 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
         // use a linear layout manager
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // -1 marks the theme color as not yet set.
-        if (this.themeColor == -1) {
-            this.themeColor = AppUtils.getAppNameResId(this);
+        // -1 marks the app name resource as not yet looked up.
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppUtils.getAppNameResId(this);
         }
         // hadNewInfo records that a track-info fetch was under way in the previous instance. It
         // then limits the playlist load to a missing file, as when track info is showing.
@@ -922,7 +922,7 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int reversedColor, int backgroundColor) {
+    protected void onToolbarSwatchReady(int reversedColor, int textColor) {
         // -1 means no reversed color was found, and the music controls keep their background.
         if (reversedColor != -1) {
             this.toolbarColor = reversedColor;
@@ -931,7 +931,7 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
                 musicControls.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyThemeColors(backgroundColor);
+        this.applyThemeColors(textColor);
     }
 
     @Override
@@ -1015,7 +1015,7 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
         // The check goes through the one ParentChecker shared by all instances.
-        return Audio573136.sharedHelper.isReachable(this, "material");
+        return Audio573136.parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1087,7 +1087,7 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 String listeningTo = this.describeItem(item);
                                 if (listeningTo.length() == 0) {
-                                    listeningTo = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeColor));
+                                    listeningTo = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameResId));
                                 }
                                 share = new Intent("android.intent.action.SEND");
                                 share.setType("text/plain");

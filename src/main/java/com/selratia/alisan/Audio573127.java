@@ -1533,8 +1533,9 @@ public class Audio573127 extends AndromoActivity implements
 		}
 	}
 
-	// The track info pieces ($17, $18) call these for the steps showTrackInfo does inline: the
-	// pending task and the pending item are cleared, and the dialog opens scrolled to the top.
+	// The track info pieces (Audio573127TrackInfoCallback, Audio573127ShowEmptyInfo) call these
+	// for the steps showTrackInfo does inline: the pending task and the pending item are cleared,
+	// and the dialog opens scrolled to the top.
 	void stopTrackInfoLoad() {
 		infoTask = null;
 	}
@@ -2066,7 +2067,7 @@ public class Audio573127 extends AndromoActivity implements
 					if (item.trackType.isLiveStream()) {
 						if (isNewBadHtml(item.uri)) {
 							infoItem = item;
-							MetadataFetchTask.ResultListener streamListener = new Audio573127$16(this, item);
+							MetadataFetchTask.ResultListener streamListener = new Audio573127MetadataListener(this, item);
 							MetadataFetchTask metadataTask = new MetadataFetchTask(streamListener);
 							infoTask = metadataTask;
 							metadataTask.execute(new String[]{item.uri});
@@ -2075,7 +2076,7 @@ public class Audio573127 extends AndromoActivity implements
 						}
 					} else {
 						infoItem = item;
-						TrackInfoListener listener = new Audio573127$17(this, item);
+						TrackInfoListener listener = new Audio573127TrackInfoCallback(this, item);
 						if (item.isAsset()) {
 							AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 							infoTask = assetTask;
@@ -2091,7 +2092,7 @@ public class Audio573127 extends AndromoActivity implements
 								infoTask = null;
 								infoItem = null;
 								if (handler != null) {
-									handler.post(new Audio573127$18(this, item));
+									handler.post(new Audio573127ShowEmptyInfo(this, item));
 								}
 							}
 						} else {
@@ -2104,7 +2105,7 @@ public class Audio573127 extends AndromoActivity implements
 					// Without an item there is nothing to fetch, so the progress dialog is taken
 					// down.
 					if (handler != null) {
-						handler.post(new Audio573127$19(this));
+						handler.post(new Audio573127InfoErrorRunnable(this));
 					}
 				}
 				break;

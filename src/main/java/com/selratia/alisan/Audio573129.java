@@ -395,8 +395,9 @@ public class Audio573129 extends AndromoActivity
         }
     }
 
-    // The track info pieces ($17, $18) call these for the steps showTrackInfo does inline: the
-    // pending fetch and its item are cleared, and the dialog opens scrolled to the top.
+    // The track info pieces (Audio573129TrackInfoCallback, Audio573129ShowEmptyInfo) call these
+    // for the steps showTrackInfo does inline: the pending fetch and its item are cleared,
+    // and the dialog opens scrolled to the top.
     void stopTrackInfoLoad()
     {
         trackInfoTask = null;
@@ -2198,7 +2199,7 @@ public class Audio573129 extends AndromoActivity
                     // Removal is posted rather than done inline, so it runs after showDialog has
                     // finished with this dialog.
                     if (handler != null) {
-                        handler.post(new Audio573129$19(this));
+                        handler.post(new Audio573129InfoErrorRunnable(this));
                     }
                     break;
                 }
@@ -2208,7 +2209,7 @@ public class Audio573129 extends AndromoActivity
                 if (item.trackType.isLiveStream()) {
                     if (isNewStatusHtml(item.uri)) {
                         trackInfoItem = item;
-                        MetadataFetchTask.ResultListener r = new Audio573129$16(this, item);
+                        MetadataFetchTask.ResultListener r = new Audio573129MetadataListener(this, item);
 
                         MetadataFetchTask task = new MetadataFetchTask(r);
                         trackInfoTask = task;
@@ -2220,7 +2221,7 @@ public class Audio573129 extends AndromoActivity
                 }
 
                 trackInfoItem = item;
-                TrackInfoListener r = new Audio573129$17(this, item);
+                TrackInfoListener r = new Audio573129TrackInfoCallback(this, item);
                 // Asset tracks are read from the assets folder under the playlist folder, because
                 // their playlist URL is not a usable path.
                 if (item.isAsset()) {
@@ -2247,7 +2248,7 @@ public class Audio573129 extends AndromoActivity
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio573129$18(this, item));
+                            handler.post(new Audio573129ShowEmptyInfo(this, item));
                         }
                     }
                     break;

@@ -309,8 +309,9 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    // The track info pieces ($17, $18) call these for the steps showTrackInfo does inline: the
-    // pending fetch and its item are cleared, and the dialog opens scrolled to the top.
+    // The track info pieces (Audio573130TrackInfoCallback, Audio573130ShowEmptyInfo) call these
+    // for the steps showTrackInfo does inline: the pending fetch and its item are cleared,
+    // and the dialog opens scrolled to the top.
     void stopTrackInfoLoad() {
         trackInfoTask = null;
     }
@@ -2114,7 +2115,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
                 if (item.trackType.isLiveStream()) {
                     if (isNotLastBadHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio573130$16(this, item));
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio573130MetadataListener(this, item));
                         this.trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -2123,7 +2124,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackItem = item;
-                TrackInfoListener metadataListener = new Audio573130$17(this, item);
+                TrackInfoListener metadataListener = new Audio573130TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
                     this.trackInfoTask = assetTask;
@@ -2139,7 +2140,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.pendingTrackItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio573130$18(this, item));
+                            this.handler.post(new Audio573130ShowEmptyInfo(this, item));
                         }
                         return;
                     }
@@ -2151,7 +2152,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
             }
             // With no pending item, the progress dialog is removed without a fetch.
             if (this.handler != null) {
-                this.handler.post(new Audio573130$19(this));
+                this.handler.post(new Audio573130InfoErrorRunnable(this));
             }
         }
     }

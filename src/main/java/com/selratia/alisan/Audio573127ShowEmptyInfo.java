@@ -1,10 +1,10 @@
 package com.selratia.alisan;
 
-final class  Audio573127$18 implements Runnable {
+final class  Audio573127ShowEmptyInfo implements Runnable {
 	final Audio573127 owner;
 	final AudioItem item;
 
-	Audio573127$18(Audio573127 owner, AudioItem item) {
+	Audio573127ShowEmptyInfo(Audio573127 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

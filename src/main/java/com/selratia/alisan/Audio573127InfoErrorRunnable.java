@@ -2,10 +2,10 @@ package com.selratia.alisan;
 
 import android.widget.Toast;
 
-final class  Audio573127$19 implements Runnable {
+final class  Audio573127InfoErrorRunnable implements Runnable {
 	final Audio573127 owner;
 
-	Audio573127$19(Audio573127 owner) {
+	Audio573127InfoErrorRunnable(Audio573127 owner) {
 		this.owner = owner;
 	}
 

@@ -1,10 +1,10 @@
 package com.selratia.alisan;
 
-final class  Audio573127$17 implements TrackInfoListener {
+final class  Audio573127TrackInfoCallback implements TrackInfoListener {
 	final Audio573127 owner;
 	final AudioItem item;
 
-	Audio573127$17(Audio573127 owner, AudioItem item) {
+	Audio573127TrackInfoCallback(Audio573127 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -2,10 +2,10 @@ package com.selratia.alisan;
 
 import android.widget.Toast;
 
-final class Audio573129$19 implements Runnable {
+final class Audio573129InfoErrorRunnable implements Runnable {
 	final Audio573129 outer;
 	
-	Audio573129$19(Audio573129 outer) {
+	Audio573129InfoErrorRunnable(Audio573129 outer) {
 		this.outer = outer;
 	}
 	

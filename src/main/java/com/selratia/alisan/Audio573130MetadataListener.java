@@ -3,13 +3,13 @@ package com.selratia.alisan;
 /**
  * Listener that shows metadata for the captured item on the owning Audio573130.
  */
-final class Audio573130$16
+final class Audio573130MetadataListener
 	implements MetadataFetchTask.ResultListener
 {
   final Audio573130 this$0;
   final AudioItem val$curItem;
 
-  Audio573130$16(Audio573130 audio, AudioItem item)
+  Audio573130MetadataListener(Audio573130 audio, AudioItem item)
   {
     this.this$0 = audio;
     this.val$curItem = item;

@@ -1,12 +1,12 @@
 package com.selratia.alisan;
 
-final class Audio573130$18
+final class Audio573130ShowEmptyInfo
 	implements Runnable
 {
   final Audio573130 this$0;
   final AudioItem val$curItem;
 
-  Audio573130$18(Audio573130 audio, AudioItem item)
+  Audio573130ShowEmptyInfo(Audio573130 audio, AudioItem item)
   {
     this.this$0 = audio;
     this.val$curItem = item;

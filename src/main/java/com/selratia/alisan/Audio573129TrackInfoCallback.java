@@ -1,10 +1,10 @@
 package com.selratia.alisan;
 
-final class Audio573129$17 implements TrackInfoListener {
+final class Audio573129TrackInfoCallback implements TrackInfoListener {
 	final Audio573129 outer;
 	final AudioItem item;
 	
-	Audio573129$17(Audio573129 outer, AudioItem item) {
+	Audio573129TrackInfoCallback(Audio573129 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.selratia.alisan;
 
-final class  Audio573127$16 implements MetadataFetchTask.ResultListener {
+final class  Audio573127MetadataListener implements MetadataFetchTask.ResultListener {
 	final Audio573127 owner;
 	final AudioItem item;
 
-	Audio573127$16(Audio573127 owner, AudioItem item) {
+	Audio573127MetadataListener(Audio573127 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

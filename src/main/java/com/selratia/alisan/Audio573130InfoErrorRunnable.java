@@ -2,12 +2,12 @@ package com.selratia.alisan;
 
 import android.widget.Toast;
 
-final class Audio573130$19
+final class Audio573130InfoErrorRunnable
 	implements Runnable
 {
   final Audio573130 this$0;
 
-  Audio573130$19(Audio573130 audio)
+  Audio573130InfoErrorRunnable(Audio573130 audio)
   {
     this.this$0 = audio;
   }

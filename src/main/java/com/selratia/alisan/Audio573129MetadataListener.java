@@ -1,10 +1,10 @@
 package com.selratia.alisan;
 
-final class Audio573129$16 implements MetadataFetchTask.ResultListener {
+final class Audio573129MetadataListener implements MetadataFetchTask.ResultListener {
 	final Audio573129 outer;
 	final AudioItem item;
 	
-	Audio573129$16(Audio573129 outer, AudioItem item) {
+	Audio573129MetadataListener(Audio573129 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

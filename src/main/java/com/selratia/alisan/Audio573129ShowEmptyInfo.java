@@ -1,10 +1,10 @@
 package com.selratia.alisan;
 
-final class Audio573129$18 implements Runnable {
+final class Audio573129ShowEmptyInfo implements Runnable {
 	final Audio573129 outer;
 	final AudioItem item;
 	
-	Audio573129$18(Audio573129 outer, AudioItem item) {
+	Audio573129ShowEmptyInfo(Audio573129 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

@@ -15,13 +15,13 @@ final class  Audio573127MetadataListener implements MetadataFetchTask.ResultList
 	}
 
 	@Override
-	public final void onError(String html, int reason) {
-		// Only reasons -3 and -1 keep the returned html in lastBadHtml. Every other reason is
-		// ignored.
+	public final void onError(String url, int reason) {
+		// Only the reasons ERROR_UNREADABLE and ERROR_UNREACHABLE keep the url in lastBadHtml.
+		// Every other reason is ignored.
 		switch (reason) {
-		case -3:
-		case -1:
-			owner.lastBadHtml = html;
+		case MetadataFetchTask.ERROR_UNREADABLE:
+		case MetadataFetchTask.ERROR_UNREACHABLE:
+			owner.lastBadHtml = url;
 			break;
 		}
 	}

@@ -15,10 +15,12 @@ final class Audio573129MetadataListener implements MetadataFetchTask.ResultListe
     }
     
     @Override
-    public final void onError(String status, int errorCode) {
-        // Only codes -3 and -1 update lastStatusHtml; all other codes are ignored.
-        if (errorCode == -3 || errorCode == -1) {
-            this.outer.lastStatusHtml = status;
+    public final void onError(String url, int errorCode) {
+        // Only ERROR_UNREADABLE and ERROR_UNREACHABLE update lastStatusHtml; all other codes are
+        // ignored.
+        if (errorCode == MetadataFetchTask.ERROR_UNREADABLE ||
+                errorCode == MetadataFetchTask.ERROR_UNREACHABLE) {
+            this.outer.lastStatusHtml = url;
         }
     }
 }

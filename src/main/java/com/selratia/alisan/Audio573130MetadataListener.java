@@ -22,10 +22,11 @@ final class Audio573130MetadataListener
   }
 
   @Override
-  public final void onError(String html, int errorCode)
+  public final void onError(String url, int errorCode)
   {
-    // Keeps the HTML only for codes -3 and -1; other failures are ignored.
-    if ((errorCode == -3) || (errorCode == -1))
-      this.this$0.lastBadHtml = html;
+    // Keeps the url only for ERROR_UNREADABLE and ERROR_UNREACHABLE; other failures are ignored.
+    if ((errorCode == MetadataFetchTask.ERROR_UNREADABLE)
+        || (errorCode == MetadataFetchTask.ERROR_UNREACHABLE))
+      this.this$0.lastBadHtml = url;
   }
 }

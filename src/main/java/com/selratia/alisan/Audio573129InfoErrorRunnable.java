@@ -11,10 +11,9 @@ final class Audio573129InfoErrorRunnable implements Runnable {
 	
     @Override
     public final void run() {
-        Audio573129 Audio573129 = this.outer;
-        Audio573129.removeDialog(3);
+        this.outer.removeDialog(3);
 
-        // 1 is Toast.LENGTH_LONG; dialog 3 is removed before the message shows.
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed before the message shows.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -13,8 +13,7 @@ final class Audio573129ShowEmptyInfo implements Runnable {
     public final void run() {
         // Same sequence as the TrackInfoListener result, but artist, album and year are always
         // empty here.
-        Audio573129 Audio573129 = this.outer;
-        Audio573129.removeDialog(3);
+        this.outer.removeDialog(3);
         this.outer.stopTrackInfoLoad();
         this.outer.prepareTrackInfoDialog();
         this.outer.trackInfoTitle = this.item.title;

@@ -11,9 +11,8 @@ final class Audio573129TrackInfoCallback implements TrackInfoListener {
 	
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        Audio573129 Audio573129 = this.outer;
         // Removes dialog 3 and clears the pending fetch before dialog 2 is shown.
-        Audio573129.removeDialog(3);
+        this.outer.removeDialog(3);
         this.outer.stopTrackInfoLoad();
         this.outer.trackInfoTitle = this.item.title;
         if (trackInfo != null) {

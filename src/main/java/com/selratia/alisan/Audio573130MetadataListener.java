@@ -6,19 +6,19 @@ package com.selratia.alisan;
 final class Audio573130MetadataListener
 	implements MetadataFetchTask.ResultListener
 {
-  final Audio573130 this$0;
-  final AudioItem val$curItem;
+  final Audio573130 owner;
+  final AudioItem item;
 
   Audio573130MetadataListener(Audio573130 audio, AudioItem item)
   {
-    this.this$0 = audio;
-    this.val$curItem = item;
+    this.owner = audio;
+    this.item = item;
   }
 
   @Override
   public final void onResult(LoadResult result)
   {
-    this.this$0.showTrackInfo(this.val$curItem, result);
+    this.owner.showTrackInfo(this.item, result);
   }
 
   @Override
@@ -27,6 +27,6 @@ final class Audio573130MetadataListener
     // Keeps the url only for ERROR_UNREADABLE and ERROR_UNREACHABLE; other failures are ignored.
     if ((errorCode == MetadataFetchTask.ERROR_UNREADABLE)
         || (errorCode == MetadataFetchTask.ERROR_UNREACHABLE))
-      this.this$0.lastBadHtml = url;
+      this.owner.lastBadHtml = url;
   }
 }

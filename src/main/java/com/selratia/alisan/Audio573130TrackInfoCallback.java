@@ -3,13 +3,13 @@ package com.selratia.alisan;
 final class Audio573130TrackInfoCallback
 	implements TrackInfoListener
 {
-  final Audio573130 this$0;
-  final AudioItem val$curItem;
+  final Audio573130 owner;
+  final AudioItem item;
 
   Audio573130TrackInfoCallback(Audio573130 audio, AudioItem item)
   {
-    this.this$0 = audio;
-    this.val$curItem = item;
+    this.owner = audio;
+    this.item = item;
   }
 
   @Override
@@ -17,28 +17,28 @@ final class Audio573130TrackInfoCallback
   {
     // Dialog 3 is removed and the pending fetch cleared before the fields are filled and dialog 2
     // is shown.
-    this.this$0.removeDialog(3);
-    this.this$0.stopTrackInfoLoad();
-    this.this$0.trackInfoTitle = this.val$curItem.title;
+    this.owner.removeDialog(3);
+    this.owner.stopTrackInfoLoad();
+    this.owner.trackInfoTitle = this.item.title;
     // A null result clears artist, album and year, so no value from an earlier track shows.
     if (trackInfo != null)
     {
-      this.this$0.trackInfoArtist = trackInfo.artist;
-      this.this$0.trackInfoAlbum = trackInfo.album;
-      this.this$0.trackInfoYear = trackInfo.year;
+      this.owner.trackInfoArtist = trackInfo.artist;
+      this.owner.trackInfoAlbum = trackInfo.album;
+      this.owner.trackInfoYear = trackInfo.year;
     }
     else
     {
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
+      this.owner.trackInfoArtist = "";
+      this.owner.trackInfoAlbum = "";
+      this.owner.trackInfoYear = "";
     }
     // Always cleared on this path.
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$curItem.description;
-    this.this$0.applyTrackInfoViews();
-    this.this$0.showingTrackInfo = true;
-    this.this$0.prepareTrackInfoDialog();
-    this.this$0.showDialog(2);
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    this.owner.applyTrackInfoViews();
+    this.owner.showingTrackInfo = true;
+    this.owner.prepareTrackInfoDialog();
+    this.owner.showDialog(2);
   }
 }

@@ -573,7 +573,7 @@ public class Audio573127 extends AndromoActivity implements
 		// playing leaves the play button visible.
 		isPlaying = isPlaying && isPlayingThisPlaylist();
 		if (playButton == null)
-			playButton = (ImageButton) Audio573127.this.findViewById(R.id.play);
+			playButton = Audio573127.this.findViewById(R.id.play);
 		if (playButton != null) {
 			if (isPlaying)
 				playButton.setVisibility(View.GONE);
@@ -581,7 +581,7 @@ public class Audio573127 extends AndromoActivity implements
 				playButton.setVisibility(View.VISIBLE);
 		}
 		if (pauseButton == null)
-			pauseButton = (ImageButton) Audio573127.this.findViewById(R.id.pause);
+			pauseButton = Audio573127.this.findViewById(R.id.pause);
 		if (pauseButton != null) {
 			if (isPlaying)
 				pauseButton.setVisibility(View.VISIBLE);
@@ -592,14 +592,14 @@ public class Audio573127 extends AndromoActivity implements
 
 	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null)
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null)
 			currentTimeView.setText(text);
 	}
 
 	private void setTotalTimeText(String text) {
 		if (totalTimeView == null)
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		if (totalTimeView != null)
 			totalTimeView.setText(text);
 	}
@@ -607,14 +607,14 @@ public class Audio573127 extends AndromoActivity implements
 	private void setTrackTitle(String title) {
 		statusText = title;
 		if (titleView == null)
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		if (titleView != null)
 			titleView.setText(title);
 	}
 
 	private void resetSeekBar() {
 		if (seekBar == null)
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null)
 			seekBar.setProgress(0);
 		setCurrentTimeText("0:00");
@@ -647,7 +647,7 @@ public class Audio573127 extends AndromoActivity implements
 
 	private void refreshPlaybackUi() {
 		// Looked up again on every call because onStop sets seekBar to null.
-		seekBar = (SeekBar) Audio573127.this.findViewById(R.id.seekbar);
+		seekBar = Audio573127.this.findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			// This playlist is not the one playing, so every control goes back to zero and the
 			// title to "no track".
@@ -905,7 +905,7 @@ public class Audio573127 extends AndromoActivity implements
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
 		final ImageButton imageView =
-				(ImageButton) findViewById(R.id.indicator_shuffle);
+				findViewById(R.id.indicator_shuffle);
 		if (imageView != null) {
 			switch (mode) {
 				case SHUFFLE:
@@ -959,7 +959,7 @@ public class Audio573127 extends AndromoActivity implements
 
 	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
 		final ImageView imageView =
-				(ImageView) findViewById(R.id.indicator_repeat);
+				findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			switch (mode) {
 				case ALL_TRACKS:
@@ -1332,7 +1332,7 @@ public class Audio573127 extends AndromoActivity implements
 		// -1 means no custom toolbar color, so the controls keep the layout's background.
 		if (toolbarBackgroundColor != -1) {
 			toolbarColor = toolbarBackgroundColor;
-			LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout linearLayout = findViewById(R.id.music_controls);
 			if (linearLayout != null)
 				linearLayout.setBackgroundColor(toolbarColor);
 		}
@@ -1367,52 +1367,52 @@ public class Audio573127 extends AndromoActivity implements
 		}
 
 		final ImageView playImageView =
-				(ImageView) findViewById(R.id.play);
+				findViewById(R.id.play);
 		if (playImageView != null) {
 			playImageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		final ImageView pauseImageView =
-				(ImageView) findViewById(R.id.pause);
+				findViewById(R.id.pause);
 		if (pauseImageView != null) {
 			pauseImageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		final TextView titleTextView =
-				(TextView) findViewById(R.id.track_title);
+				findViewById(R.id.track_title);
 		if (titleTextView != null)
 			titleTextView.setTextColor(this.accentColor);
 		final TextView currentTimeTextView =
-				(TextView) findViewById(R.id.time_current);
+				findViewById(R.id.time_current);
 		if (currentTimeTextView != null)
 			currentTimeTextView.setTextColor(this.accentColor);
 
 		final ImageView prevImageView =
-				(ImageView) findViewById(R.id.prev);
+				findViewById(R.id.prev);
 		if (prevImageView != null) {
 			prevImageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		final ImageView nextImageView =
-				(ImageView) findViewById(R.id.next);
+				findViewById(R.id.next);
 		if (nextImageView != null) {
 			nextImageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		final ImageView shuffleImageView =
-				(ImageView) findViewById(R.id.indicator_shuffle);
+				findViewById(R.id.indicator_shuffle);
 		if (shuffleImageView != null) {
 			shuffleImageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		final ImageView repeatImageView =
-				(ImageView) findViewById(R.id.indicator_repeat);
+				findViewById(R.id.indicator_repeat);
 		if (repeatImageView != null) {
 			repeatImageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		final TextView totalTimeTextView =
-				(TextView) findViewById(R.id.time_total);
+				findViewById(R.id.time_total);
 		if (totalTimeTextView != null)
 			totalTimeTextView.setTextColor(this.accentColor);
 	}
@@ -1920,7 +1920,7 @@ public class Audio573127 extends AndromoActivity implements
 				if (showingTrackInfo) {
 					if (trackInfoView != null) {
 						// Title
-						TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+						TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
 						if (titleTextView != null) {
 							titleTextView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
 									trackInfoTitle : getString(R.string.track_has_no_title));
@@ -1929,7 +1929,7 @@ public class Audio573127 extends AndromoActivity implements
 						// Artist
 						View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 						View artistLine = trackInfoView.findViewById(R.id.artist_line);
-						TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+						TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
 						if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 							if (artistHeading != null)
 								artistHeading.setVisibility(View.VISIBLE);
@@ -1952,7 +1952,7 @@ public class Audio573127 extends AndromoActivity implements
 						// Album
 						View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 						View albumLine = trackInfoView.findViewById(R.id.album_line);
-						TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+						TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
 						if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 							if (albumHeading != null)
 								albumHeading.setVisibility(View.VISIBLE);
@@ -1975,7 +1975,7 @@ public class Audio573127 extends AndromoActivity implements
 						// Year
 						View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 						View yearLine = trackInfoView.findViewById(R.id.year_line);
-						TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+						TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
 						if (trackInfoYear != null && trackInfoYear.length() > 0) {
 							if (yearHeading != null)
 								yearHeading.setVisibility(View.VISIBLE);
@@ -1998,7 +1998,7 @@ public class Audio573127 extends AndromoActivity implements
 						// Shoutcast
 						View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 						View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-						TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+						TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
 						if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 							if (shoutcastHeading != null)
 								shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2021,7 +2021,7 @@ public class Audio573127 extends AndromoActivity implements
 						// Description
 						View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 						View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-						TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+						TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
 						if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 							if (descriptionHeading != null)
 								descriptionHeading.setVisibility(View.VISIBLE);
@@ -2032,7 +2032,7 @@ public class Audio573127 extends AndromoActivity implements
 								descriptionTextView.setVisibility(View.VISIBLE);
 
 								// Restore the scroll position
-								final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+								final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 								if (scrollView != null) {
 									// Posted so the scroll happens after layout. Scrolling before
 									// measurement would have no effect.
@@ -2384,7 +2384,7 @@ public class Audio573127 extends AndromoActivity implements
 
 		// With NO_ID the inflated root keeps the id from its own layout. A failed inflate hides
 		// the stub.
-		ViewStub musicControlStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub musicControlStub = findViewById(R.id.music_controls);
 		if (musicControlStub != null) {
 			musicControlStub.setLayoutResource(R.layout.music_controls);
 			musicControlStub.setInflatedId(View.NO_ID);
@@ -2393,31 +2393,31 @@ public class Audio573127 extends AndromoActivity implements
 		}
 
 		if (playButton == null)
-			playButton = (ImageButton) Audio573127.this.findViewById(R.id.play);
+			playButton = Audio573127.this.findViewById(R.id.play);
 		if (playButton != null)
 			playButton.setOnClickListener(this);
 		if (pauseButton == null)
-			pauseButton = (ImageButton) Audio573127.this.findViewById(R.id.pause);
+			pauseButton = Audio573127.this.findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
-		final ImageButton prevView = (ImageButton) Audio573127.this.findViewById(R.id.prev);
+		final ImageButton prevView = Audio573127.this.findViewById(R.id.prev);
 		if (prevView != null)
 			prevView.setOnClickListener(this);
-		final ImageButton nextView = (ImageButton) Audio573127.this.findViewById(R.id.next);
+		final ImageButton nextView = Audio573127.this.findViewById(R.id.next);
 		if (nextView != null)
 			nextView.setOnClickListener(this);
 
-		final ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		final ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null)
 			shuffleButton.setOnClickListener(this);
 
-		final ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		final ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null)
 			repeatButton.setOnClickListener(this);
 
 		// The layout must contain R.id.recycler. Many methods call recyclerView.getAdapter()
 		// without a null check.
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);

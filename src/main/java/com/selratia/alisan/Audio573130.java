@@ -413,7 +413,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
      * SHUFFLE keeps the current drawable and changes only its tint.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton localImageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton localImageButton = findViewById(R.id.indicator_shuffle);
         if (localImageButton != null) {
             switch (shuffleMode) {
                 default:
@@ -436,7 +436,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
      * Each mode picks its own drawable. Only ONE_TRACK uses the repeat-one icon.
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView localImageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView localImageView = findViewById(R.id.indicator_repeat);
         if (localImageView != null) {
             switch (repeatMode) {
                 default:
@@ -518,31 +518,31 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
         if (themeRes != 0)
             inactiveColor = ThemeAttributes.getInactiveColor(ThemeAttributes.resolveBackgroundColor(this, themeRes),
                     activeColor);
-        ImageView localImageView = (ImageView) findViewById(R.id.play);
+        ImageView localImageView = findViewById(R.id.play);
         if (localImageView != null)
             localImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null)
             pauseView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        TextView localTextView1 = (TextView) findViewById(R.id.track_title);
+        TextView localTextView1 = findViewById(R.id.track_title);
         if (localTextView1 != null)
             localTextView1.setTextColor(activeColor);
-        TextView localTextView2 = (TextView) findViewById(R.id.time_current);
+        TextView localTextView2 = findViewById(R.id.time_current);
         if (localTextView2 != null)
             localTextView2.setTextColor(activeColor);
-        ImageView localImageView1 = (ImageView) findViewById(R.id.prev);
+        ImageView localImageView1 = findViewById(R.id.prev);
         if (localImageView1 != null)
             localImageView1.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        ImageView nextView = (ImageView) findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null)
             nextView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null)
             shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null)
             repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-        TextView totalView = (TextView) findViewById(R.id.time_total);
+        TextView totalView = findViewById(R.id.time_total);
         if (totalView != null)
             totalView.setTextColor(activeColor);
     }
@@ -835,7 +835,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
         boolean isPlaying = b && isCurrentPlaylistPlaying();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlaying) {
@@ -846,7 +846,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlaying) {
@@ -905,7 +905,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String s) {
         if (totalTimeView == null)
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null)
             totalTimeView.setText(s);
 
@@ -913,7 +913,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String s) {
         if (currentTimeView == null)
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setText(s);
     }
@@ -921,7 +921,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String s) {
         statusText = s;
         if (trackTitleView == null)
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null)
             trackTitleView.setText(s);
     }
@@ -1120,7 +1120,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
      * The seek bar is looked up on every call. Without it in the layout, nothing here is updated.
      */
     private void updatePlayerUi() {
-        if ((seekBar = (SeekBar) findViewById(R.id.seekbar)) == null) {
+        if ((seekBar = findViewById(R.id.seekbar)) == null) {
             return;
         }
         if ((audioService != null) && (isCurrentPlaylistPlaying())) {
@@ -1199,7 +1199,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
 
     private void resetProgressDisplay() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1680,7 +1680,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
         super.onCreate(bundle);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio573130_activity_title);
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             // setInflatedId(-1) keeps the id that the inflated layout declares for itself.
             stub.setLayoutResource(R.layout.music_controls);
@@ -1690,27 +1690,27 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.playButton == null)
-            this.playButton = ((ImageButton) findViewById(R.id.play));
+            this.playButton = findViewById(R.id.play);
         if (this.playButton != null)
             this.playButton.setOnClickListener(this);
         if (this.pauseButton == null)
-            this.pauseButton = ((ImageButton) findViewById(R.id.pause));
+            this.pauseButton = findViewById(R.id.pause);
         if (this.pauseButton != null)
             this.pauseButton.setOnClickListener(this);
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
             prevButton.setOnClickListener(this);
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
             nextButton.setOnClickListener(this);
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
             shuffleButton.setOnClickListener(this);
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
             repeatButton.setOnClickListener(this);
         // The list view is assumed to exist in audio_main.
-        this.recycler = ((RecyclerView) findViewById(R.id.recycler));
+        this.recycler = findViewById(R.id.recycler);
         this.recycler.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recycler.setLayoutManager(this.layoutManager);
@@ -1987,14 +1987,14 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
         // non-empty, and hidden with 8 (GONE) otherwise.
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                TextView titleView = this.trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
                     titleView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0
                             ? this.trackInfoTitle : getString(R.string.track_has_no_title));
                 }
                 View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null)
                         artistHeading.setVisibility(0);
@@ -2014,7 +2014,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null)
                         albumHeading.setVisibility(0);
@@ -2034,7 +2034,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null)
                         yearHeading.setVisibility(0);
@@ -2054,7 +2054,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null)
                         shoutcastHeading.setVisibility(0);
@@ -2074,7 +2074,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null)
                         descriptionHeading.setVisibility(0);
@@ -2083,7 +2083,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
                         descriptionText.setVisibility(0);
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is restored after layout, since the description's height
                             // is only known then.
@@ -2395,7 +2395,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
         // goes to applyThemeColors, where -1 means the theme colour.
         if (swatchColor != -1) {
             this.toolbarColor = swatchColor;
-            LinearLayout localLinearLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout localLinearLayout = findViewById(R.id.music_controls);
             if (localLinearLayout != null)
                 localLinearLayout.setBackgroundColor(this.toolbarColor);
         }

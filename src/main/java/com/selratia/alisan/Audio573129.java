@@ -2846,14 +2846,14 @@ public class Audio573129 extends AndromoActivity
                             title = getString(R.string.listening_to, albumTitle);
                         }
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item1 != null) {
-                        if (item1.isRemote()) {
+                    if (currentItem != null) {
+                        if (currentItem.isRemote()) {
                             if (title.length() > 0) {
                                 title += " ";
                             }
-                            title += item1.uri;
+                            title += currentItem.uri;
                         }
                     }
                 } else {
@@ -2983,10 +2983,10 @@ public class Audio573129 extends AndromoActivity
                 }
                 case 6: { // Get Track Info
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(itemNumber);
-                        if (item1 != null) {
-                            item1.trackType.isLiveStream();
-                            trackInfoItem = item1;
+                        AudioItem selectedItem = playlist.getItem(itemNumber);
+                        if (selectedItem != null) {
+                            selectedItem.trackType.isLiveStream();
+                            trackInfoItem = selectedItem;
                             showDialog(3); // Get Track Info Dialog
                         }
                     }
@@ -2996,17 +2996,17 @@ public class Audio573129 extends AndromoActivity
                 // PendingIntent that reloads this playlist.
                 case 11: { // Download and play
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(itemNumber);
-                        if (item1 != null) {
-                            if (item1.isCacheable()) {
-                                if (!item1.trackType.isLiveStream()) {
+                        AudioItem selectedItem = playlist.getItem(itemNumber);
+                        if (selectedItem != null) {
+                            if (selectedItem.isCacheable()) {
+                                if (!selectedItem.trackType.isLiveStream()) {
                                     // Each PendingIntent gets a new request code from
                                     // PendingIntentIds; otherwise PendingIntents with equal
                                     // intents and the same code would be shared and their extras
                                     // lost.
                                     int downloadID = PendingIntentIds.next();
                                     Playlist listPlaylist = playlist;
-                                    String title = item1.title;
+                                    String title = selectedItem.title;
                                     Intent startAUS = new Intent("com.selratia.alisan.audio.action.PLAY", null,
                                             Audio573129.this, AudioService.class);
                                     startAUS.putExtra("com.selratia.alisan.extra.TRACK_INDEX", itemNumber);
@@ -3031,13 +3031,13 @@ public class Audio573129 extends AndromoActivity
                                         // Without a bound cache service, the download is requested
                                         // by an intent to AudioCacheService instead.
                                         if (cacheService != null) {
-                                            cacheService.downloadFile(item1.uri, false, true, pendingIntent);
+                                            cacheService.downloadFile(selectedItem.uri, false, true, pendingIntent);
                                         } else {
                                             Intent startAutoPlay = new Intent(
                                                     "com.selratia.alisan.AudioCache.action.DOWNLOAD", null,
                                                     getApplicationContext(),
                                                     AudioCacheService.class);
-                                            startAutoPlay.putExtra("com.selratia.alisan.extra.FROM_URI", item1.uri);
+                                            startAutoPlay.putExtra("com.selratia.alisan.extra.FROM_URI", selectedItem.uri);
                                             startAutoPlay.putExtra("com.selratia.alisan.extra.AUTOPLAY", true);
                                             startAutoPlay.putExtra("com.selratia.alisan.extra.AUTOPLAY_INTENT", pendingIntent);
                                             startService(startAutoPlay);
@@ -3056,18 +3056,18 @@ public class Audio573129 extends AndromoActivity
                 }
                 case 12: { // Cache (Download)
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(itemNumber);
-                        if (item1 != null) {
-                            if (item1.isCacheable()) {
-                                if (!item1.trackType.isLiveStream()) {
+                        AudioItem selectedItem = playlist.getItem(itemNumber);
+                        if (selectedItem != null) {
+                            if (selectedItem.isCacheable()) {
+                                if (!selectedItem.trackType.isLiveStream()) {
                                     if (cacheService != null) {
-                                        cacheService.downloadFileDefault(item1.uri);
+                                        cacheService.downloadFileDefault(selectedItem.uri);
                                     } else {
                                         Intent startAutoPlay = new Intent(
                                                 "com.selratia.alisan.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
-                                        startAutoPlay.putExtra("com.selratia.alisan.extra.FROM_URI", item1.uri);
+                                        startAutoPlay.putExtra("com.selratia.alisan.extra.FROM_URI", selectedItem.uri);
                                         startAutoPlay.putExtra("com.selratia.alisan.extra.AUTOPLAY", false);
                                         startService(startAutoPlay);
                                     }
@@ -3080,9 +3080,9 @@ public class Audio573129 extends AndromoActivity
                 }
                 case 13: { // Cancel download
                     if ((playlist != null) && (cacheService != null)) {
-                        AudioItem item1 = playlist.getItem(itemNumber);
-                        if (item1 != null) {
-                            cacheService.cancelDownload(item1.uri);
+                        AudioItem selectedItem = playlist.getItem(itemNumber);
+                        if (selectedItem != null) {
+                            cacheService.cancelDownload(selectedItem.uri);
                             return true;
                         }
                     }
@@ -3158,16 +3158,16 @@ public class Audio573129 extends AndromoActivity
                 }
                 case 19: { // Delete cached copy
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(itemNumber);
-                        if (item1 != null) {
+                        AudioItem selectedItem = playlist.getItem(itemNumber);
+                        if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item1.uri);
+                                cacheService.deleteCachedFile(selectedItem.uri);
                             } else {
                                 Intent startAutoPlay = new Intent(
                                         "com.selratia.alisan.AudioCache.action.DELETE", null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                startAutoPlay.putExtra("com.selratia.alisan.extra.FROM_URI", item1.uri);
+                                startAutoPlay.putExtra("com.selratia.alisan.extra.FROM_URI", selectedItem.uri);
                                 startService(startAutoPlay);
                             }
                             return true;

@@ -3063,13 +3063,13 @@ public class Audio573129 extends AndromoActivity
                                     if (cacheService != null) {
                                         cacheService.downloadFileDefault(selectedItem.uri);
                                     } else {
-                                        Intent startAutoPlay = new Intent(
+                                        Intent downloadIntent = new Intent(
                                                 "com.selratia.alisan.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
-                                        startAutoPlay.putExtra("com.selratia.alisan.extra.FROM_URI", selectedItem.uri);
-                                        startAutoPlay.putExtra("com.selratia.alisan.extra.AUTOPLAY", false);
-                                        startService(startAutoPlay);
+                                        downloadIntent.putExtra("com.selratia.alisan.extra.FROM_URI", selectedItem.uri);
+                                        downloadIntent.putExtra("com.selratia.alisan.extra.AUTOPLAY", false);
+                                        startService(downloadIntent);
                                     }
                                     return true;
                                 }
@@ -3163,12 +3163,12 @@ public class Audio573129 extends AndromoActivity
                             if (cacheService != null) {
                                 cacheService.deleteCachedFile(selectedItem.uri);
                             } else {
-                                Intent startAutoPlay = new Intent(
+                                Intent deleteIntent = new Intent(
                                         "com.selratia.alisan.AudioCache.action.DELETE", null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                startAutoPlay.putExtra("com.selratia.alisan.extra.FROM_URI", selectedItem.uri);
-                                startService(startAutoPlay);
+                                deleteIntent.putExtra("com.selratia.alisan.extra.FROM_URI", selectedItem.uri);
+                                startService(deleteIntent);
                             }
                             return true;
                         }

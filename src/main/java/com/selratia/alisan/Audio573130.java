@@ -595,41 +595,41 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
             boolean hasArtist = (artist != null) && (artist.length() > 0);
             boolean hasAlbum = (album != null) && (album.length() > 0);
             boolean hasYear = (year != null) && (year.length() > 0);
-            String str1 = audioItem.title;
+            String text = audioItem.title;
             if (hasArtist || hasAlbum || hasYear) {
-                str1 = audioItem.title + " (";
+                text = audioItem.title + " (";
                 if (hasArtist) {
-                    str1 = str1 + artist;
+                    text = text + artist;
                     if (hasAlbum) {
-                        str1 = str1 + ", " + album;
+                        text = text + ", " + album;
                     }
                     if (hasYear) {
-                        str1 = str1 + ", " + year;
+                        text = text + ", " + year;
                     }
                 }
                 else if (hasAlbum) {
-                    str1 = str1 + album;
+                    text = text + album;
                     if (hasYear) {
-                        str1 = str1 + ", " + year;
+                        text = text + ", " + year;
                     }
                 }
                 else if (hasYear) {
-                    str1 = str1 + year;
+                    text = text + year;
                 }
-                str1 = str1 + ")";
+                text = text + ")";
             }
-            result = str1;
+            result = text;
             if (audioItem.isRemote()) {
-                if (str1.length() > 0) {
-                    str1 = str1 + " ";
+                if (text.length() > 0) {
+                    text = text + " ";
                 }
-                result = str1 + audioItem.uri;
+                result = text + audioItem.uri;
             }
         }
         else if (audioItem != null) {
-            String str2 = audioItem.uri;
-            if (str2 != null) {
-                if (str2.length() > 0) {
+            String uri = audioItem.uri;
+            if (uri != null) {
+                if (uri.length() > 0) {
                     result = audioItem.uri;
                 }
             }

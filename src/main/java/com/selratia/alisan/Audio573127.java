@@ -172,9 +172,9 @@ public class Audio573127 extends AndromoActivity implements
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				final Playlist tmpPlaylist = Audio573127_PlaylistManager.getCurrentPlaylist();
-				if (tmpPlaylist != null) {
-					playlist = tmpPlaylist;
+				final Playlist loadedPlaylist = Audio573127_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					attachPlaylist(playlist);
@@ -202,9 +202,9 @@ public class Audio573127 extends AndromoActivity implements
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				final Playlist tmpPlaylist = Audio573127_PlaylistManager.getCurrentPlaylist();
-				if (tmpPlaylist != null) {
-					playlist = tmpPlaylist;
+				final Playlist loadedPlaylist = Audio573127_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					attachPlaylist(playlist);

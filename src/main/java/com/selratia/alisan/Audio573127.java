@@ -787,7 +787,7 @@ public class Audio573127 extends AndromoActivity implements
 		if (playlist != null)
 			playlist.setCurrentIndex(trackIndex);
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		final AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (item != null) {
 			// Start playback
 			if (audioService != null) {
@@ -1181,7 +1181,7 @@ public class Audio573127 extends AndromoActivity implements
 				Playlist.prepare();
 				// Compares against the activity's field. Both receivers assign the field to
 				// newPlaylist just before calling, so here the two are the same list.
-				if (!current.matches((Object) playlist)) {
+				if (!current.matches(playlist)) {
 					// The service is playing some other list, so its playlist is left untouched
 					// and the new one is not handed over.
 					if (!current.isSamePlaylist(newPlaylist))
@@ -2432,7 +2432,7 @@ public class Audio573127 extends AndromoActivity implements
 			needsUpdate = showingTrackInfo;
 
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			infoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			infoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (infoItem != null)
 				needsUpdate = true;
 

@@ -841,7 +841,7 @@ public class Audio573129 extends AndromoActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem selectedItem = (adapter != null)
-                ? (AudioItem)adapter.getItem(itemIndex)
+                ? adapter.getItem(itemIndex)
                 : null;
         if (selectedItem != null) {
             if (audioService != null) {

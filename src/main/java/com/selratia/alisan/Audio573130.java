@@ -1219,7 +1219,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(track);
+            item = adapter.getItem(track);
         }
         if (item == null) {
             return;
@@ -1724,7 +1724,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
             gettingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = gettingTrackInfo;
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.pendingTrackItem = ((AudioItem) bundle.getParcelable("GettingTrackInfo"));
+            this.pendingTrackItem = bundle.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null)
                 gettingTrackInfo = true;
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");

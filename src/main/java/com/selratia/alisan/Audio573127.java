@@ -1157,8 +1157,8 @@ public class Audio573127 extends AndromoActivity implements
 	 * True only for a non-null value that differs from the last one recorded. Null always gives
 	 * false.
 	 */
-	private boolean isNewBadHtml(final String html) {
-		if (html != null && !html.equals(lastBadHtml))
+	private boolean isNewBadHtml(final String url) {
+		if (url != null && !url.equals(lastBadHtml))
 			return true;
 
 		return false;

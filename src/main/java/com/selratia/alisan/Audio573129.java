@@ -600,10 +600,10 @@ public class Audio573129 extends AndromoActivity
     /**
      * True for a non-null URL that differs from the last one stored in lastStatusHtml.
      */
-    private boolean isNewStatusHtml(String bad7Html)
+    private boolean isNewStatusHtml(String url)
     {
-        return null != bad7Html
-                && !bad7Html.equals(lastStatusHtml);
+        return null != url
+                && !url.equals(lastStatusHtml);
     }
 
     volatile String lastStatusHtml;

@@ -823,8 +823,8 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
     /**
      * A null URI counts as bad, so such a live item gets empty info without a fetch.
      */
-    private boolean isNotLastBadHtml(String s) {
-        return s != null && !s.equals(lastBadHtml);
+    private boolean isNotLastBadHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**

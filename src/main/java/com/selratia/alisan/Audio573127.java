@@ -432,7 +432,7 @@ public class Audio573127 extends AndromoActivity implements
 	private boolean playFirstPending, retaining;
 	private int autoPlayTrack = -1;
 	private int displayRotation = -1;
-	int themeColor = -1;
+	int appNameResId = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	private String statusText;
@@ -1835,7 +1835,7 @@ public class Audio573127 extends AndromoActivity implements
 				// Were we able to get a share text?
 				if (shareText.length() == 0) {
 					// Fall back to a default share text
-					shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+					shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 				}
 
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2347,7 +2347,7 @@ public class Audio573127 extends AndromoActivity implements
 							// Were we able to get a share text?
 							if (shareText.length() == 0) {
 								// Fall back to a default share text
-								shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+								shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 							}
 
 							i.setType("text/plain");
@@ -2422,8 +2422,8 @@ public class Audio573127 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1)
-			themeColor = AppUtils.getAppNameResId(this);
+		if (appNameResId == -1)
+			appNameResId = AppUtils.getAppNameResId(this);
 
 		// Restore the UI state of this activity
 		boolean needsUpdate = false;

@@ -663,15 +663,15 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
      * can make voice calls.
      */
     private boolean hasVoicePhone() {
-        boolean z2;
+        boolean result;
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
         if (telephonyManager != null && telephonyManager.getPhoneType() == 0) {
-            z2 = false;
+            result = false;
         }
         else {
-            z2 = true;
+            result = true;
         }
-        return z2;
+        return result;
     }
 
     /**
@@ -2285,17 +2285,17 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected void onStart() {
-        boolean bool = true;
+        boolean shouldBind = true;
         super.onStart();
 
         this.playerType = PodcastPreferences.getPlayerType(this);
 
         // Binds once per start. playTrack may already have started binding.
         if ((this.serviceBound) || (this.serviceStartRequested))
-            bool = false;
+            shouldBind = false;
 
-        if (bool) {
-            this.serviceStartRequested = bool;
+        if (shouldBind) {
+            this.serviceStartRequested = shouldBind;
 
             Intent localIntent = new Intent("com.selratia.alisan.audio.action.START", null, this, AudioService.class);
 

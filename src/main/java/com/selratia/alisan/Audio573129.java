@@ -1210,15 +1210,15 @@ public class Audio573129 extends AndromoActivity
         {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int bytePosition = audioService.getCurrentPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 means the service has none, and the time text falls back to
                     // 0:00.
-                    if (bytePosition != -1) {
-                        seekBar.setProgress(bytePosition);
-                        String timeText = TimeFormatter.format(bytePosition);
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        String timeText = TimeFormatter.format(position);
                         setCurrentTimeText(timeText);
                     } else {
-                        seekBar.setProgress(bytePosition);
+                        seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
@@ -2455,10 +2455,10 @@ public class Audio573129 extends AndromoActivity
                     }
 
                     String timeText = "";
-                    int bytePosition = audioService.getCurrentPosition();
-                    if (bytePosition != -1) {
-                        seekBar.setProgress(bytePosition);
-                        timeText = TimeFormatter.format(bytePosition);
+                    int position = audioService.getCurrentPosition();
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        timeText = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
                         timeText = "0:00";

@@ -2840,10 +2840,10 @@ public class Audio573129 extends AndromoActivity
                 // While the service has an active player the share text is its now-playing text;
                 // otherwise the local current item is used.
                 if (audioService != null && (audioService.isPrepared())) {
-                    String albumTitle = audioService.getNowPlayingText();
-                    if (albumTitle != null) {
-                        if ((albumTitle.length() > 0) && !albumTitle.equals(getString(R.string.no_track))) {
-                            title = getString(R.string.listening_to, albumTitle);
+                    String nowPlayingText = audioService.getNowPlayingText();
+                    if (nowPlayingText != null) {
+                        if ((nowPlayingText.length() > 0) && !nowPlayingText.equals(getString(R.string.no_track))) {
+                            title = getString(R.string.listening_to, nowPlayingText);
                         }
                     }
                     AudioItem currentItem = audioService.getCurrentItem();

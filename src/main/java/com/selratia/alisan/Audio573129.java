@@ -74,7 +74,7 @@ public class Audio573129 extends AndromoActivity
     private int permissionRequestCode = -1;
     private int permissionTrackType = -1;
 
-    private final static String currentPageURL = "Audio573129/playlist_1013161_841869_573129";
+    private final static String playlistPath = "Audio573129/playlist_1013161_841869_573129";
 
     private int lastRotation = -1;
     private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
@@ -1366,7 +1366,7 @@ public class Audio573129 extends AndromoActivity
         Intent msgIntent = new Intent("com.selratia.alisan.Audio573129.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio573129_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = currentPageURL;
+        expander.path = playlistPath;
         expander.source = Playlist.PlaylistUpdateMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
@@ -1920,7 +1920,7 @@ public class Audio573129 extends AndromoActivity
                 // A list that cannot be expanded is built straight from the track resource arrays,
                 // with the saved modes.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = currentPageURL;
+                expander.path = playlistPath;
                 Playlist.PlaylistExpander tracks = expander.addTracks(this,
                         R.array.Audio573129_track_files,
                         R.array.Audio573129_track_titles,

@@ -548,28 +548,28 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * i is the playlist position and j the sound type (1, 2 or 4). It refuses when external
+     * position is the playlist index and type the sound type (1, 2 or 4). It refuses when external
      * storage is not mounted, when the item is a live stream, and when the type is ringtone on a
      * device without voice calling.
      */
-    private void startRingtoneService(int i, int j) {
+    private void startRingtoneService(int position, int type) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.isValidIndex(i))
-                    item = playlist.getItem(i);
+                if (playlist.isValidIndex(position))
+                    item = playlist.getItem(position);
                 if (item != null) {
                     if (item.trackType.isLiveStream())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
-                                new Object[]{getRingtoneTypeLabel(j)}), 1).show();
-                    else if (!hasVoicePhone() && j == 1)
+                                new Object[]{getRingtoneTypeLabel(type)}), 1).show();
+                    else if (!hasVoicePhone() && type == 1)
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.selratia.alisan.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.selratia.alisan.SetRingtoneService.AUDIO_FOLDER",
                                 playlist.folder);
-                        intent.putExtra("com.selratia.alisan.SetRingtoneService.RINGTONE_TYPE", j);
+                        intent.putExtra("com.selratia.alisan.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
                 } else
@@ -578,7 +578,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, 1).show();
         } else
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
-                    new Object[]{getRingtoneTypeLabel(j)}), 1).show();
+                    new Object[]{getRingtoneTypeLabel(type)}), 1).show();
     }
 
     /**

@@ -504,14 +504,14 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
      * does not resolve, activeColor keeps its earlier value. inactiveColor is derived from
      * activeColor, so it must be computed after it.
      */
-    private void applyThemeColors(int i) {
-        if (i == -1) {
+    private void applyThemeColors(int color) {
+        if (color == -1) {
             int themeRes = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0)
                 activeColor = ThemeAttributes.getForegroundColor(
                         ThemeAttributes.resolveBackgroundColor(this, themeRes));
         } else {
-            activeColor = i;
+            activeColor = color;
         }
         inactiveColor = activeColor;
         int themeRes = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
@@ -645,10 +645,10 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
      * Accepts only 1, 2 and 4; any other value throws. Case 4 leaves the switch and reaches the
      * alarm label below.
      */
-    private String getRingtoneTypeLabel(int i) {
-        switch (i) {
+    private String getRingtoneTypeLabel(int type) {
+        switch (type) {
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + type);
             case 1:
                 return getString(R.string.ringtone);
             case 2:
@@ -963,12 +963,12 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * l is the maximum age in milliseconds passed to the manager; 86400000 is 24 hours.
+     * maxAgeMillis is the maximum age in milliseconds passed to the manager; 86400000 is 24 hours.
      */
-    private void loadPlaylist(long l) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent localIntent = new Intent("com.selratia.alisan.Audio573130.PlaylistManager.action.LOAD", null, this, Audio573130_PlaylistManager.class);
         localIntent.putExtra("com.selratia.alisan.PlaylistManager.extra.FILENAME", "Audio573130_playlist.json");
-        localIntent.putExtra("com.selratia.alisan.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        localIntent.putExtra("com.selratia.alisan.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(localIntent);
     }
 

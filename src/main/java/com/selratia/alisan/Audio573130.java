@@ -695,18 +695,18 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * i is the request code, where 1 means ringtone, 2 notification and 3 alarm. j is the playlist
+     * requestCode means ringtone (1), notification (2) or alarm (3), and position is the playlist
      * position. Both are stored so the permission dialogs and callbacks can finish the action
      * later.
      */
-    private void setRingtoneWithPermission(int i, int j) {
-        pendingRequestCode = i;
-        pendingPosition = j;
+    private void setRingtoneWithPermission(int requestCode, int position) {
+        pendingRequestCode = requestCode;
+        pendingPosition = position;
 
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
                 != PackageManager.PERMISSION_GRANTED) {
             // When the storage permission is missing, the method returns. Setting the sound then
-            // continues in onRequestPermissionsResult, which receives i back as the request code.
+            // continues in onRequestPermissionsResult, which receives requestCode back.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(
@@ -746,22 +746,22 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
                 return;
             } else {
                 ActivityCompat.requestPermissions(this,
-                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
                 return;
             }
         }
 
         // Request codes 1, 2 and 3 map to sound types 1, 2 and 4, the values getRingtoneTypeLabel
         // accepts.
-        switch(i) {
+        switch(requestCode) {
             case 1:
-                startRingtoneService(j, 1);
+                startRingtoneService(position, 1);
                 break;
             case 2:
-                startRingtoneService(j, 2);
+                startRingtoneService(position, 2);
                 break;
             case 3:
-                startRingtoneService(j, 4);
+                startRingtoneService(position, 4);
                 break;
         }
         pendingRequestCode = -1;
@@ -773,9 +773,9 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
      * onActivityResult under code 50, which then goes through the storage permission step with the
      * saved request.
      */
-    private void requestWriteSettingsPermission(int i, int j) {
-        pendingRequestCode = i;
-        pendingPosition = j;
+    private void requestWriteSettingsPermission(int requestCode, int position) {
+        pendingRequestCode = requestCode;
+        pendingPosition = position;
 
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),

@@ -411,7 +411,7 @@ public class Audio573127 extends AndromoActivity implements
 	private CacheSyncTask cacheTask;
 	AudioItem infoItem;
 	CancellableTask infoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	int trackInfoScrollY;
 	private View trackInfoView;
 	private LocalBroadcastManager broadcastManager;
@@ -1157,8 +1157,8 @@ public class Audio573127 extends AndromoActivity implements
 	 * True only for a non-null value that differs from the last one recorded. Null always gives
 	 * false.
 	 */
-	private boolean isNewBadHtml(final String url) {
-		if (url != null && !url.equals(lastBadHtml))
+	private boolean isNotLastBadUrl(final String url) {
+		if (url != null && !url.equals(lastBadUrl))
 			return true;
 
 		return false;
@@ -1298,7 +1298,7 @@ public class Audio573127 extends AndromoActivity implements
 		if (infoItem != null)
 			outState.putParcelable("GettingTrackInfo", infoItem);
 		// These keys must match the ones read back in onCreate.
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View sv = trackInfoView.findViewById(R.id.scrollview);
@@ -1527,7 +1527,7 @@ public class Audio573127 extends AndromoActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(audioItem.uri);
+					isNotLastBadUrl(audioItem.uri);
 				}
 			});
 		}
@@ -2060,12 +2060,12 @@ public class Audio573127 extends AndromoActivity implements
 			case 3: {
 				// Get the item associated with the task
 				final AudioItem item = infoItem;
-				// Streams fetch live metadata, unless isNewBadHtml is false for the URI; then
+				// Streams fetch live metadata, unless isNotLastBadUrl is false for the URI; then
 				// empty metadata is shown at once. Assets are read from the APK, and everything
 				// else is read remotely.
 				if (item != null) {
 					if (item.trackType.isLiveStream()) {
-						if (isNewBadHtml(item.uri)) {
+						if (isNotLastBadUrl(item.uri)) {
 							infoItem = item;
 							MetadataFetchTask.ResultListener streamListener = new Audio573127MetadataListener(this, item);
 							MetadataFetchTask metadataTask = new MetadataFetchTask(streamListener);
@@ -2431,7 +2431,7 @@ public class Audio573127 extends AndromoActivity implements
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			needsUpdate = showingTrackInfo;
 
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			infoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (infoItem != null)
 				needsUpdate = true;

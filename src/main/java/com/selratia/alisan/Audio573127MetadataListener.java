@@ -16,12 +16,12 @@ final class  Audio573127MetadataListener implements MetadataFetchTask.ResultList
 
 	@Override
 	public final void onError(String url, int reason) {
-		// Only the reasons ERROR_UNREADABLE and ERROR_UNREACHABLE keep the url in lastBadHtml.
+		// Only the reasons ERROR_UNREADABLE and ERROR_UNREACHABLE keep the url in lastBadUrl.
 		// Every other reason is ignored.
 		switch (reason) {
 		case MetadataFetchTask.ERROR_UNREADABLE:
 		case MetadataFetchTask.ERROR_UNREACHABLE:
-			owner.lastBadHtml = url;
+			owner.lastBadUrl = url;
 			break;
 		}
 	}

@@ -21,6 +21,6 @@ final class Audio573128MetadataListener implements MetadataFetchTask.ResultListe
 		if (statusCode != MetadataFetchTask.ERROR_UNREADABLE && statusCode != MetadataFetchTask.ERROR_UNREACHABLE) {
 			return;
 		}
-		activity.lastBadHtml = url;
+		activity.lastBadUrl = url;
 	}
 }

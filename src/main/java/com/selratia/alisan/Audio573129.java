@@ -389,7 +389,7 @@ public class Audio573129 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2); // Track Info Dialog
 
-                    isNewStatusHtml(item.uri);
+                    isNotLastBadUrl(item.uri);
                 }
             });
         }
@@ -598,15 +598,15 @@ public class Audio573129 extends AndromoActivity
     }
 
     /**
-     * True for a non-null URL that differs from the last one stored in lastStatusHtml.
+     * True for a non-null URL that differs from the last one stored in lastBadUrl.
      */
-    private boolean isNewStatusHtml(String url)
+    private boolean isNotLastBadUrl(String url)
     {
         return null != url
-                && !url.equals(lastStatusHtml);
+                && !url.equals(lastBadUrl);
     }
 
-    volatile String lastStatusHtml;
+    volatile String lastBadUrl;
 
     /**
      * Asks the user to allow WRITE_SETTINGS on the system screen. The codes are stored first
@@ -1874,7 +1874,7 @@ public class Audio573129 extends AndromoActivity
         boolean hasPageData = false;
         if (savedInstance != null) {
             showingTrackInfo = savedInstance.getBoolean("ShowingTrackInfo");
-            lastStatusHtml = savedInstance.getString("LastBad7Html");
+            lastBadUrl = savedInstance.getString("LastBad7Html");
             trackInfoItem = savedInstance.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 hasPageData = true;
@@ -2204,10 +2204,10 @@ public class Audio573129 extends AndromoActivity
                     break;
                 }
 
-                // Live stream metadata is only fetched for a URL other than lastStatusHtml;
+                // Live stream metadata is only fetched for a URL other than lastBadUrl;
                 // otherwise an empty result is shown at once.
                 if (item.trackType.isLiveStream()) {
-                    if (isNewStatusHtml(item.uri)) {
+                    if (isNotLastBadUrl(item.uri)) {
                         trackInfoItem = item;
                         MetadataFetchTask.ResultListener r = new Audio573129MetadataListener(this, item);
 
@@ -2275,7 +2275,7 @@ public class Audio573129 extends AndromoActivity
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastStatusHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", Audio573129.this.showingTrackInfo);
         // The scroll position is only read while the info dialog is showing; otherwise the last
         // saved value is kept.

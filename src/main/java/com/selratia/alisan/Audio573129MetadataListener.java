@@ -16,11 +16,11 @@ final class Audio573129MetadataListener implements MetadataFetchTask.ResultListe
     
     @Override
     public final void onError(String url, int errorCode) {
-        // Only ERROR_UNREADABLE and ERROR_UNREACHABLE update lastStatusHtml; all other codes are
+        // Only ERROR_UNREADABLE and ERROR_UNREACHABLE update lastBadUrl; all other codes are
         // ignored.
         if (errorCode == MetadataFetchTask.ERROR_UNREADABLE ||
                 errorCode == MetadataFetchTask.ERROR_UNREACHABLE) {
-            this.outer.lastStatusHtml = url;
+            this.outer.lastBadUrl = url;
         }
     }
 }

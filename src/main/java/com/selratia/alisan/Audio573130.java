@@ -79,7 +79,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
      * URI that is skipped for live station lookups; it is carried across recreation as
      * "LastBad7Html".
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     /**
      * Set when track 0 should start once the playlist and the service are both available.
@@ -341,7 +341,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNotLastBadHtml(item.uri);
+                    isNotLastBadUrl(item.uri);
                 }
             });
         }
@@ -823,8 +823,8 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
     /**
      * A null URI counts as bad, so such a live item gets empty info without a fetch.
      */
-    private boolean isNotLastBadHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+    private boolean isNotLastBadUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -1723,7 +1723,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
         if (bundle != null) {
             gettingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = gettingTrackInfo;
-            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.lastBadUrl = bundle.getString("LastBad7Html");
             this.pendingTrackItem = bundle.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null)
                 gettingTrackInfo = true;
@@ -2108,12 +2108,12 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == 3) {
             // Dialog 3 starts the fetch. Live streams query station info unless the URI equals
-            // lastBadHtml. Assets are read through a file descriptor, and everything else through
+            // lastBadUrl. Assets are read through a file descriptor, and everything else through
             // the URL.
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
                 if (item.trackType.isLiveStream()) {
-                    if (isNotLastBadHtml(item.uri)) {
+                    if (isNotLastBadUrl(item.uri)) {
                         this.pendingTrackItem = item;
                         MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio573130MetadataListener(this, item));
                         this.trackInfoTask = shoutcastTask;
@@ -2261,7 +2261,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackItem != null) {
             savedState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        savedState.putString("LastBad7Html", lastBadHtml);
+        savedState.putString("LastBad7Html", lastBadUrl);
         savedState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The live scroll position of the open dialog overrides the stored one.
         if (showingTrackInfo && trackInfoView != null) {

@@ -27,6 +27,6 @@ final class Audio573130MetadataListener
     // Keeps the url only for ERROR_UNREADABLE and ERROR_UNREACHABLE; other failures are ignored.
     if ((errorCode == MetadataFetchTask.ERROR_UNREADABLE)
         || (errorCode == MetadataFetchTask.ERROR_UNREACHABLE))
-      this.owner.lastBadHtml = url;
+      this.owner.lastBadUrl = url;
   }
 }

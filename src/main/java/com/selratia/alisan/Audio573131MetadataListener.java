@@ -20,6 +20,6 @@ final class Audio573131MetadataListener implements MetadataFetchTask.ResultListe
         // in place.
         if ((status != MetadataFetchTask.ERROR_UNREADABLE) && (status != MetadataFetchTask.ERROR_UNREACHABLE))
             return;
-        this.activity.lastBadHtml = url;
+        this.activity.lastBadUrl = url;
     }
 }

@@ -86,7 +86,7 @@ public class Audio573132 extends AndromoActivity implements View.OnClickListener
     private static final String KEY_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
     private static final String KEY_START_PROGRESS_WHEN_READY = "StartProgressWhenActionReady";
     private static final String KEY_STATUS_TEXT = "StatusText";
-    private static final String KEY_LAST_BAD_METADATA_HTML = "LastBad7Html";
+    private static final String KEY_LAST_BAD_METADATA_URL = "LastBad7Html";
     // Identifiers for activity requests
     private static final int REQUEST_WRITE_SETTINGS = 50;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -144,7 +144,7 @@ public class Audio573132 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
     AudioItem pendingTrack;
     CancellableTask pendingTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     // Display rotation
     private int displayRotation = -1;
     private boolean playlistExpandable;
@@ -1312,7 +1312,7 @@ public class Audio573132 extends AndromoActivity implements View.OnClickListener
      * A null url counts as not different.
      */
     private boolean isDifferentFromLastBad(String url) {
-        if (url != null && !url.equals(lastBadHtml)) {
+        if (url != null && !url.equals(lastBadUrl)) {
             return true;
         } else {
             return false;
@@ -1946,7 +1946,7 @@ public class Audio573132 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             this.showingTrackInfo = showingTrackInfo;
-            this.lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_METADATA_HTML);
+            this.lastBadUrl = savedInstanceState.getString(KEY_LAST_BAD_METADATA_URL);
             this.pendingTrack = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             // A saved pending track means a metadata fetch was under way. It counts as showing
             // track info, so the reload below uses maxAge 0.
@@ -2521,7 +2521,7 @@ public class Audio573132 extends AndromoActivity implements View.OnClickListener
             final AudioItem track = this.pendingTrack;
             if (track != null) {
                 if (track.trackType.isLiveStream()) {
-                    // A live stream whose uri equals lastBadHtml, or has a null uri, skips the
+                    // A live stream whose uri equals lastBadUrl, or has a null uri, skips the
                     // remote request and shows the info with empty metadata.
                     if (isDifferentFromLastBad(track.uri)) {
                         this.pendingTrack = track;
@@ -2667,7 +2667,7 @@ public class Audio573132 extends AndromoActivity implements View.OnClickListener
         if (this.pendingTrack != null) {
             outState.putParcelable(KEY_GETTING_TRACK_INFO, this.pendingTrack);
         }
-        outState.putString(KEY_LAST_BAD_METADATA_HTML, this.lastBadHtml);
+        outState.putString(KEY_LAST_BAD_METADATA_URL, this.lastBadUrl);
         outState.putBoolean(KEY_SHOWING_TRACK_INFO, this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View scrollView =

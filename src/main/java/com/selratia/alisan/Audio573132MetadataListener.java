@@ -24,7 +24,7 @@ final class Audio573132MetadataListener implements MetadataFetchTask.ResultListe
       case MetadataFetchTask.ERROR_UNREADABLE:
         /** FALL THROUGH */
       case MetadataFetchTask.ERROR_UNREACHABLE:
-        activity.lastBadHtml = url;
+        activity.lastBadUrl = url;
     }
   }
 }

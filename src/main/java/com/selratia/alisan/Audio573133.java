@@ -79,7 +79,7 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingItem;
     CancellableTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private boolean playlistExpandable;
     private boolean playFirstPending;
@@ -423,7 +423,7 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNotLastBadUrl(item.uri);
                 }
             });
         }
@@ -591,8 +591,8 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
         return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachedPath(path)).exists();
     }
 
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNotLastBadUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -1669,7 +1669,7 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = restoringTrackInfo;
             // A pending metadata request counts as restoring track info, which later makes
             // loadPlaylist use a max age of 0.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoringTrackInfo = true;
@@ -2098,12 +2098,12 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
                 return;
             }
         } else if (id == 3) {
-            // Live streams query Shoutcast metadata unless their URI equals lastBadHtml. In that
+            // Live streams query Shoutcast metadata unless their URI equals lastBadUrl. In that
             // case the info dialog opens at once with empty metadata.
             final AudioItem item = this.pendingItem;
             if (item != null) {
                 if (item.trackType.isLiveStream()) {
-                    if (isNewHtml(item.uri)) {
+                    if (isNotLastBadUrl(item.uri)) {
                         this.pendingItem = item;
                         MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio573133MetadataListener(this, item));
                         infoTask = shoutcastTask;
@@ -2260,7 +2260,7 @@ public class Audio573133 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog view only while it is shown. Otherwise
         // the last stored value is kept.

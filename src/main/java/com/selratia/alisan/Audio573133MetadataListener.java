@@ -16,11 +16,11 @@ final class Audio573133MetadataListener implements MetadataFetchTask.ResultListe
 
 	@Override
 	public final void onError(final String url, final int statusCodeOrError) {
-		// Only codes -3 and -1 record the URL in lastBadHtml. All other codes are ignored.
+		// Only codes -3 and -1 record the URL in lastBadUrl. All other codes are ignored.
 		switch (statusCodeOrError) {
 		case MetadataFetchTask.ERROR_UNREADABLE:
 		case MetadataFetchTask.ERROR_UNREACHABLE:
-			owner.lastBadHtml = url;
+			owner.lastBadUrl = url;
 			break;
 		}
 	}

@@ -145,7 +145,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
     private int autoPlayTrack = -1;
 
 	CancellableTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	/**
 	 * One file name serves save, load, expand and the download autoplay load intent.
@@ -681,7 +681,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
         {
             resuming = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = resuming;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfo != null)
             {
@@ -1308,9 +1308,9 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 	    	{
 				if (trackInfo.trackType.isLiveStream()) // Live (Shoutcast) stream
 				{
-		            // A stream whose URL equals lastBadHtml is not fetched again and gets the
+		            // A stream whose URL equals lastBadUrl is not fetched again and gets the
 		            // empty result straight away.
-		            if (isNewHtml(trackInfo.uri))
+		            if (isNotLastBadUrl(trackInfo.uri))
 		            {
 				    	gettingTrackInfo = trackInfo;
 						MetadataFetchTask task = new MetadataFetchTask(new MetadataListener(this, trackInfo));
@@ -1397,7 +1397,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
+					isNotLastBadUrl(item.uri);
 				}
 			});
 		}
@@ -1456,11 +1456,11 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 	}
 
     /**
-     * True for a non-null value that differs from lastBadHtml. null is never new.
+     * True for a non-null value that differs from lastBadUrl. null is never new.
      */
-    private boolean isNewHtml(String newHtml)
+    private boolean isNotLastBadUrl(String url)
     {
-        return (newHtml != null && !newHtml.equals(lastBadHtml));
+        return (url != null && !url.equals(lastBadUrl));
     }
     
     @Override
@@ -2038,7 +2038,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
     	
     	if (gettingTrackInfo != null) { savedInstanceState.putParcelable("GettingTrackInfo", gettingTrackInfo); }
     	// The keys must match those read back in onCreate.
-    	savedInstanceState.putString("LastBad7Html", lastBadHtml);
+    	savedInstanceState.putString("LastBad7Html", lastBadUrl);
     	savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     	
         // The scroll offset is read from the live dialog only while it is showing. Otherwise it is

@@ -77,7 +77,7 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	private View trackInfoView;
 	int trackInfoScrollY;
-	volatile String lastHtml;
+	volatile String lastBadUrl;
 	private int pendingRequestCode = -1;
 	private int pendingRequestPosition = -1;
 	private Toast toast = null;
@@ -193,10 +193,10 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 		}
 		return result;
 	}
-	private boolean isNewHtml(String html) {
+	private boolean isNotLastBadUrl(String url) {
 		boolean result = false;
-		// Null html is never new. Anything else is new unless it equals lastHtml exactly.
-		result = (html != null && ! html.equals(lastHtml));
+		// A null url is never new. Anything else is new unless it equals lastBadUrl exactly.
+		result = (url != null && ! url.equals(lastBadUrl));
 		return result;
 	}
 	/**
@@ -269,7 +269,7 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
+					isNotLastBadUrl(item.uri);
 				}
 			});
 		}
@@ -1622,7 +1622,7 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showTrackManually = showingTrackInfo;
-			lastHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				showTrackManually = true;
@@ -2296,7 +2296,7 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 					// A live stream's metadata is fetched only when its path is new. Otherwise the
 					// dialog opens with an empty result.
 					if (item.trackType.isLiveStream()) {
-						if (isNewHtml(item.uri)) {
+						if (isNotLastBadUrl(item.uri)) {
 							pendingItem = item;
 							final Audio573135MetadataListener callback = new Audio573135MetadataListener(this, item);
 							MetadataFetchTask task = new MetadataFetchTask(callback);
@@ -2620,7 +2620,7 @@ public class Audio573135 extends AndromoActivity implements View.OnClickListener
 		if (pendingItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		outState.putString("LastBad7Html", lastHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo) {
 			if (trackInfoView != null) {

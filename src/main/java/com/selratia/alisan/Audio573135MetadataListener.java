@@ -26,7 +26,7 @@ final class Audio573135MetadataListener implements MetadataFetchTask.ResultListe
     {
         // Only error codes -3 and -1 keep the URL. All other codes drop it.
         if (errorCode == MetadataFetchTask.ERROR_UNREADABLE || errorCode == MetadataFetchTask.ERROR_UNREACHABLE) {
-            owner.lastHtml = url;
+            owner.lastBadUrl = url;
         }
         
         return;

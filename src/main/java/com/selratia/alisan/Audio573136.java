@@ -65,9 +65,9 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingTrackItem;
     CancellableTask trackInfoTask;
     /**
-     * This is saved across recreation under LastBad7Html and compared in isNewHtml.
+     * This is saved across recreation under LastBad7Html and compared in isNotLastBadUrl.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     /**
      * This is set only while dialog 2 shows, and onPrepareDialog fills the dialog only when it is
      * true.
@@ -689,7 +689,7 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
         if (this.pendingTrackItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", this.pendingTrackItem);
         }
-        savedInstanceState.putString("LastBad7Html", this.lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", this.lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is written only while the info dialog is showing; otherwise onCreate
         // falls back to 0.
@@ -835,7 +835,7 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
         boolean hadNewInfo = false;
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
                 hadNewInfo = true;
@@ -1750,13 +1750,13 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == 3) {
             // Dialog 3 starts the fetch when it is prepared. Live streams use MetadataFetchTask
-            // unless the path equals lastBadHtml, in which case empty metadata is shown at once.
+            // unless the path equals lastBadUrl, in which case empty metadata is shown at once.
             // Other items read their tags through AssetMetadataTask for assets and CacheFetchTask
             // for everything else.
             final AudioItem pendingItem = this.pendingTrackItem;
             if (pendingItem != null) {
                 if (pendingItem.trackType.isLiveStream()) {
-                    if (this.isNewHtml(pendingItem.uri)) {
+                    if (this.isNotLastBadUrl(pendingItem.uri)) {
                         this.pendingTrackItem = pendingItem;
                         MetadataFetchTask task = new MetadataFetchTask(new Audio573136MetadataListener(this, pendingItem));
                         this.trackInfoTask = task;
@@ -1934,10 +1934,10 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A path counts as new unless it is null or equals lastBadHtml.
+     * A path counts as new unless it is null or equals lastBadUrl.
      */
-    private boolean isNewHtml(String pendingTrackPath) {
-        return pendingTrackPath != null && !pendingTrackPath.equals(this.lastBadHtml);
+    private boolean isNotLastBadUrl(String pendingTrackPath) {
+        return pendingTrackPath != null && !pendingTrackPath.equals(this.lastBadUrl);
     }
 
     /**
@@ -2096,7 +2096,7 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
                     // top for the new item.
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(trackItem.uri);
+                    isNotLastBadUrl(trackItem.uri);
                 }
             });
         }

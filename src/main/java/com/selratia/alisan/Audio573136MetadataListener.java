@@ -1,7 +1,7 @@
 package com.selratia.alisan;
 
 /**
- * Keeps the URL for error codes -3 and -1 in lastBadHtml. Other error codes are
+ * Keeps the URL for error codes -3 and -1 in lastBadUrl. Other error codes are
  * ignored.
  */
 final class Audio573136MetadataListener implements MetadataFetchTask.ResultListener
@@ -22,7 +22,7 @@ final class Audio573136MetadataListener implements MetadataFetchTask.ResultListe
     switch (errorCode) {
     case MetadataFetchTask.ERROR_UNREADABLE:
     case MetadataFetchTask.ERROR_UNREACHABLE:
-      outer.lastBadHtml = url;
+      outer.lastBadUrl = url;
       break;
     }
   }

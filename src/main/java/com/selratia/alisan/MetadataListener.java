@@ -16,7 +16,7 @@ final class MetadataListener implements MetadataFetchTask.ResultListener {
     public final void onError (final String url, final int errorCode) {
         // Only status codes -3 and -1 remember the URL
         if (errorCode == MetadataFetchTask.ERROR_UNREADABLE || errorCode == MetadataFetchTask.ERROR_UNREACHABLE) {
-            audio.lastBadHtml = url;
+            audio.lastBadUrl = url;
         }
     }
 }

@@ -22,10 +22,10 @@ final class TrackInfoResultListener implements MetadataFetchTask.ResultListener
   {
     switch (errorCode)
     {
-      // Only codes -3 and -1 keep the url in lastBadHtml. Other codes are ignored.
+      // Only codes -3 and -1 keep the url in lastBadUrl. Other codes are ignored.
       case MetadataFetchTask.ERROR_UNREADABLE:
       case MetadataFetchTask.ERROR_UNREACHABLE:
-        this.audio.lastBadHtml = url;
+        this.audio.lastBadUrl = url;
       break;
     }
   }

@@ -237,11 +237,11 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
             public final void run() {
                 if (currentTimeView != null) {
                     View localView = currentTimeView;
-                    int i = 0;
-                    // Visibility 4 is INVISIBLE, which keeps the label's space so the controls do
+                    int i = View.VISIBLE;
+                    // INVISIBLE keeps the label's space so the controls do
                     // not shift while it blinks.
                     if (!blinkOn) {
-                        i = 4;
+                        i = View.INVISIBLE;
                     }
                     localView.setVisibility(i);
                     blinkOn = (!blinkOn);
@@ -462,12 +462,11 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
 
     /**
      * One Toast is reused, so quick repeated taps replace its text instead of queueing new toasts.
-     * Duration 0 is LENGTH_SHORT.
      */
     private void showToast(String s) {
         if ((s != null) && (s.length() > 0)) {
             if (toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (toast != null) {
                 toast.setText(s);
                 toast.show();
@@ -561,9 +560,9 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.trackType.isLiveStream())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
-                                new Object[]{getRingtoneTypeLabel(type)}), 1).show();
+                                new Object[]{getRingtoneTypeLabel(type)}), Toast.LENGTH_LONG).show();
                     else if (!hasVoicePhone() && type == 1)
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.selratia.alisan.SetRingtoneService.AUDIO_ITEM", item);
@@ -573,12 +572,12 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
                         startService(intent);
                     }
                 } else
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
-                    new Object[]{getRingtoneTypeLabel(type)}), 1).show();
+                    new Object[]{getRingtoneTypeLabel(type)}), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -1407,7 +1406,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (id == R.id.next) {
@@ -1423,7 +1422,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (id == R.id.indicator_shuffle) {
@@ -1515,10 +1514,10 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
                             intent_send.setType("text/plain");
                             intent_send.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent_send != null) {
                         startActivity(intent_send);
@@ -1568,7 +1567,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
                         // Reached only when no PendingIntent could be created.
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                 }
@@ -1887,7 +1886,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:

@@ -714,10 +714,9 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
-                                // -1 is the positive button and -2 the negative button. Any other
-                                // choice also discards the pending request.
+                                // Any other choice also discards the pending request.
                                 switch (which) {
-                                    case -1: {
+                                    case DialogInterface.BUTTON_POSITIVE: {
                                         ActivityCompat.requestPermissions(Audio573130.this,
                                                 new String[]{
                                                         "android.permission.WRITE_EXTERNAL_STORAGE"},
@@ -729,7 +728,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
                                         pendingPosition = -1;
                                         break;
                                     }
-                                    case -2: {
+                                    case DialogInterface.BUTTON_NEGATIVE: {
                                         pendingRequestCode = -1;
                                         pendingPosition = -1;
                                         break;
@@ -783,7 +782,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 Intent intent = new Intent(
                                         "android.settings.action.MANAGE_WRITE_SETTINGS");
                                 intent.setData(Uri.parse("package:com.selratia.alisan"));
@@ -795,7 +794,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
                                 pendingPosition = -1;
                                 break;
                             }
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 pendingRequestCode = -1;
                                 pendingPosition = -1;
                                 break;

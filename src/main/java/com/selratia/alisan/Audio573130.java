@@ -659,13 +659,13 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Phone type 0 means no telephony radio. A missing TelephonyManager is counted as a phone that
+     * PHONE_TYPE_NONE means no telephony radio. A missing TelephonyManager is counted as a phone that
      * can make voice calls.
      */
     private boolean hasVoicePhone() {
         boolean result;
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        if (telephonyManager != null && telephonyManager.getPhoneType() == 0) {
+        if (telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
             result = false;
         }
         else {
@@ -678,7 +678,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
      * Before API 23 the permission to write system settings is granted at install time.
      */
     private boolean canWriteSystemSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2197,17 +2197,17 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // An empty grantResults array means the request was interrupted, and 0 is
-                // PERMISSION_GRANTED. The pending request is cleared whatever the outcome.
-                if ((grantResults.length > 0) && (grantResults[0] == 0))
+                // An empty grantResults array means the request was interrupted. The pending
+                // request is cleared whatever the outcome.
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                     startRingtoneService(this.pendingPosition, 1);
                 break;
             case 2:
-                if ((grantResults.length > 0) && (grantResults[0] == 0))
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                     startRingtoneService(this.pendingPosition, 2);
                 break;
             case 3:
-                if ((grantResults.length > 0) && (grantResults[0] == 0))
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                     startRingtoneService(this.pendingPosition, 4);
                 break;
             default:

@@ -482,9 +482,9 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
     private void savePlaybackState() {
         if (layoutManager != null) {
             int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (i == -1)
+            if (i == RecyclerView.NO_POSITION)
                 i = 0;
-            SharedPreferences sharedPreferences = getPreferences(0);
+            SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor localEditor = sharedPreferences.edit();
                 if (localEditor != null) {
@@ -935,7 +935,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
      * the activity's own preferences through getPreferences.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.selratia.alisan.AudioActivity", 0);
+        return getSharedPreferences("com.selratia.alisan.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1081,7 +1081,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        SharedPreferences localSharedPreferences = getPreferences(0);
+        SharedPreferences localSharedPreferences = getPreferences(MODE_PRIVATE);
         if (localSharedPreferences != null) {
             int i = localSharedPreferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1681,9 +1681,9 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio573130_activity_title);
         ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
-            // setInflatedId(-1) keeps the id that the inflated layout declares for itself.
+            // View.NO_ID keeps the id that the inflated layout declares for itself.
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }

@@ -353,7 +353,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
      * shuffled only when it does not already hold the local one in the same order, so a list
      * shared after onServiceConnected is not shuffled twice.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String s) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -386,11 +386,11 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
                 localEditor.commit();
             }
         }
-        if ((s != null) && (s.length() > 0))
-            showToast(s);
+        if ((message != null) && (message.length() > 0))
+            showToast(message);
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String s) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (audioService != null)
             audioService.setRepeatMode(repeatMode);
         if (playlist != null)
@@ -406,8 +406,8 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
                 localEditor.commit();
             }
         }
-        if ((s != null) && (s.length() > 0))
-            showToast(s);
+        if ((message != null) && (message.length() > 0))
+            showToast(message);
     }
 
     /**
@@ -464,12 +464,12 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
     /**
      * One Toast is reused, so quick repeated taps replace its text instead of queueing new toasts.
      */
-    private void showToast(String s) {
-        if ((s != null) && (s.length() > 0)) {
+    private void showToast(String message) {
+        if ((message != null) && (message.length() > 0)) {
             if (toast == null)
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (toast != null) {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -481,14 +481,14 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaybackState() {
         if (layoutManager != null) {
-            int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (i == RecyclerView.NO_POSITION)
-                i = 0;
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == RecyclerView.NO_POSITION)
+                listIndex = 0;
             SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor localEditor = sharedPreferences.edit();
                 if (localEditor != null) {
-                    localEditor.putInt("listIndex", i);
+                    localEditor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         localEditor.putString("playerState", playlist.playerState.name());
                         localEditor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -814,9 +814,9 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
      * False without a bound cache service or with a null or empty path. Otherwise the cached file
      * must exist on disk.
      */
-    private boolean isFileCached(String s) {
-        return (cacheService != null) && (s != null) && (s.length() > 0)
-                && new File(cacheService.getCachedPath(s)).exists();
+    private boolean isFileCached(String fileName) {
+        return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
+                && new File(cacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -830,8 +830,8 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
      * Pause is shown only when the caller reports playback and the service holds this playlist.
      * Otherwise play is shown. The two buttons are never visible at once.
      */
-    private void updatePlayPauseButtons(boolean b) {
-        boolean isPlaying = b && isCurrentPlaylistPlaying();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean isPlaying = playing && isCurrentPlaylistPlaying();
 
         if (playButton == null) {
             playButton = findViewById(R.id.play);
@@ -902,27 +902,27 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
         return shuffleMode;
     }
 
-    private void setTotalTimeText(String s) {
+    private void setTotalTimeText(String text) {
         if (totalTimeView == null)
             totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null)
-            totalTimeView.setText(s);
+            totalTimeView.setText(text);
 
     }
 
-    private void setCurrentTimeText(String s) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null)
             currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
     }
 
-    private void setTrackTitle(String s) {
-        statusText = s;
+    private void setTrackTitle(String title) {
+        statusText = title;
         if (trackTitleView == null)
             trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null)
-            trackTitleView.setText(s);
+            trackTitleView.setText(title);
     }
 
     private void updateIcons() {
@@ -1083,9 +1083,9 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
 
         SharedPreferences localSharedPreferences = getPreferences(MODE_PRIVATE);
         if (localSharedPreferences != null) {
-            int i = localSharedPreferences.getInt("listIndex", 0);
+            int listIndex = localSharedPreferences.getInt("listIndex", 0);
             if (layoutManager != null) {
-                layoutManager.scrollToPosition(i);
+                layoutManager.scrollToPosition(listIndex);
             }
         }
 
@@ -1096,15 +1096,15 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean b = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // A track already playing from this list is never interrupted. Auto-play starts
                 // only when the service is stopped, or is paused on a different playlist.
-                if ((audioService.isStopped()) || ((audioService.isPaused()) && (!b))) {
+                if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist))) {
                     playTrack(0);
                 }
             } else {
-                boolean b = playlist.isSamePlaylist(audioService.getPlaylist());
-                if ((audioService.isStopped()) || ((audioService.isPaused()) && (!b))) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist))) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track is consumed even when it was not played, so it cannot fire

@@ -69,10 +69,10 @@ public class Audio573129 extends AndromoActivity
     private final static int permissionRequestAlarmSound = 3;
     private final static int permissionWriteSettings = 50;
     /**
-     * -1 means no pending request. Set together with permissionTrackType and cleared together.
+     * -1 means no pending request. Set together with permissionTrackIndex and cleared together.
      */
     private int permissionRequestCode = -1;
-    private int permissionTrackType = -1;
+    private int permissionTrackIndex = -1;
 
     private final static String playlistPath = "Audio573129/playlist_1013161_841869_573129";
 
@@ -232,14 +232,14 @@ public class Audio573129 extends AndromoActivity
 
     /**
      * Sets a ringtone, notification or alarm sound once WRITE_SETTINGS is held. requestCode picks
-     * the sound type and trackType is the playlist index. Both are kept in fields because the
+     * the sound type and trackIndex is the playlist index. Both are kept in fields because the
      * permission result arrives in a later callback.
      */
-    private void setMediaWithPermission(int requestCode, int trackType)
+    private void setMediaWithPermission(int requestCode, int trackIndex)
     {
         // At this point the app should have WRITE_SETTINGS permission.
         permissionRequestCode = requestCode;
-        permissionTrackType = trackType;
+        permissionTrackIndex = trackIndex;
 
         // Also check/request WRITE_EXTERNAL_STORAGE.
         if (ContextCompat.checkSelfPermission(this,
@@ -269,12 +269,12 @@ public class Audio573129 extends AndromoActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         // Clear the pending request codes.
                                         permissionRequestCode = -1;
-                                        permissionTrackType = -1;
+                                        permissionTrackIndex = -1;
                                         break;
                                     default:
                                         // Clear the pending request codes.
                                         permissionRequestCode = -1;
-                                        permissionTrackType = -1;
+                                        permissionTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -285,7 +285,7 @@ public class Audio573129 extends AndromoActivity
                             {
                                 // Clear the pending request codes.
                                 permissionRequestCode = -1;
-                                permissionTrackType = -1;
+                                permissionTrackIndex = -1;
                             }
                         });
             } else {
@@ -303,13 +303,13 @@ public class Audio573129 extends AndromoActivity
                 // permissionRequestNotificationSound and permissionRequestAlarmSound must stay
                 // distinct.
                 case permissionRequestRingtone:
-                    startSetRingtoneService(trackType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case permissionRequestNotificationSound:
-                    startSetRingtoneService(trackType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case permissionRequestAlarmSound:
-                    startSetRingtoneService(trackType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -317,7 +317,7 @@ public class Audio573129 extends AndromoActivity
 
             // Clear the pending request codes.
             permissionRequestCode = -1;
-            permissionTrackType = -1;
+            permissionTrackIndex = -1;
         }
     }
 
@@ -612,10 +612,10 @@ public class Audio573129 extends AndromoActivity
      * Asks the user to allow WRITE_SETTINGS on the system screen. The codes are stored first
      * because the answer only comes back through onActivityResult.
      */
-    private void requestWriteSettingsPermission(int requestCode, int trackType)
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex)
     {
         permissionRequestCode = requestCode;
-        permissionTrackType = trackType;
+        permissionTrackIndex = trackIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -638,12 +638,12 @@ public class Audio573129 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                                 // Clear the pending request.
                                 permissionRequestCode = -1;
-                                permissionTrackType = -1;
+                                permissionTrackIndex = -1;
                                 break;
                             default:
                                 // Clear the pending request.
                                 permissionRequestCode = -1;
-                                permissionTrackType = -1;
+                                permissionTrackIndex = -1;
                                 break;
                         }
                     }
@@ -654,7 +654,7 @@ public class Audio573129 extends AndromoActivity
                     {
                         // Clear the pending request.
                         permissionRequestCode = -1;
-                        permissionTrackType = -1;
+                        permissionTrackIndex = -1;
                     }
                 });
     }
@@ -2638,11 +2638,11 @@ public class Audio573129 extends AndromoActivity
 
             if (!hasWriteSettingsPermission) {
                 permissionRequestCode = -1;
-                permissionTrackType = -1;
-            } else if (permissionRequestCode != -1 && permissionTrackType != -1) {
+                permissionTrackIndex = -1;
+            } else if (permissionRequestCode != -1 && permissionTrackIndex != -1) {
                 // Resume the stored request only if both codes are still set; a cancelled dialog
                 // resets them to -1.
-                setMediaWithPermission(permissionRequestCode, permissionTrackType);
+                setMediaWithPermission(permissionRequestCode, permissionTrackIndex);
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2651,27 +2651,27 @@ public class Audio573129 extends AndromoActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        // permissionTrackType holds the playlist index saved when the request began. Both codes
+        // permissionTrackIndex holds the playlist index saved when the request began. Both codes
         // are cleared after any result, granted or not.
         switch (requestCode) {
             case permissionRequestRingtone: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission was granted.
-                    startSetRingtoneService(permissionTrackType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtoneService(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case permissionRequestNotificationSound: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission was granted.
-                    startSetRingtoneService(permissionTrackType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtoneService(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case permissionRequestAlarmSound: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission was granted.
-                    startSetRingtoneService(permissionTrackType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtoneService(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2682,7 +2682,7 @@ public class Audio573129 extends AndromoActivity
 
         // Clear the pending request codes.
         permissionRequestCode = -1;
-        permissionTrackType = -1;
+        permissionTrackIndex = -1;
     }
 
     @Override

@@ -117,7 +117,7 @@ public class Audio573129 extends AndromoActivity
     private AudioCacheService cacheService;
     private boolean cacheBound;
     private PlaylistCacheTask cacheTask;
-    private CacheBinding pendingTask;
+    private CacheBinding cacheBinding;
     private PlayerType playerType = PlayerType.STREAM;
 
     private Playlist playlist;
@@ -987,7 +987,7 @@ public class Audio573129 extends AndromoActivity
         {
             cacheBound = false;
             // A pending update cannot reach the service after it disconnects, so it is dropped.
-            pendingTask = null;
+            cacheBinding = null;
         }
     };
 

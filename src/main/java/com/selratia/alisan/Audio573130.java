@@ -94,7 +94,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheBinding cacheTask;
+    private CacheBinding cacheBinding;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -229,7 +229,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onServiceDisconnected(ComponentName name) {
                 cacheBound = false;
-                cacheTask = null;
+                cacheBinding = null;
             }
         };
         // Toggles the current time label to make it blink while paused.

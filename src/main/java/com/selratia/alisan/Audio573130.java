@@ -237,14 +237,14 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void run() {
                 if (currentTimeView != null) {
-                    View localView = currentTimeView;
+                    View timeView = currentTimeView;
                     int i = View.VISIBLE;
                     // INVISIBLE keeps the label's space so the controls do
                     // not shift while it blinks.
                     if (!blinkOn) {
                         i = View.INVISIBLE;
                     }
-                    localView.setVisibility(i);
+                    timeView.setVisibility(i);
                     blinkOn = (!blinkOn);
                 }
             }
@@ -377,13 +377,13 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
         updateShuffleIcon(shuffleMode);
         SharedPreferences sharedPreferences = getPrefs();
         if (sharedPreferences != null) {
-            SharedPreferences.Editor localEditor = sharedPreferences.edit();
-            if (localEditor != null) {
+            SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
+            if (prefsEditor != null) {
                 // Stored under the enum constant's name. getShuffleMode reads it back with
                 // valueOf, which throws on an unknown name, so renaming a constant breaks the
                 // stored setting.
-                localEditor.putString("PLAYLIST_MODE", shuffleMode.name());
-                localEditor.commit();
+                prefsEditor.putString("PLAYLIST_MODE", shuffleMode.name());
+                prefsEditor.commit();
             }
         }
         if ((message != null) && (message.length() > 0))
@@ -396,14 +396,14 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
         if (playlist != null)
             playlist.repeatMode = repeatMode;
         updateRepeatIcon(repeatMode);
-        SharedPreferences localSharedPreferences = getPrefs();
-        if (localSharedPreferences != null) {
-            SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-            if (localEditor != null) {
+        SharedPreferences modePrefs = getPrefs();
+        if (modePrefs != null) {
+            SharedPreferences.Editor prefsEditor = modePrefs.edit();
+            if (prefsEditor != null) {
                 // Stored under the enum constant's name. getRepeatMode reads it back with valueOf,
                 // which throws on an unknown name.
-                localEditor.putString("REPEAT_MODE", repeatMode.name());
-                localEditor.commit();
+                prefsEditor.putString("REPEAT_MODE", repeatMode.name());
+                prefsEditor.commit();
             }
         }
         if ((message != null) && (message.length() > 0))
@@ -414,19 +414,19 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
      * SHUFFLE keeps the current drawable and changes only its tint.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton localImageButton = findViewById(R.id.indicator_shuffle);
-        if (localImageButton != null) {
+        ImageButton shuffleIcon = findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null) {
             switch (shuffleMode) {
                 default:
-                    localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    localImageButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
-                    localImageButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case SEQUENTIAL:
-                    localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    localImageButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -437,25 +437,25 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
      * Each mode picks its own drawable. Only ONE_TRACK uses the repeat-one icon.
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView localImageView = findViewById(R.id.indicator_repeat);
-        if (localImageView != null) {
+        ImageView repeatIcon = findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
             switch (repeatMode) {
                 default:
-                    localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    localImageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+                    repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
-                    localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    localImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    repeatIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
-                    localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    localImageView.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
-                    localImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIcon.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
-                    localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    localImageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+                    repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -486,14 +486,14 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
                 listIndex = 0;
             SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
             if (sharedPreferences != null) {
-                SharedPreferences.Editor localEditor = sharedPreferences.edit();
-                if (localEditor != null) {
-                    localEditor.putInt("listIndex", listIndex);
+                SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
+                if (prefsEditor != null) {
+                    prefsEditor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        localEditor.putString("playerState", playlist.playerState.name());
-                        localEditor.putInt("currentTrack", playlist.getCurrentIndex());
+                        prefsEditor.putString("playerState", playlist.playerState.name());
+                        prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
-                    localEditor.commit();
+                    prefsEditor.commit();
                 }
             }
         }
@@ -518,18 +518,18 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
         if (themeRes != 0)
             inactiveColor = ThemeAttributes.getInactiveColor(ThemeAttributes.resolveBackgroundColor(this, themeRes),
                     activeColor);
-        ImageView localImageView = findViewById(R.id.play);
-        if (localImageView != null)
-            localImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView playView = findViewById(R.id.play);
+        if (playView != null)
+            playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null)
             pauseView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         TextView localTextView1 = findViewById(R.id.track_title);
         if (localTextView1 != null)
             localTextView1.setTextColor(activeColor);
-        TextView localTextView2 = findViewById(R.id.time_current);
-        if (localTextView2 != null)
-            localTextView2.setTextColor(activeColor);
+        TextView currentView = findViewById(R.id.time_current);
+        if (currentView != null)
+            currentView.setTextColor(activeColor);
         ImageView localImageView1 = findViewById(R.id.prev);
         if (localImageView1 != null)
             localImageView1.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -861,11 +861,11 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
      * apply only when no preferences object is available.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        SharedPreferences localSharedPreferences = getPrefs();
+        SharedPreferences modePrefs = getPrefs();
         Playlist.RepeatMode repeatMode;
-        if (localSharedPreferences != null) {
+        if (modePrefs != null) {
             repeatMode = Playlist.RepeatMode.valueOf(
-                    localSharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                    modePrefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         } else {
             repeatMode = null;
         }
@@ -884,11 +884,11 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
      * SEQUENTIAL apply only when no preferences object is available.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        SharedPreferences localSharedPreferences = getPrefs();
+        SharedPreferences modePrefs = getPrefs();
         Playlist.ShuffleMode shuffleMode;
-        if (localSharedPreferences != null) {
+        if (modePrefs != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(
-                    localSharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+                    modePrefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         } else {
             shuffleMode = null;
         }
@@ -1075,15 +1075,15 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
             recycler.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_audio573130));
         } else {
-            PlaylistAdapter localAdapter = (PlaylistAdapter) recycler.getAdapter();
-            if (localAdapter != null) {
-                localAdapter.setPlaylist(playlist);
+            PlaylistAdapter playlistAdapter = (PlaylistAdapter) recycler.getAdapter();
+            if (playlistAdapter != null) {
+                playlistAdapter.setPlaylist(playlist);
             }
         }
 
-        SharedPreferences localSharedPreferences = getPreferences(MODE_PRIVATE);
-        if (localSharedPreferences != null) {
-            int listIndex = localSharedPreferences.getInt("listIndex", 0);
+        SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
+        if (sharedPreferences != null) {
+            int listIndex = sharedPreferences.getInt("listIndex", 0);
             if (layoutManager != null) {
                 layoutManager.scrollToPosition(listIndex);
             }
@@ -1189,9 +1189,9 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
             stopBlinking();
-            RecyclerView.Adapter localAdapter = recycler.getAdapter();
-            if (localAdapter != null) {
-                localAdapter.notifyDataSetChanged();
+            RecyclerView.Adapter playlistAdapter = recycler.getAdapter();
+            if (playlistAdapter != null) {
+                playlistAdapter.notifyDataSetChanged();
             }
         }
     }
@@ -1810,12 +1810,12 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
                     }
                 }).create();
             case 3: {
-                ProgressDialog localProgressDialog = new ProgressDialog(this);
-                localProgressDialog.setMessage(getString(R.string.getting_track_info));
-                localProgressDialog.setIndeterminate(true);
+                ProgressDialog loadingDialog = new ProgressDialog(this);
+                loadingDialog.setMessage(getString(R.string.getting_track_info));
+                loadingDialog.setIndeterminate(true);
                 // Cancelling the progress dialog stops the fetch and clears the pending item, so
                 // no info dialog follows.
-                localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                loadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         if (trackInfoTask != null) {
@@ -1826,7 +1826,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 });
-                return localProgressDialog;
+                return loadingDialog;
             }
             default:
                 return super.onCreateDialog(id);
@@ -1838,12 +1838,12 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
         MenuInflater localMenuInflater = getMenuInflater();
         localMenuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.shareInActionBar) {
-            MenuItem localMenuItem = menu.findItem(R.id.share);
-            if (localMenuItem != null) {
-                localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (localMenuItem != null) {
-                    localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareAction = menu.findItem(R.id.share);
+            if (shareAction != null) {
+                shareAction.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareAction != null) {
+                    shareAction.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareAction.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -2225,12 +2225,12 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
         // saved one is reloaded if it is at most 24 hours old.
         if (this.playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus localPlaylistStatus = Audio573130_PlaylistManager.getStatus(this);
-            if (localPlaylistStatus == PlaylistStatus.EXPANDED) {
+            PlaylistStatus managerStatus = Audio573130_PlaylistManager.getStatus(this);
+            if (managerStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (localPlaylistStatus == PlaylistStatus.SAVED)
+            if (managerStatus == PlaylistStatus.SAVED)
                 loadPlaylist(86400000L);
         }
     }
@@ -2302,42 +2302,42 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
         }
         if (!this.cacheBound)
             this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
-        IntentFilter localIntentFilter;
+        IntentFilter receiverFilter;
         // Each receiver is registered once and set to null in onStop, so every registration is
         // paired with an unregistration.
         if (this.audioReceiver == null) {
-            localIntentFilter = new IntentFilter("com.selratia.alisan.broadcast.STATE_CHANGED");
-            localIntentFilter.addAction("com.selratia.alisan.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            localIntentFilter.addAction("com.selratia.alisan.broadcast.POSITION_CHANGED");
-            localIntentFilter.addAction("com.selratia.alisan.broadcast.TRACK_CHANGED");
-            localIntentFilter.addAction("com.selratia.alisan.broadcast.ERROR");
-            localIntentFilter.addCategory("android.intent.category.DEFAULT");
+            receiverFilter = new IntentFilter("com.selratia.alisan.broadcast.STATE_CHANGED");
+            receiverFilter.addAction("com.selratia.alisan.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            receiverFilter.addAction("com.selratia.alisan.broadcast.POSITION_CHANGED");
+            receiverFilter.addAction("com.selratia.alisan.broadcast.TRACK_CHANGED");
+            receiverFilter.addAction("com.selratia.alisan.broadcast.ERROR");
+            receiverFilter.addCategory("android.intent.category.DEFAULT");
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
-                this.broadcastManager.registerReceiver(this.audioReceiver, localIntentFilter);
+                this.broadcastManager.registerReceiver(this.audioReceiver, receiverFilter);
             }
         }
 
         if (this.ringtoneReceiver == null) {
-            localIntentFilter = new IntentFilter("com.selratia.alisan.SetRingtoneService.RINGTONE_SET");
-            localIntentFilter.addAction("com.selratia.alisan.SetRingtoneService.ERROR");
-            localIntentFilter.addCategory("android.intent.category.DEFAULT");
+            receiverFilter = new IntentFilter("com.selratia.alisan.SetRingtoneService.RINGTONE_SET");
+            receiverFilter.addAction("com.selratia.alisan.SetRingtoneService.ERROR");
+            receiverFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, localIntentFilter);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, receiverFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            localIntentFilter = new IntentFilter("com.selratia.alisan.Audio573130.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            localIntentFilter.addAction("com.selratia.alisan.Audio573130.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            localIntentFilter.addAction("com.selratia.alisan.Audio573130.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            localIntentFilter.addAction("com.selratia.alisan.Audio573130.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            localIntentFilter.addAction("com.selratia.alisan.Audio573130.PlaylistManager.broadcast.ERROR");
-            localIntentFilter.addCategory("android.intent.category.DEFAULT");
+            receiverFilter = new IntentFilter("com.selratia.alisan.Audio573130.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            receiverFilter.addAction("com.selratia.alisan.Audio573130.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            receiverFilter.addAction("com.selratia.alisan.Audio573130.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            receiverFilter.addAction("com.selratia.alisan.Audio573130.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            receiverFilter.addAction("com.selratia.alisan.Audio573130.PlaylistManager.broadcast.ERROR");
+            receiverFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
 
             if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, localIntentFilter);
+                broadcastManager.registerReceiver(playlistReceiver, receiverFilter);
             }
         }
         updatePlayerUi();
@@ -2393,9 +2393,9 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
         // goes to applyThemeColors, where -1 means the theme colour.
         if (swatchColor != -1) {
             this.toolbarColor = swatchColor;
-            LinearLayout localLinearLayout = findViewById(R.id.music_controls);
-            if (localLinearLayout != null)
-                localLinearLayout.setBackgroundColor(this.toolbarColor);
+            LinearLayout controlsLayout = findViewById(R.id.music_controls);
+            if (controlsLayout != null)
+                controlsLayout.setBackgroundColor(this.toolbarColor);
         }
         applyThemeColors(textColor);
     }
@@ -2432,16 +2432,16 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
-                Playlist.RepeatMode localRepeatMode = getRepeatMode();
-                Playlist.ShuffleMode localShuffleMode = getShuffleMode();
+                Playlist.RepeatMode storedRepeatMode = getRepeatMode();
+                Playlist.ShuffleMode storedShuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio573130_PlaylistManager.getCurrentPlaylist();
                 // The stored repeat and shuffle preferences override whatever the loaded file
                 // carried. The modes are read before the swap so that the fallback inside
                 // getRepeatMode and getShuffleMode sees the old playlist.
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
-                    playlist.repeatMode = localRepeatMode;
-                    playlist.shuffleMode = localShuffleMode;
+                    playlist.repeatMode = storedRepeatMode;
+                    playlist.shuffleMode = storedShuffleMode;
                     // At this point mergePlaylist receives the same object that is now `playlist`.
                     // It may already hand the list to the service; the updateService block below
                     // covers the case where it returns early.
@@ -2473,13 +2473,13 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
-                Playlist.RepeatMode localRepeatMode = getRepeatMode();
-                Playlist.ShuffleMode localShuffleMode = getShuffleMode();
+                Playlist.RepeatMode storedRepeatMode = getRepeatMode();
+                Playlist.ShuffleMode storedShuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio573130_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
-                    playlist.repeatMode = localRepeatMode;
-                    playlist.shuffleMode = localShuffleMode;
+                    playlist.repeatMode = storedRepeatMode;
+                    playlist.shuffleMode = storedShuffleMode;
                     mergePlaylist(playlist);
                     refreshPlaylistAdapter();
                     updateIcons();

@@ -1981,8 +1981,8 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        // Every optional section of the info dialog is shown (visibility 0) only when its text is
-        // non-empty, and hidden with 8 (GONE) otherwise.
+        // Every optional section of the info dialog is shown only when its text is non-empty,
+        // and hidden (GONE) otherwise.
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView titleView = this.trackInfoView.findViewById(R.id.title_text);

@@ -524,15 +524,15 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
         ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null)
             pauseView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        TextView localTextView1 = findViewById(R.id.track_title);
-        if (localTextView1 != null)
-            localTextView1.setTextColor(activeColor);
+        TextView titleView = findViewById(R.id.track_title);
+        if (titleView != null)
+            titleView.setTextColor(activeColor);
         TextView currentView = findViewById(R.id.time_current);
         if (currentView != null)
             currentView.setTextColor(activeColor);
-        ImageView localImageView1 = findViewById(R.id.prev);
-        if (localImageView1 != null)
-            localImageView1.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevView = findViewById(R.id.prev);
+        if (prevView != null)
+            prevView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         ImageView nextView = findViewById(R.id.next);
         if (nextView != null)
             nextView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);

@@ -955,20 +955,20 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
      * name.
      */
     private void savePlaylistToFile() {
-        Intent localIntent = new Intent("com.selratia.alisan.Audio573130.PlaylistManager.action.SAVE", null, this, Audio573130_PlaylistManager.class);
-        localIntent.putExtra("com.selratia.alisan.PlaylistManager.extra.FILENAME", "Audio573130_playlist.json");
+        Intent saveIntent = new Intent("com.selratia.alisan.Audio573130.PlaylistManager.action.SAVE", null, this, Audio573130_PlaylistManager.class);
+        saveIntent.putExtra("com.selratia.alisan.PlaylistManager.extra.FILENAME", "Audio573130_playlist.json");
         Audio573130_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(localIntent);
+        startService(saveIntent);
     }
 
     /**
      * maxAgeMillis is the maximum age in milliseconds passed to the manager; 86400000 is 24 hours.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent localIntent = new Intent("com.selratia.alisan.Audio573130.PlaylistManager.action.LOAD", null, this, Audio573130_PlaylistManager.class);
-        localIntent.putExtra("com.selratia.alisan.PlaylistManager.extra.FILENAME", "Audio573130_playlist.json");
-        localIntent.putExtra("com.selratia.alisan.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
-        startService(localIntent);
+        Intent loadIntent = new Intent("com.selratia.alisan.Audio573130.PlaylistManager.action.LOAD", null, this, Audio573130_PlaylistManager.class);
+        loadIntent.putExtra("com.selratia.alisan.PlaylistManager.extra.FILENAME", "Audio573130_playlist.json");
+        loadIntent.putExtra("com.selratia.alisan.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        startService(loadIntent);
     }
 
     /**
@@ -1019,7 +1019,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
      * started here is stopped by the EXPANDED broadcast or by ERROR_EXPANDING.
      */
     private void expandPlaylist() {
-        Intent localIntent = new Intent("com.selratia.alisan.Audio573130.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio573130_PlaylistManager.class);
+        Intent expandIntent = new Intent("com.selratia.alisan.Audio573130.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio573130_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
         playlistBuilder.path = "Audio573130/playlist_1013161_841869_573130";
@@ -1029,17 +1029,17 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
         playlistBuilder.ownerClassName = getClass().getName();
         Audio573130_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
-        localIntent.putExtra("com.selratia.alisan.PlaylistManager.extra.FILES_RES_ID",
+        expandIntent.putExtra("com.selratia.alisan.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio573130_track_files);
-        localIntent.putExtra("com.selratia.alisan.PlaylistManager.extra.TITLES_RES_ID",
+        expandIntent.putExtra("com.selratia.alisan.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio573130_track_titles);
-        localIntent.putExtra("com.selratia.alisan.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        expandIntent.putExtra("com.selratia.alisan.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio573130_track_descriptions);
-        localIntent.putExtra("com.selratia.alisan.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        expandIntent.putExtra("com.selratia.alisan.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio573130_track_types);
-        localIntent.putExtra("com.selratia.alisan.PlaylistManager.extra.FILENAME", "Audio573130_playlist.json");
-        localIntent.putExtra("com.selratia.alisan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(localIntent);
+        expandIntent.putExtra("com.selratia.alisan.PlaylistManager.extra.FILENAME", "Audio573130_playlist.json");
+        expandIntent.putExtra("com.selratia.alisan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(expandIntent);
         startRefreshSpin();
     }
 
@@ -1742,11 +1742,11 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
         } else {
             gettingTrackInfo = false;
         }
-        Intent localIntent = getIntent();
-        if (localIntent != null) {
+        Intent launchIntent = getIntent();
+        if (launchIntent != null) {
             // -1 means no track was requested by the launching intent.
-            this.autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
-            localIntent.getBooleanExtra("fromNotification", false);
+            this.autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            launchIntent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayPending = false;
         // While the manager is busy, no new load is started. A fresh start only recomputes whether
@@ -2295,10 +2295,10 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
         if (shouldBind) {
             this.serviceStartRequested = shouldBind;
 
-            Intent localIntent = new Intent("com.selratia.alisan.audio.action.START", null, this, AudioService.class);
+            Intent serviceIntent = new Intent("com.selratia.alisan.audio.action.START", null, this, AudioService.class);
 
-            localIntent.putExtra("com.selratia.alisan.extra.PLAYER_TYPE", 0);
-            bindService(localIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
+            serviceIntent.putExtra("com.selratia.alisan.extra.PLAYER_TYPE", 0);
+            bindService(serviceIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound)
             this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);

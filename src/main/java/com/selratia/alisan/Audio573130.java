@@ -1835,8 +1835,8 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater localMenuInflater = getMenuInflater();
-        localMenuInflater.inflate(R.menu.audio_list_options_menu, menu);
+        MenuInflater menuInflater = getMenuInflater();
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.shareInActionBar) {
             MenuItem shareAction = menu.findItem(R.id.share);
             if (shareAction != null) {
@@ -1859,7 +1859,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
             this.refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(localMenuInflater, menu, false);
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
     }
 
     @Override

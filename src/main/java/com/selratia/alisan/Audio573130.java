@@ -238,13 +238,13 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
             public final void run() {
                 if (currentTimeView != null) {
                     View timeView = currentTimeView;
-                    int i = View.VISIBLE;
+                    int visibility = View.VISIBLE;
                     // INVISIBLE keeps the label's space so the controls do
                     // not shift while it blinks.
                     if (!blinkOn) {
-                        i = View.INVISIBLE;
+                        visibility = View.INVISIBLE;
                     }
-                    timeView.setVisibility(i);
+                    timeView.setVisibility(visibility);
                     blinkOn = (!blinkOn);
                 }
             }

@@ -147,11 +147,11 @@ public class Audio573130_PlaylistManager extends IntentService {
             try {
                 playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                Intent localIntent = new Intent();
-                localIntent.setAction("com.selratia.alisan.Audio573130.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                localIntent.putExtra("com.selratia.alisan.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.sendBroadcast(localIntent);
+                Intent savedBroadcast = new Intent();
+                savedBroadcast.setAction("com.selratia.alisan.Audio573130.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                savedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                savedBroadcast.putExtra("com.selratia.alisan.PlaylistManager.extra.FILENAME", filename);
+                broadcastManager.sendBroadcast(savedBroadcast);
                 // Returning here skips the error status set below.
                 return;
             } catch (IOException e) {
@@ -186,20 +186,20 @@ public class Audio573130_PlaylistManager extends IntentService {
      * playlist id are added only when not null.
      */
     private void broadcastError(String filename, String playlistId) {
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.selratia.alisan.Audio573130.PlaylistManager.broadcast.ERROR");
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra("com.selratia.alisan.PlaylistManager.extra.STATUS", this.status.name());
+        Intent errorBroadcast = new Intent();
+        errorBroadcast.setAction("com.selratia.alisan.Audio573130.PlaylistManager.broadcast.ERROR");
+        errorBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        errorBroadcast.putExtra("com.selratia.alisan.PlaylistManager.extra.STATUS", this.status.name());
         
         if (filename != null) {
-            localIntent.putExtra("com.selratia.alisan.PlaylistManager.extra.FILENAME", filename);
+            errorBroadcast.putExtra("com.selratia.alisan.PlaylistManager.extra.FILENAME", filename);
         }
         
         if (playlistId != null) {
-            localIntent.putExtra("com.selratia.alisan.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            errorBroadcast.putExtra("com.selratia.alisan.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         
-        broadcastManager.sendBroadcast(localIntent);
+        broadcastManager.sendBroadcast(errorBroadcast);
     }
     
     static Playlist getCurrentPlaylist() {

@@ -57,9 +57,6 @@ public class AspectRatioImageView extends ImageView
     final int wMode = MeasureSpec.getMode(widthMeasureSpec);
     final int hMode = MeasureSpec.getMode(heightMeasureSpec);
 
-    final int wSize = MeasureSpec.getSize(widthMeasureSpec);
-    final int hSize = MeasureSpec.getSize(heightMeasureSpec);
-
     final int hPadding = this.getPaddingLeft() + this.getPaddingRight();
     final int vPadding = this.getPaddingTop() + this.getPaddingBottom();
 

@@ -617,7 +617,6 @@ public class AudioCacheService extends Service implements CacheBinding {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long snapshot = System.currentTimeMillis();
             startSave(currentFileName, audioCacheMap);
         }
     }

@@ -9,9 +9,9 @@ final class Audio573135InfoErrorRunnable implements Runnable
 {
     final Audio573135 owner;
     
-    Audio573135InfoErrorRunnable(Audio573135 audio573135) 
+    Audio573135InfoErrorRunnable(Audio573135 activity) 
     {
-        owner = audio573135;
+        owner = activity;
     }
     
     @Override

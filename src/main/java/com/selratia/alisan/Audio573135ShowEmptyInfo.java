@@ -9,9 +9,9 @@ final class Audio573135ShowEmptyInfo implements Runnable
     final Audio573135 owner;
     final AudioItem item;
     
-    Audio573135ShowEmptyInfo(Audio573135 audio573135, AudioItem audioItem) 
+    Audio573135ShowEmptyInfo(Audio573135 activity, AudioItem audioItem) 
     {
-        owner = audio573135;
+        owner = activity;
         item = audioItem;
     }
 

@@ -8,9 +8,9 @@ final class Audio573135TrackInfoCallback implements TrackInfoListener
     final Audio573135 owner;
     final AudioItem item;
     
-    Audio573135TrackInfoCallback(Audio573135 audio573135, AudioItem audioItem) 
+    Audio573135TrackInfoCallback(Audio573135 activity, AudioItem audioItem) 
     {
-        owner = audio573135;
+        owner = activity;
         item = audioItem;
     }
     

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -538,17 +539,17 @@ public class Audio573127 extends AndromoActivity implements
 			case 1:
 				// Write permissions
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsSound(permissionTrackIndex, 1);
+					setAsSound(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsSound(permissionTrackIndex, 2);
+					setAsSound(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsSound(permissionTrackIndex, 4);
+					setAsSound(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 
 			default:
@@ -1023,7 +1024,7 @@ public class Audio573127 extends AndromoActivity implements
 	// selected sound.
 	private void setAsSound(final int trackIndex, final int type) {
 		// Setting a sound needs mounted external storage. Live streams are refused, and so is the
-		// ringtone type (1) on devices without telephony.
+		// ringtone type on devices without telephony.
 		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 			return;
@@ -1037,7 +1038,7 @@ public class Audio573127 extends AndromoActivity implements
 				// Do not allow streams to be set as ringtones
 				if (audioItem.trackType.isLiveStream())
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
-				else if (!hasTelephony() && type == 1)
+				else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 				else {
 					Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1104,15 +1105,15 @@ public class Audio573127 extends AndromoActivity implements
 			// other code sets nothing, but the pending request is still cleared.
 			switch (requestCode) {
 				case 1:
-					setAsSound(trackIndex, 1);
+					setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 
 				case 2:
-					setAsSound(trackIndex, 2);
+					setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
 				case 3:
-					setAsSound(trackIndex, 4);
+					setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 
@@ -1125,15 +1126,15 @@ public class Audio573127 extends AndromoActivity implements
 	private String getSoundTypeName(final int type) {
 		int resId;
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				resId = R.string.ringtone;
 				break;
 
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				resId = R.string.notification_sound;
 				break;
 
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				resId = R.string.alarm_sound;
 				break;
 

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -562,7 +563,7 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
                     if (item.trackType.isLiveStream())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 new Object[]{getRingtoneTypeLabel(type)}), Toast.LENGTH_LONG).show();
-                    else if (!hasVoicePhone() && type == 1)
+                    else if (!hasVoicePhone() && type == RingtoneManager.TYPE_RINGTONE)
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -649,11 +650,11 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
         switch (type) {
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
         }
         return getString(R.string.alarm_sound);
     }
@@ -754,13 +755,13 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
         // accepts.
         switch(requestCode) {
             case 1:
-                startRingtoneService(position, 1);
+                startRingtoneService(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                startRingtoneService(position, 2);
+                startRingtoneService(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                startRingtoneService(position, 4);
+                startRingtoneService(position, RingtoneManager.TYPE_ALARM);
                 break;
         }
         pendingRequestCode = -1;
@@ -2200,15 +2201,15 @@ public class Audio573130 extends AndromoActivity implements View.OnClickListener
                 // An empty grantResults array means the request was interrupted. The pending
                 // request is cleared whatever the outcome.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    startRingtoneService(this.pendingPosition, 1);
+                    startRingtoneService(this.pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    startRingtoneService(this.pendingPosition, 2);
+                    startRingtoneService(this.pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    startRingtoneService(this.pendingPosition, 4);
+                    startRingtoneService(this.pendingPosition, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);

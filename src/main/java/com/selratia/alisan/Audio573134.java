@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1131,21 +1132,21 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
 	        granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
 			if (granted)
 			{
-				setAsSound(pendingTrackIndex, 1);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
 	        granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
 			if (granted)
 			{
-				setAsSound(pendingTrackIndex, 2);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
 	        granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
 			if (granted)
 			{
-				setAsSound(pendingTrackIndex, 4);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -2250,13 +2251,13 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
     	switch (type)
     	{
         case 1:
-        	setAsSound(position, 1);
+        	setAsSound(position, RingtoneManager.TYPE_RINGTONE);
         	break;
         case 2:
-        	setAsSound(position, 2);
+        	setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
         	break;
         case 3:
-        	setAsSound(position, 4);
+        	setAsSound(position, RingtoneManager.TYPE_ALARM);
         	break;
         default:
         	break;
@@ -2509,13 +2510,13 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
         int resId = -1;
         switch (type)
         {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
         	resId = R.string.ringtone;
         	break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
         	resId = R.string.notification_sound;
         	break;
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
         	resId = R.string.alarm_sound;
         	break;
         default:
@@ -2558,7 +2559,7 @@ public class Audio573134 extends AndromoActivity implements View.OnClickListener
         		return;
         	}
 
-            if (!hasPhone() && type == 1)
+            if (!hasPhone() && type == RingtoneManager.TYPE_RINGTONE)
             {
             	// devices without telephony can't use ringtones
             	Toast.makeText(Audio573134.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1514,21 +1515,21 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission was granted
-                    this.setAsSound(this.pendingItemIndex, 1);
+                    this.setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission was granted
-                    this.setAsSound(this.pendingItemIndex, 2);
+                    this.setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission was granted
-                    this.setAsSound(this.pendingItemIndex, 4);
+                    this.setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2172,13 +2173,13 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
             // Permission has already been granted
             switch (type) {
                 case 1:
-                    this.setAsSound(position, 1);
+                    this.setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setAsSound(position, 2);
+                    this.setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setAsSound(position, 4);
+                    this.setAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // A request served at once clears the pending fields, just as a permission result or a
@@ -2199,7 +2200,7 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * type is a sound type: 1 ringtone, 2 notification, 4 alarm. The request needs mounted
+     * type is a sound type. The request needs mounted
      * external storage, a playlist and a valid position. Live streams are refused, and ringtones
      * are refused when the device is not a phone. The work is done by SetRingtoneService, which
      * receives the item, the playlist folder and the type.
@@ -2219,7 +2220,7 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
                                         this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         if (!this.isCellularPhone() &&
-                                type == 1) {
+                                type == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(Audio573136.this,
                                     R.string.unable_to_set_ringtone_on_wifi,
                                     Toast.LENGTH_LONG).show();
@@ -2256,13 +2257,13 @@ public class Audio573136 extends AndromoActivity implements View.OnClickListener
     private String getSoundTypeName(int type) {
         int resId = 0;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
